@@ -192,14 +192,21 @@ public class HttpClient {
 
 	private OkHttpClient getHttpClient() {
 		if (httpClient == null) {
-			httpClient = new OkHttpClient.Builder()
+			OkHttpClient.Builder builder = new OkHttpClient.Builder()
 					.connectTimeout(CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
 					.writeTimeout(SO_TIMOUT_MS, TimeUnit.MILLISECONDS)
-					.readTimeout(SO_TIMOUT_MS, TimeUnit.MILLISECONDS)
-					.build();
+					.readTimeout(SO_TIMOUT_MS, TimeUnit.MILLISECONDS);
+			configureClient(builder);
+			httpClient = builder.build();
 		}
 
 		return httpClient;
+	}
+
+	/**
+	 * Lets a subclass adjust the OkHttp client (e.g. its TLS setup) before it is built once.
+	 */
+	protected void configureClient(OkHttpClient.Builder builder) {
 	}
 
 }

@@ -76,7 +76,7 @@ public class GetFullInstalledApplicationListCommand extends Command {
         @Override
         protected void onPostExecute(List<Map<String, Object>> result) {
 
-            GetInstalledApplicationListResult commandResult = new GetInstalledApplicationListResult(id, Status.ACKNOWLEDGED,
+            GetInstalledApplicationListResult commandResult = new GetInstalledApplicationListResult(id, Command.Status.ACKNOWLEDGED,
                     deviceId, result, false);
             CommandExecutorService.getInstance(_context, deviceId).sendCommandResult(commandResult);
         }

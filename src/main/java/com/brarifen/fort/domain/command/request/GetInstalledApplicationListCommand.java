@@ -134,11 +134,11 @@ public class GetInstalledApplicationListCommand extends Command {
         protected void onPostExecute(List<Map<String, Object>> result) {
             // The final flag passed to the result follows _requestPermissions.
             if (!_requestPermissions) {
-                GetInstalledApplicationListResult commandResult = new GetInstalledApplicationListResult(id, Status.ACKNOWLEDGED,
+                GetInstalledApplicationListResult commandResult = new GetInstalledApplicationListResult(id, Command.Status.ACKNOWLEDGED,
                         deviceId, result, false);
                 CommandExecutorService.getInstance(_context, deviceId).sendCommandResult(commandResult);
             } else {
-                GetInstalledApplicationListResult commandResult = new GetInstalledApplicationListResult(id, Status.ACKNOWLEDGED,
+                GetInstalledApplicationListResult commandResult = new GetInstalledApplicationListResult(id, Command.Status.ACKNOWLEDGED,
                         deviceId, result, true);
                 CommandExecutorService.getInstance(_context, deviceId).sendCommandResult(commandResult);
             }

@@ -24,7 +24,7 @@ public class GetManagedApplicationListCommand extends Command {
 
     @Override
     protected CommandResult doExecute(Context mContext) {
-        Map<String, Object> managedAppsList = new HashMap<String, Object>();
+        Map<String, Map<String, Object>> managedAppsList = new HashMap<String, Map<String, Object>>();
         String[] multiSimpleddManagedAppsList = AppManager.getInstance(mContext).getAppConfig().getInstalledManagedApplicationsList();
         String packageName = mContext.getPackageName();
         // This app is always listed, even when the config's list is empty.

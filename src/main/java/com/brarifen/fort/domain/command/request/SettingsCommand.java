@@ -98,7 +98,7 @@ public class SettingsCommand extends Command
 				Intent serviceIntent = AppConfigHelper.getAppBrarifenServiceIntent(appIdentifier, jsonappConfig);
 
 				// extract app configuration Bundle from JSON managed config object
-				Bundle appConfigBundle = AppConfigHelper.getAppConfiguration(jsonappConfig);
+				JSONObject appConfigBundle = AppConfigHelper.getAppConfiguration(jsonappConfig);
 
 				AppConfigHelper.setApplicationConfiguration(context, appConfigBundle, serviceIntent, appIdentifier);
 			}

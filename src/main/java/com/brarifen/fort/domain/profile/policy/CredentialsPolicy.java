@@ -92,7 +92,7 @@ public class CredentialsPolicy extends AbstractPolicy implements CertificatePoli
                 KeyPair keyPair = new KeyPair(publicKey, (PrivateKey) key);
                 byte[] certificate = x509Certificate.getEncoded();
                 try {
-                    final byte[] pkcs12 = manager.saveCertificateWithKeyToKeystore(alias, keyPair, certificate, false, new ArrayList<byte[]>());
+                    final byte[] pkcs12 = manager.saveCertificateWithKeyToKeystore(alias, keyPair, certificate, false, new ArrayList<String>());
                     manager.storeUserCertificateKeystore(context, certificate, alias);
 
                     // new Handler() binds to the calling thread's Looper, so this path must run on

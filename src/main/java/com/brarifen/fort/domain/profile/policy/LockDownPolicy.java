@@ -149,7 +149,7 @@ public class LockDownPolicy extends AbstractPolicy {
 
         try {
             // grant the runtime permissions the kiosk app requests
-            Set<String> runtimePermissions = BrariFenDeviceAdminReceiver.getRuntimePermissions(context.getPackageManager(), packageName);
+            Set<String> runtimePermissions = new HashSet<>(BrariFenDeviceAdminReceiver.getRuntimePermissions(context.getPackageManager(), packageName));
             Set<String> runtimePermissionSet = runtimePermissions;
             for (String permission : runtimePermissionSet) {
                 developerPolicyManager.setPermissionGrantState(kioskComponentName,
