@@ -243,11 +243,19 @@ public class RestrictionsPolicy extends AbstractPolicy {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        restrictionPolicy.allowDeveloperMode(allowDevelopersOptions);
+                        try {
+                            restrictionPolicy.allowDeveloperMode(allowDevelopersOptions);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
 
-                        // Both Wi-Fi calls follow the single Wi-Fi config flag.
-                        wifiPolicy.setAllowUserPolicyChanges(allowWifiConfig);
-                        wifiPolicy.setAllowUserProfiles(allowWifiConfig);
+                        try {
+                            // Both Wi-Fi calls follow the single Wi-Fi config flag.
+                            wifiPolicy.setAllowUserPolicyChanges(allowWifiConfig);
+                            wifiPolicy.setAllowUserProfiles(allowWifiConfig);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
 
                         try {
                             MultiUserManager userManager = edm.getMultiUserManager();
