@@ -122,16 +122,18 @@ public class DataUtil {
 
     // region Samsung Knox / SAFE
 
+    /**
+     * The Knox EDM API is present on a Samsung device whose EnterpriseDeviceManager class loads.
+     */
     public static boolean isEDMClassPresent(ClassLoader classLoader) {
-        return isClassPresent(EDM_CLASS_NAME, classLoader);
+        return "samsung".equalsIgnoreCase(Build.MANUFACTURER) && isClassPresent(EDM_CLASS_NAME, classLoader);
     }
 
     /**
-     * SAFE (the Knox EDM API) is present on a Samsung device whose EnterpriseDeviceManager class
-     * loads.
+     * SAFE is the Knox EDM API.
      */
     public static boolean isSamsungSafePresent() {
-        return "samsung".equalsIgnoreCase(Build.MANUFACTURER) && isEDMClassPresent(DataUtil.class.getClassLoader());
+        return isEDMClassPresent(DataUtil.class.getClassLoader());
     }
 
     /**
