@@ -1,6 +1,7 @@
 // Stand-in for the MDM server's enrollment side (not available here): login page, /enroll/ answer, CSR signing with a
 // CA generated at start, enrollment profile, autoconfig, legacy profile fetch and a DNS TXT answer (protocol.md §3, §7).
-// It is not a rebuild of the real server: no TLS, state in memory only; it adds its paths to an MdmServerStandIn.
+// It is not a rebuild of the real server: TLS only for the legacy autoconfig hosts, state in memory only; it adds its
+// paths to an MdmServerStandIn.
 package standin;
 
 import com.brarifen.fort.communication.responses.GetCertificateResponse;
@@ -8,6 +9,8 @@ import com.brarifen.fort.communication.responses.GetDeviceIdentityConfigResponse
 import com.brarifen.fort.communication.responses.GetEnrollmentsResponse;
 import com.brarifen.fort.communication.responses.InitialEnrollResponse;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -20,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -49,6 +53,8 @@ import org.spongycastle.asn1.x500.style.BCStyle;
 import org.spongycastle.asn1.x509.BasicConstraints;
 import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.Extensions;
+import org.spongycastle.asn1.x509.GeneralName;
+import org.spongycastle.asn1.x509.GeneralNames;
 import org.spongycastle.asn1.x509.KeyUsage;
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.cert.X509CertificateHolder;
@@ -65,6 +71,9 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.TXTRecord;
 import org.xbill.DNS.Type;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import xmlwise.Plist;
 
@@ -83,6 +92,8 @@ import xmlwise.Plist;
  * {@value #PROFILE_PATH}.</li>
  * <li>{@value #PROFILE_PATH} (POST {@code {udid, serial, version, imei?}} with Basic auth): the enrollment profile plist,
  * with a certificate {@code CN=<udid>} for a key the stand-in generates; 401 for other credentials.</li>
+ * <li>{@link #startHttps}: the two autoconfig paths also over HTTPS, with a server certificate from the stand-in CA
+ * for the given host names (the legacy autoconfig URLs are {@code https://mdm.<domain>/...}).</li>
  * <li>DNS on UDP 127.0.0.1: TXT {@code promdmdirect.<domain>} and {@code promdmservice.<domain>} answer
  * {@link #enrollmentUrl()}.</li>
  * </ul>
@@ -143,6 +154,7 @@ public class EnrollmentStandIn {
 
     private final int _requestedDnsPort;
     private DatagramSocket _dnsSocket;
+    private HttpsServer _httpsServer;
 
     /** Settings from the system properties {@code standin.dnsPort}, {@code standin.user}, {@code standin.password}. */
     public EnrollmentStandIn(MdmServerStandIn server) throws GeneralSecurityException {
@@ -203,13 +215,49 @@ public class EnrollmentStandIn {
         }
     }
 
-    /** Stops the DNS loop and the HTTP server. */
+    /** Stops the DNS loop and the HTTP(S) servers. */
     public synchronized void stop() {
         if (_dnsSocket != null) {
             _dnsSocket.close();
             _dnsSocket = null;
         }
+        if (_httpsServer != null) {
+            _httpsServer.stop(0);
+            _httpsServer = null;
+        }
         _server.stop();
+    }
+
+    /**
+     * Starts an HTTPS listener on 127.0.0.1 (any free port) for the autoconfig paths, with a server certificate from
+     * the stand-in CA for these host names (the legacy autoconfig hosts {@code mdm.<domain>}, ...).
+     *
+     * @return the bound port
+     */
+    public synchronized int startHttps(String... hostNames) throws Exception {
+        KeyPair keys = newRsaKeyPair();
+        long now = System.currentTimeMillis();
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(_caCert.getSubject(), serial(),
+                new Date(now - 60_000), new Date(now + YEAR_MILLIS), new X500Name("CN=" + hostNames[0]), keys.getPublic());
+        GeneralName[] names = new GeneralName[hostNames.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = new GeneralName(GeneralName.dNSName, hostNames[i]);
+        }
+        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names));
+        X509CertificateHolder cert = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(_caKeys.getPrivate()));
+        KeyStore keyStore = KeyStore.getInstance("JKS", "SUN");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", keys.getPrivate(), new char[0], new X509Certificate[]{toX509(cert), caCertificate()});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keyStore, new char[0]);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        _httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        _httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        _httpsServer.createContext(AUTOCONFIG_PATH, this::handleAutoconfig);
+        _httpsServer.createContext(DEVICE_AUTOCONFIG_PATH, this::handleAutoconfig);
+        _httpsServer.start();
+        return _httpsServer.getAddress().getPort();
     }
 
     /* Getters and settings for tests */

@@ -24,6 +24,7 @@ import com.brarifen.fort.service.ServerPoolingWorker;
 import com.brarifen.fort.service.configuration.ConfigProfileManager;
 import com.brarifen.fort.util.Alert;
 import com.brarifen.fort.util.Callback;
+import com.brarifen.fort.util.DataUtil;
 import com.brarifen.fort.util.DeviceInfoUtil;
 import com.brarifen.fort.util.GetInstalledApplicationTask;
 import com.brarifen.fort.util.LogCollector;
@@ -123,9 +124,11 @@ public class AppManager {
     }
 
     /**
-     * True when a push token other than NO_PUSH_TOKEN is stored.
+     * True when a push token other than NO_PUSH_TOKEN is stored, or, as Home counts it, when the
+     * device has no Google Play services to register with.
      */
     public boolean isRegisteredToFCM(Context context) {
+        if (!DataUtil.isGooglePlayServicesAvailable(context)) return true;
         String token = _appConfig.getFCMTokenFromFortPrefs();
         return token != null && !token.isEmpty() && !token.equals(NO_PUSH_TOKEN);
     }
