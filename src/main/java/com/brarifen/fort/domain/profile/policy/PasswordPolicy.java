@@ -135,7 +135,7 @@ public class PasswordPolicy extends AbstractPolicy {
         _adminComponent = getComponentName(context);
 
         try {
-            if(Build.VERSION.SDK_INT > 34) {
+            if(Build.VERSION.SDK_INT > 34 && mapPasswordComplexityStringToInt(getRequiredPasswordComplexity()) != -1) {
                 applyRequiredPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_NONE);
                 resetMaxFailedAttempts();
                 resetMaxInactivityTime();

@@ -1,0 +1,154 @@
+package com.brarifen.fort;
+
+import static com.brarifen.fort.TestDevice.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.os.UserManager;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.MdmServerStandIn;
+import xmlwise.Plist;
+
+/**
+ * Configuration-profile payloads (protocol.md §6) sent by the MDM server stand-in in an InstallProfile
+ * command, applied on a device-owner device, and undone by RemoveProfile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePayloadsTest {
+
+    private static final String PROFILE_ID = "test.profile";
+
+    private MdmServerStandIn server;
+    private String udid;
+    private DevicePolicyManager dpm;
+
+    @Before
+    public void setUp() throws Exception {
+        TestDevice.reset();
+        server = new MdmServerStandIn(0, null);
+        server.start();
+        udid = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
+        TestDevice.enrolledWith(server);
+        TestDevice.deviceOwner();
+        dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A payload dict: the header keys every policy reads, then the given keys and values. */
+    private static Map<String, Object> payload(String type, Object... keysAndValues) {
+        Map<String, Object> payload = new LinkedHashMap<>();
+        payload.put("PayloadType", type);
+        payload.put("PayloadVersion", 1);
+        payload.put("PayloadIdentifier", "test." + type);
+        payload.put("PayloadUUID", "uuid-" + type);
+        payload.put("PayloadDisplayName", type);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            payload.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return payload;
+    }
+
+    /** The result of an InstallProfile command carrying a profile of these payloads (for a Knox container or not). */
+    @SafeVarargs
+    private final Map<String, Object> install(String targetContainer, Map<String, Object>... payloads) throws Exception {
+        Map<String, Object> profile = new LinkedHashMap<>();
+        if (targetContainer != null) {
+            profile.put("TargetContainer", targetContainer);
+        }
+        profile.put("PayloadType", "Configuration");
+        profile.put("PayloadVersion", 1);
+        profile.put("PayloadIdentifier", PROFILE_ID);
+        profile.put("PayloadUUID", "uuid-profile");
+        profile.put("PayloadDisplayName", "Test profile");
+        profile.put("PayloadOrganization", "Test");
+        profile.put("PayloadContent", Arrays.asList(payloads));
+        return run("InstallProfile", "Payload", Plist.toXml(profile).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @SafeVarargs
+    private final Map<String, Object> install(Map<String, Object>... payloads) throws Exception {
+        return install((String) null, payloads);
+    }
+
+    private Map<String, Object> remove() throws Exception {
+        return run("RemoveProfile", "Identifier", PROFILE_ID);
+    }
+
+    private Map<String, Object> run(String requestType, String key, Object value) throws Exception {
+        String uuid = server.queue(udid, requestType, Collections.singletonMap(key, value));
+        assertTrue(TestDevice.poll());
+        return server.result(uuid);
+    }
+
+    /** "Status: domain description; ..." of a command result. */
+    private static String outcome(Map<String, Object> result) {
+        StringBuilder text = new StringBuilder(String.valueOf(result.get("Status")));
+        Object chain = result.get("ErrorChain");
+        if (chain != null) {
+            for (Object error : (List<?>) chain) {
+                Map<?, ?> map = (Map<?, ?>) error;
+                text.append(text.indexOf(":") < 0 ? ": " : "; ").append(map.get("ErrorDomain")).append(' ')
+                        .append(map.get("LocalizedDescription"));
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void restrictionsSetTheDeviceOwnerRestrictionsAndTheKnoxContainerOnesEndAtTheMissingWorkspace() throws Exception {
+        assertEquals("Acknowledged", outcome(install(payload("com.apple.applicationaccess",
+                "allowCamera", false, "allowAddingUsers", false))));
+        assertTrue(dpm.getCameraDisabled(TestDevice.admin()));
+        assertTrue(((UserManager) app().getSystemService(Context.USER_SERVICE)).hasUserRestriction(UserManager.DISALLOW_ADD_USER));
+
+        assertEquals("Acknowledged", outcome(remove()));
+        assertFalse(dpm.getCameraDisabled(TestDevice.admin()));
+        assertFalse(((UserManager) app().getSystemService(Context.USER_SERVICE)).hasUserRestriction(UserManager.DISALLOW_ADD_USER));
+
+        assertEquals("Error: Knox Knox workspace not present on device",
+                outcome(install("knox",
+                        payload("com.apple.applicationaccess", "allowCamera", false))));
+        assertFalse(dpm.getCameraDisabled(TestDevice.admin()));
+    }
+
+    @Test
+    public void passwordPolicySetsTheQualityAndAsksForANewPasscodeUntilRemoved() throws Exception {
+        assertEquals("Acknowledged", outcome(install(payload("com.apple.mobiledevice.passwordpolicy",
+                "forcePIN", true, "minLength", 6, "maxFailedAttempts", 5, "requireAlphanumeric", true))));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(TestDevice.admin()));
+        assertEquals(6, dpm.getPasswordMinimumLength(TestDevice.admin()));
+        assertEquals(5, dpm.getMaximumFailedPasswordsForWipe(TestDevice.admin()));
+        assertTrue(TestDevice.await(() -> {
+            android.content.Intent next = shadowOf(app()).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().endsWith("PasswordUpdateRequired");
+        }, 10000));
+
+        assertEquals("Acknowledged", outcome(remove()));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED, dpm.getPasswordQuality(TestDevice.admin()));
+        assertEquals(0, dpm.getPasswordMinimumLength(TestDevice.admin()));
+        assertEquals(0, dpm.getMaximumFailedPasswordsForWipe(TestDevice.admin()));
+    }
+}
