@@ -11,13 +11,23 @@ import android.content.Context;
 import android.os.UserManager;
 import android.provider.Settings;
 
+import android.net.wifi.WifiManager;
+
+import com.brarifen.fort.service.appmanager.AppManager;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +35,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.spongycastle.asn1.DERPrintableString;
+import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+
+import standin.EnrollmentStandIn;
 import standin.MdmServerStandIn;
 import xmlwise.Plist;
 
@@ -103,6 +120,47 @@ public class ProfilePayloadsTest {
         return server.result(uuid);
     }
 
+    /**
+     * The server's side of an earlier enrollment of this device, done by hand on the enrollment stand-in's API
+     * (its /enroll/ answer, then a CSR with the challenge), so that its /csr answers certificate payloads' CSRs.
+     */
+    private EnrollmentStandIn enrolledCertificateServer() throws Exception {
+        EnrollmentStandIn enrollment = new EnrollmentStandIn(server, -1);
+        HttpURLConnection get = (HttpURLConnection) new URL(server.baseUrl() + EnrollmentStandIn.ENROLL_PATH + "t?udid=" + udid).openConnection();
+        JSONObject answer = new JSONObject(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        byte[] csr = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=" + udid), keys.getPublic())
+                .addAttribute(PKCSObjectIdentifiers.pkcs_9_at_challengePassword, new DERPrintableString(answer.getString("challenge")))
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        HttpURLConnection post = (HttpURLConnection) new URL(enrollment.csrUrl()).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(new JSONObject().put("udid", udid)
+                .put("csr", Base64.getEncoder().encodeToString(csr)).toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+        assertTrue(enrollment.isEnrolled(udid));
+        AppManager.getInstance(app()).getAppConfig().setCertificateServerURL(enrollment.csrUrl());
+        return enrollment;
+    }
+
+    /** The CommonNames the device reports in a CertificateList command. */
+    private List<Object> certificateNames() throws Exception {
+        List<Object> names = new ArrayList<>();
+        for (Object certificate : (List<?>) run("CertificateList", "Queries", Collections.emptyList()).get("CertificateList")) {
+            names.add(((Map<?, ?>) certificate).get("CommonName"));
+        }
+        return names;
+    }
+
+    private static Map<String, Object> scepPayload(String commonName) {
+        Map<String, Object> content = new LinkedHashMap<>();
+        content.put("Subject", Collections.singletonList(Collections.singletonList(Arrays.asList("CN", commonName))));
+        content.put("Name", "device");
+        content.put("Challenge", "secret");
+        content.put("Key Type", "RSA");
+        content.put("Keysize", 2048);
+        return payload("com.apple.security.scep", "PayloadContent", content);
+    }
+
     /** "Status: domain description; ..." of a command result. */
     private static String outcome(Map<String, Object> result) {
         StringBuilder text = new StringBuilder(String.valueOf(result.get("Status")));
@@ -150,5 +208,22 @@ public class ProfilePayloadsTest {
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED, dpm.getPasswordQuality(TestDevice.admin()));
         assertEquals(0, dpm.getPasswordMinimumLength(TestDevice.admin()));
         assertEquals(0, dpm.getMaximumFailedPasswordsForWipe(TestDevice.admin()));
+    }
+
+    @Test
+    public void scepCertificateComesFromTheServerAndAnEapTlsWifiWaitsForIt() throws Exception {
+        EnrollmentStandIn enrollment = enrolledCertificateServer();
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+
+        assertEquals("Acknowledged", outcome(install(scepPayload("wifi user"),
+                payload("com.apple.wifi.managed", "SSID_STR", "Corp", "HIDDEN_NETWORK", false, "AutoJoin", false,
+                        "PayloadCertificateUUID", "uuid-com.apple.security.scep",
+                        "EAPClientConfiguration", Collections.singletonMap("AcceptEAPTypes", Collections.singletonList(13))))));
+        assertTrue(TestDevice.await(() -> wifi.getConfiguredNetworks().stream().anyMatch(n -> "\"Corp\"".equals(n.SSID)), 20000));
+        assertEquals("wifi user", enrollment.issuedCertificate(udid).getSubjectX500Principal().getName().replace("CN=", ""));
+        assertTrue(certificateNames().contains("wifi user"));
+
+        assertEquals("Acknowledged", outcome(remove()));
+        assertFalse(certificateNames().contains("wifi user"));
     }
 }

@@ -10,6 +10,8 @@ import com.brarifen.fort.domain.command.result.CommandResult;
 import com.brarifen.fort.domain.command.result.InstallProfileResult;
 import com.brarifen.fort.domain.helpers.PolicyLifecycleListener;
 import com.brarifen.fort.domain.profile.ConfigProfile;
+import com.brarifen.fort.domain.profile.policy.CertificatePolicy;
+import com.brarifen.fort.domain.profile.policy.CertificatePolicyType;
 import com.brarifen.fort.domain.profile.policy.Policy;
 import com.brarifen.fort.domain.xml.Key;
 import com.brarifen.fort.service.configuration.ConfigProfileManager;
@@ -64,6 +66,16 @@ public class InstallProfileCommand extends Command {
                 profileManager.uninstallProfile(identifier, true);
             }
             profileManager.saveProfile(ConfigProfile.Converters.toXmlForStorage(profile), identifier);
+
+            // Policies that wait for a certificate (Wi-Fi EAP-TLS, VPN, Exchange, renewal) hear from the
+            // profile's certificate payloads; each one checks whether the certificate is meant for it.
+            for (Policy source : profile.getAllPolicies()) {
+                for (Policy listener : profile.getAllPolicies()) {
+                    if (source instanceof CertificatePolicyType && listener instanceof CertificatePolicy.OnCertificateReadyListener) {
+                        ((CertificatePolicyType) source).addCertificateReadyListener((CertificatePolicy.OnCertificateReadyListener) listener);
+                    }
+                }
+            }
 
             final AtomicBoolean isApplying = new AtomicBoolean(true);
             for (Policy policy : profile.getAllPolicies()) {
