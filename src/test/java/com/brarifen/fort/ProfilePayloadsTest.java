@@ -11,7 +11,14 @@ import android.content.Context;
 import android.os.UserManager;
 import android.provider.Settings;
 
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.brarifen.fort.activities.OpenVpnConfigList;
 
 import com.brarifen.fort.service.appmanager.AppManager;
 
@@ -20,11 +27,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -225,5 +236,31 @@ public class ProfilePayloadsTest {
 
         assertEquals("Acknowledged", outcome(remove()));
         assertFalse(certificateNames().contains("wifi user"));
+    }
+
+    @Test
+    public void openVpnPayloadWritesTheOvpnFileOnceTheCertificateArrivesAndItsNotificationOpensTheList() throws Exception {
+        enrolledCertificateServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Map<String, Object> vendorConfig = new LinkedHashMap<>();
+        vendorConfig.put("client", "NOARGS");
+        vendorConfig.put("remote", "vpn.example 1194");
+        vendorConfig.put("ca", "-----BEGIN CERTIFICATE-----\\nMIIB\\n-----END CERTIFICATE-----");
+        File ovpn = new File(Environment.getExternalStorageDirectory(), "Documents/OpenVpnConfig/OfficeVPN.ovpn");
+
+        assertEquals("Acknowledged", outcome(install(scepPayload("vpn user"), payload("com.apple.vpn.managed",
+                "VPNSubType", "net.openvpn.openvpn", "UserDefinedName", "Office VPN", "VendorConfig", vendorConfig))));
+        assertTrue(TestDevice.await(ovpn::exists, 20000));
+        String sep = System.lineSeparator();
+        assertEquals("client" + sep + "remote vpn.example 1194" + sep + "<ca>" + sep + "-----BEGIN CERTIFICATE-----" + sep + "MIIB"
+                + sep + "-----END CERTIFICATE-----" + sep + "</ca>" + sep, new String(Files.readAllBytes(ovpn.toPath()), StandardCharsets.UTF_8));
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(TestDevice.await(() -> shadowOf(notifications).size() == 1, 5000));
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Activity list = Robolectric.buildActivity(OpenVpnConfigList.class, tap).setup().get();
+        assertEquals(1, ((ListView) list.findViewById(R.id.listView1)).getAdapter().getCount());
+
+        assertEquals("Acknowledged", outcome(remove()));
+        assertFalse(ovpn.exists());
     }
 }
