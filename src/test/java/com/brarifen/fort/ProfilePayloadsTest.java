@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.widget.ListView;
@@ -30,18 +31,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.time.Duration;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +58,10 @@ import java.util.Map;
 import org.spongycastle.asn1.DERPrintableString;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x509.BasicConstraints;
+import org.spongycastle.asn1.x509.Extension;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
@@ -172,6 +185,17 @@ public class ProfilePayloadsTest {
         return payload("com.apple.security.scep", "PayloadContent", content);
     }
 
+    /** A self-signed certificate, a CA one or a leaf. */
+    private static X509Certificate certificate(String commonName, KeyPair keys, boolean ca) throws Exception {
+        X500Name name = new X500Name("CN=" + commonName);
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
+                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000), name, keys.getPublic());
+        if (ca) {
+            builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+        }
+        return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+    }
+
     /** "Status: domain description; ..." of a command result. */
     private static String outcome(Map<String, Object> result) {
         StringBuilder text = new StringBuilder(String.valueOf(result.get("Status")));
@@ -262,5 +286,36 @@ public class ProfilePayloadsTest {
 
         assertEquals("Acknowledged", outcome(remove()));
         assertFalse(ovpn.exists());
+    }
+
+    @Test
+    public void rootAndPkcs12CredentialsGoToTheKeystoreAndAnEapTlsWifiUsesThemAsCaAndClientCertificate() throws Exception {
+        X509Certificate root = certificate("Corp Root", KeyPairGenerator.getInstance("RSA").generateKeyPair(), true);
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
+        pkcs12.load(null, null);
+        pkcs12.setKeyEntry("user", keys.getPrivate(), "pfx".toCharArray(), new Certificate[]{certificate("pkcs12 user", keys, false)});
+        ByteArrayOutputStream pfx = new ByteArrayOutputStream();
+        pkcs12.store(pfx, "pfx".toCharArray());
+        Map<String, Object> eap = new LinkedHashMap<>();
+        eap.put("AcceptEAPTypes", Collections.singletonList(13));
+        eap.put("PayloadCertificateAnchorUUID", Collections.singletonList("uuid-com.apple.security.root"));
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+
+        assertEquals("Acknowledged", outcome(install(payload("com.apple.security.root", "PayloadContent", root.getEncoded()),
+                payload("com.apple.security.pkcs12", "PayloadContent", pfx.toByteArray(), "Password", "pfx"),
+                payload("com.apple.wifi.managed", "SSID_STR", "Corp", "HIDDEN_NETWORK", false, "AutoJoin", false,
+                        "EAPClientConfiguration", eap))));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // the pkcs12 payload hands its certificate on 2 s later
+        assertTrue(TestDevice.await(() -> !wifi.getConfiguredNetworks().isEmpty(), 10000));
+        WifiEnterpriseConfig network = wifi.getConfiguredNetworks().get(0).enterpriseConfig;
+        assertEquals(root, network.getCaCertificate());
+        assertEquals("CN=pkcs12 user", network.getClientCertificate().getSubjectX500Principal().getName());
+        assertTrue(certificateNames().contains("pkcs12 user"));
+
+        assertEquals("Acknowledged", outcome(remove()));
+        assertFalse(certificateNames().contains("pkcs12 user"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // the Wi-Fi network goes 3 s later
+        assertTrue(TestDevice.await(() -> wifi.getConfiguredNetworks().isEmpty(), 10000));
     }
 }
