@@ -14,9 +14,12 @@ import android.provider.Settings;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.widget.ListView;
 
 import com.brarifen.fort.activities.OpenVpnConfigList;
@@ -196,6 +199,11 @@ public class ProfilePayloadsTest {
         return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
     }
 
+    private static int arrayLength(Bundle bundle, String key) {
+        Parcelable[] array = bundle.getParcelableArray(key);
+        return array == null ? 0 : array.length;
+    }
+
     /** "Status: domain description; ..." of a command result. */
     private static String outcome(Map<String, Object> result) {
         StringBuilder text = new StringBuilder(String.valueOf(result.get("Status")));
@@ -317,5 +325,30 @@ public class ProfilePayloadsTest {
         assertFalse(certificateNames().contains("pkcs12 user"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // the Wi-Fi network goes 3 s later
         assertTrue(TestDevice.await(() -> wifi.getConfiguredNetworks().isEmpty(), 10000));
+    }
+
+    @Test
+    public void exchangeAndMailAccountsBecomeTheSamsungEmailAppsManagedConfiguration() throws Exception {
+        String email = "com.samsung.android.email.provider";
+        PackageInfo emailApp = new PackageInfo();
+        emailApp.packageName = email;
+        shadowOf(app().getPackageManager()).installPackage(emailApp);
+
+        assertEquals("Acknowledged", outcome(install(
+                payload("com.apple.eas.account", "EmailAddress", "alice@corp.example", "UserName", "CORP\\alice",
+                        "Host", "eas.corp.example", "Password", "pw", "SSL", true),
+                payload("com.apple.mail.managed", "EmailAddress", "bob@corp.example", "EmailAccountType", "EmailTypeIMAP",
+                        "IncomingMailServerHostName", "imap.corp.example", "IncomingMailServerPortNumber", 993))));
+        Bundle config = dpm.getApplicationRestrictions(TestDevice.admin(), email);
+        Bundle exchange = (Bundle) config.getParcelableArray("eas_email_configuration_list")[0];
+        assertEquals("alice@corp.example eas.corp.example alice CORP", exchange.getString("eas_email_address") + " "
+                + exchange.getString("eas_server_name") + " " + exchange.getString("eas_user_name") + " " + exchange.getString("eas_domain"));
+        Bundle mail = (Bundle) config.getParcelableArray("legacy_email_configuration_list")[0];
+        assertEquals("bob@corp.example imap imap.corp.example 993", mail.getString("legacy_email_address") + " "
+                + mail.getString("legacy_protocol") + " " + mail.getString("legacy_receive_host") + " " + mail.getInt("legacy_receive_port"));
+
+        assertEquals("Acknowledged", outcome(remove()));
+        config = dpm.getApplicationRestrictions(TestDevice.admin(), email);
+        assertEquals(0, arrayLength(config, "eas_email_configuration_list") + arrayLength(config, "legacy_email_configuration_list"));
     }
 }
