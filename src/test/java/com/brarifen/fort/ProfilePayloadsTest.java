@@ -118,6 +118,12 @@ public class ProfilePayloadsTest {
     /** The result of an InstallProfile command carrying a profile of these payloads (for a Knox container or not). */
     @SafeVarargs
     private final Map<String, Object> install(String targetContainer, Map<String, Object>... payloads) throws Exception {
+        return run("InstallProfile", "Payload", profileXml(targetContainer, payloads));
+    }
+
+    /** The plist data of a profile of these payloads (for a Knox container or not). */
+    @SafeVarargs
+    private static byte[] profileXml(String targetContainer, Map<String, Object>... payloads) {
         Map<String, Object> profile = new LinkedHashMap<>();
         if (targetContainer != null) {
             profile.put("TargetContainer", targetContainer);
@@ -129,7 +135,7 @@ public class ProfilePayloadsTest {
         profile.put("PayloadDisplayName", "Test profile");
         profile.put("PayloadOrganization", "Test");
         profile.put("PayloadContent", Arrays.asList(payloads));
-        return run("InstallProfile", "Payload", Plist.toXml(profile).getBytes(StandardCharsets.UTF_8));
+        return Plist.toXml(profile).getBytes(StandardCharsets.UTF_8);
     }
 
     @SafeVarargs
@@ -350,5 +356,27 @@ public class ProfilePayloadsTest {
         assertEquals("Acknowledged", outcome(remove()));
         config = dpm.getApplicationRestrictions(TestDevice.admin(), email);
         assertEquals(0, arrayLength(config, "eas_email_configuration_list") + arrayLength(config, "legacy_email_configuration_list"));
+    }
+
+    @Test
+    public void renewalPayloadMovesTheDeviceToTheNewServerAndChecksInThere() throws Exception {
+        MdmServerStandIn renewed = new MdmServerStandIn(0, null);
+        renewed.start();
+        try {
+            String uuid = server.queue(udid, "InstallProfile", Collections.singletonMap("Payload", profileXml(null,
+                    payload("com.apple.mdm", "ServerURL", renewed.serverUrl(), "CheckInURL", renewed.checkInUrl(), "AccessRights", 8191))));
+            assertTrue(TestDevice.poll());
+            // the result goes to the server the device now talks to
+            assertEquals("Acknowledged", outcome(renewed.awaitResult(uuid, 5000)));
+            assertTrue(TestDevice.await(() -> renewed.lastCheckIn(udid) != null, 10000));
+            assertEquals(renewed.serverUrl(), AppManager.getInstance(app()).getAppConfig().getServerUrl());
+
+            uuid = renewed.queue(udid, "RemoveProfile", Collections.singletonMap("Identifier", PROFILE_ID));
+            assertTrue(TestDevice.poll());
+            assertEquals("Acknowledged", outcome(renewed.result(uuid)));
+            assertEquals(renewed.serverUrl(), AppManager.getInstance(app()).getAppConfig().getServerUrl());
+        } finally {
+            renewed.stop();
+        }
     }
 }

@@ -115,7 +115,7 @@ public class RenewalPolicy extends AbstractPolicy implements CertificatePolicy.O
             appConfig.setServerUrl(getStringValue("ServerURL"));
             appConfig.setSignMessage(getBooleanValue("SignMessage"));
 
-            finishedSuccess(getIdentifier());
+            _appManager.checkIn(new CheckInResponseListener());
         } catch (Exception ex) {
             String errorMessage = "Adding Renewal policy failed. Cause: " + ex.getMessage();
             Logger.e(this, errorMessage, ex);
