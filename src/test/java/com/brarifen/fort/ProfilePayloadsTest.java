@@ -12,9 +12,12 @@ import android.os.UserManager;
 import android.provider.Settings;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -23,6 +26,7 @@ import android.os.Parcelable;
 import android.widget.ListView;
 
 import com.brarifen.fort.activities.OpenVpnConfigList;
+import com.brarifen.fort.activities.WebClipList;
 
 import com.brarifen.fort.service.appmanager.AppManager;
 
@@ -378,5 +382,23 @@ public class ProfilePayloadsTest {
         } finally {
             renewed.stop();
         }
+    }
+
+    @Test
+    public void webClipNotificationOpensTheWebClipListWhichIsDisabledWhenTheLastClipIsRemoved() throws Exception {
+        byte[] icon = app().getResources().openRawResource(R.drawable.icon).readAllBytes();
+        ComponentName webClips = new ComponentName(app(), WebClipList.class);
+
+        assertEquals("Acknowledged", outcome(install(payload("com.apple.webClip.managed",
+                "URL", "https://intranet.example/", "Label", "Intranet", "Icon", icon))));
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(app().getString(R.string.new_url) + ": Intranet", shadowOf(notification).getContentText());
+        Activity list = Robolectric.buildActivity(WebClipList.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        assertEquals(1, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app().getPackageManager().getComponentEnabledSetting(webClips));
+
+        assertEquals("Acknowledged", outcome(remove()));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app().getPackageManager().getComponentEnabledSetting(webClips));
     }
 }

@@ -63,6 +63,8 @@ public class WebClipPolicy extends AbstractPolicy {
             // The list activity and its shortcut are only taken away once no web clip property
             // maps remain at all.
             ArrayList<Map<String, Object>> webClipsList = WebClipList.getAllWebClipsPropertyMaps(context);
+            // The profile being removed is still stored while its policies are undone: leave this clip out.
+            webClipsList.removeIf(clip -> getUuId().equals(clip.get("PayloadUUID")));
             if (webClipsList.isEmpty()) {
                 disableWebClipsComponent(context, webClipsList);
 
