@@ -28,6 +28,7 @@ import android.widget.ListView;
 import com.brarifen.fort.activities.OpenVpnConfigList;
 import com.brarifen.fort.activities.WebClipList;
 
+import com.brarifen.fort.service.appmanager.AppConfig;
 import com.brarifen.fort.service.appmanager.AppManager;
 
 import org.json.JSONObject;
@@ -400,5 +401,20 @@ public class ProfilePayloadsTest {
 
         assertEquals("Acknowledged", outcome(remove()));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app().getPackageManager().getComponentEnabledSetting(webClips));
+    }
+
+    @Test
+    public void agentPayloadSetsThePollingIntervalLockTaskPackagesAndSafeSearchUntilRemoved() throws Exception {
+        AppConfig config = AppManager.getInstance(app()).getAppConfig();
+        assertEquals("Acknowledged", outcome(install(payload("com.brarifen.agent", "PoolingIntervalHours", 2,
+                "TaskLockWhitelist", Collections.singletonList("com.example.kiosk"), "SafeSearchEnabled", true))));
+        assertEquals(120, config.getServerPoolingIntervalInMinutes());
+        assertEquals(Arrays.asList("com.brarifen.fort", "com.example.kiosk"), Arrays.asList(dpm.getLockTaskPackages(TestDevice.admin())));
+        assertTrue(dpm.getApplicationRestrictions(TestDevice.admin(), "com.android.chrome").getBoolean("ForceGoogleSafeSearch"));
+
+        assertEquals("Acknowledged", outcome(remove()));
+        assertEquals(-1, config.getServerPoolingIntervalInMinutes());
+        assertEquals(Collections.singletonList("com.brarifen.fort"), Arrays.asList(dpm.getLockTaskPackages(TestDevice.admin())));
+        assertFalse(dpm.getApplicationRestrictions(TestDevice.admin(), "com.android.chrome").getBoolean("ForceGoogleSafeSearch"));
     }
 }
