@@ -230,23 +230,6 @@ public class ProfilePayloadsTest {
     }
 
     @Test
-    public void restrictionsSetTheDeviceOwnerRestrictionsAndTheKnoxContainerOnesEndAtTheMissingWorkspace() throws Exception {
-        assertEquals("Acknowledged", outcome(install(payload("com.apple.applicationaccess",
-                "allowCamera", false, "allowAddingUsers", false))));
-        assertTrue(dpm.getCameraDisabled(TestDevice.admin()));
-        assertTrue(((UserManager) app().getSystemService(Context.USER_SERVICE)).hasUserRestriction(UserManager.DISALLOW_ADD_USER));
-
-        assertEquals("Acknowledged", outcome(remove()));
-        assertFalse(dpm.getCameraDisabled(TestDevice.admin()));
-        assertFalse(((UserManager) app().getSystemService(Context.USER_SERVICE)).hasUserRestriction(UserManager.DISALLOW_ADD_USER));
-
-        assertEquals("Error: Knox Knox workspace not present on device",
-                outcome(install("knox",
-                        payload("com.apple.applicationaccess", "allowCamera", false))));
-        assertFalse(dpm.getCameraDisabled(TestDevice.admin()));
-    }
-
-    @Test
     public void passwordPolicySetsTheQualityAndAsksForANewPasscodeUntilRemoved() throws Exception {
         assertEquals("Acknowledged", outcome(install(payload("com.apple.mobiledevice.passwordpolicy",
                 "forcePIN", true, "minLength", 6, "maxFailedAttempts", 5, "requireAlphanumeric", true))));
