@@ -23,8 +23,10 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
+import android.widget.GridView;
 import android.widget.ListView;
 
+import com.brarifen.fort.activities.KioskActivity;
 import com.brarifen.fort.activities.OpenVpnConfigList;
 import com.brarifen.fort.activities.WebClipList;
 
@@ -399,5 +401,23 @@ public class ProfilePayloadsTest {
         assertEquals(-1, config.getServerPoolingIntervalInMinutes());
         assertEquals(Collections.singletonList("com.brarifen.fort"), Arrays.asList(dpm.getLockTaskPackages(TestDevice.admin())));
         assertFalse(dpm.getApplicationRestrictions(TestDevice.admin(), "com.android.chrome").getBoolean("ForceGoogleSafeSearch"));
+    }
+
+    @Test
+    public void appLockStartsTheKioskScreenInLockTaskModeWithTheAppAllowedUntilRemoved() throws Exception {
+        assertEquals("Acknowledged", outcome(install(payload("com.apple.app.lock",
+                "App", Collections.singletonMap("Identifier", "com.example.kiosk")))));
+        assertEquals(Arrays.asList("com.brarifen.fort", "com.example.kiosk"), Arrays.asList(dpm.getLockTaskPackages(TestDevice.admin())));
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertEquals(KioskActivity.class.getName(), started.getComponent().getClassName());
+        Activity kiosk = Robolectric.buildActivity(KioskActivity.class, started).setup().get();
+        assertTrue(shadowOf(kiosk).isLockTask());
+        assertEquals(1, ((GridView) kiosk.findViewById(R.id.grid_view)).getAdapter().getCount());
+
+        assertEquals("Acknowledged", outcome(remove()));
+        assertEquals(Collections.singletonList("com.brarifen.fort"), Arrays.asList(dpm.getLockTaskPackages(TestDevice.admin())));
+        Activity unlocked = Robolectric.buildActivity(KioskActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+        assertFalse(shadowOf(unlocked).isLockTask());
+        assertTrue(unlocked.isFinishing());
     }
 }
