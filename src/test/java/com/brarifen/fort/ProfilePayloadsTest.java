@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.os.UserManager;
 import android.provider.Settings;
+import android.telephony.data.ApnSetting;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -40,6 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -64,6 +69,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.spongycastle.asn1.DERPrintableString;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -419,5 +425,59 @@ public class ProfilePayloadsTest {
         Activity unlocked = Robolectric.buildActivity(KioskActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
         assertFalse(shadowOf(unlocked).isLockTask());
         assertTrue(unlocked.isFinishing());
+    }
+
+    /** The system's store of a device owner's override APNs, which Robolectric's DevicePolicyManager lacks. */
+    @Implements(DevicePolicyManager.class)
+    public static class ShadowOverrideApns extends ShadowDevicePolicyManager {
+        private final Map<Integer, ApnSetting> apns = new TreeMap<>();
+        private boolean enabled;
+
+        @Implementation
+        protected int addOverrideApn(ComponentName admin, ApnSetting apn) {
+            apns.put(apns.size() + 1, apn);
+            return apns.size();
+        }
+
+        @Implementation
+        protected boolean removeOverrideApn(ComponentName admin, int id) {
+            return apns.remove(id) != null;
+        }
+
+        @Implementation
+        protected List<ApnSetting> getOverrideApns(ComponentName admin) {
+            return new ArrayList<>(apns.values());
+        }
+
+        @Implementation
+        protected void setOverrideApnsEnabled(ComponentName admin, boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        @Implementation
+        protected boolean isOverrideApnEnabled(ComponentName admin) {
+            return enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowOverrideApns.class)
+    public void cellularPayloadAddsAnOverrideApnUntilRemoved() throws Exception {
+        Map<String, Object> apn = new LinkedHashMap<>();
+        apn.put("name", "Corp APN");
+        apn.put("apn", "corp.apn");
+        apn.put("mmsc", "mms.corp.example");
+        apn.put("mmsPort", "8080");
+        apn.put("authType", ApnSetting.AUTH_TYPE_PAP);
+        apn.put("protocol", "IPV4V6");
+        assertEquals("Acknowledged", outcome(install(payload("com.apple.cellular", "APN", Collections.singletonList(apn)))));
+        List<ApnSetting> overrides = dpm.getOverrideApns(TestDevice.admin());
+        assertEquals(1, overrides.size());
+        assertEquals("Corp APN corp.apn " + ApnSetting.PROTOCOL_IPV4V6, overrides.get(0).getEntryName() + " "
+                + overrides.get(0).getApnName() + " " + overrides.get(0).getProtocol());
+        assertTrue(dpm.isOverrideApnEnabled(TestDevice.admin()));
+
+        assertEquals("Acknowledged", outcome(remove()));
+        assertTrue(dpm.getOverrideApns(TestDevice.admin()).isEmpty());
     }
 }
