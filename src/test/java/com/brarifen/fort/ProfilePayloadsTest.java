@@ -12,6 +12,8 @@ import android.os.UserManager;
 import android.provider.Settings;
 import android.telephony.data.ApnSetting;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,12 +25,17 @@ import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Parcelable;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.brarifen.fort.activities.Home;
 import com.brarifen.fort.activities.KioskActivity;
 import com.brarifen.fort.activities.OpenVpnConfigList;
+import com.brarifen.fort.activities.PasswordUpdateRequired;
 import com.brarifen.fort.activities.WebClipList;
 
 import com.brarifen.fort.service.appmanager.AppConfig;
@@ -42,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
@@ -479,5 +487,33 @@ public class ProfilePayloadsTest {
 
         assertEquals("Acknowledged", outcome(remove()));
         assertTrue(dpm.getOverrideApns(TestDevice.admin()).isEmpty());
+    }
+
+    @Test
+    public void androidAccountPayloadOffersTheAccountInHomesMenuAndItsRemovalRemovesTheAccount() throws Exception {
+        AccountManager accounts = AccountManager.get(app());
+        shadowOf(accounts).addAuthenticator("com.google");
+        assertEquals("Acknowledged", outcome(install(payload("com.brarifen.android-account", "Name", "Work",
+                "RestrictionType", "domain_restricted", "RestrictionData", "corp.example", "RemoveOnPayloadRemoval", true))));
+
+        Activity home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals(app().getString(R.string.add) + " \"work\" " + app().getString(R.string.account), accountMenuItem(home).getTitle());
+        home.onOptionsItemSelected(accountMenuItem(home));
+        assertEquals("@corp.example", shadowOf(accounts).getNextAddAccountOptions().getString(AccountManager.KEY_ACCOUNT_NAME));
+        shadowOf(accounts).addAccount(new Account("alice@corp.example", "com.google")); // the user signs in
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app().getString(R.string.remove) + " \"work\" " + app().getString(R.string.account), accountMenuItem(home).getTitle());
+
+        assertEquals("Acknowledged", outcome(remove()));
+        assertEquals(0, accounts.getAccounts().length);
+        assertEquals(PasswordUpdateRequired.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The account item of Home's options menu (id 0), as the system builds the menu when the user opens it. */
+    private static MenuItem accountMenuItem(Activity home) {
+        Menu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        home.onPrepareOptionsMenu(menu);
+        return menu.findItem(0);
     }
 }
