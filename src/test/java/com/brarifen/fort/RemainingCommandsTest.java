@@ -270,12 +270,15 @@ public class RemainingCommandsTest {
     }
 
     @Test
-    public void securityInfoReportsThePasscodeState() throws Exception {
+    public void securityInfoAndCertificateListReportThePasscodeAndTheDeviceIdentity() throws Exception {
         String without = queue("SecurityInfo");
+        String noCertificates = queue("CertificateList");
         assertTrue(TestDevice.poll());
         shadowOf((android.app.KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         shadowOf((DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE)).setActivePasswordSufficient(true);
         String with = queue("SecurityInfo");
+        X509Certificate identity = deviceIdentity();
+        String certificates = queue("CertificateList");
         assertTrue(TestDevice.poll());
 
         Map<?, ?> none = (Map<?, ?>) result(without).get("SecurityInfo");
@@ -283,6 +286,13 @@ public class RemainingCommandsTest {
         Map<?, ?> set = (Map<?, ?>) result(with).get("SecurityInfo");
         assertEquals(true, set.get("PasscodePresent"));
         assertEquals(true, set.get("PasscodeCompliant"));
+        assertEquals(Collections.emptyList(), result(noCertificates).get("CertificateList"));
+        List<?> listed = (List<?>) result(certificates).get("CertificateList");
+        assertEquals(1, listed.size());
+        Map<?, ?> entry = (Map<?, ?>) listed.get(0);
+        assertEquals(udid, entry.get("CommonName"));
+        assertEquals(true, entry.get("IsIdentity"));
+        assertTrue(Arrays.equals(identity.getEncoded(), (byte[]) entry.get("Data")));
     }
 
     @Test
@@ -380,10 +390,12 @@ public class RemainingCommandsTest {
                 new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L),
                 subject, keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate()));
         config.setKeystorePassword("keystore-pass");
+        config.setCertificateCommonName(udid);
         KeyStore keyStore = certificates.createPkcs12CertificateKeystore(keyPair, holder.getEncoded(),
-                config.getKeystorePassword(), udid, new ArrayList<>());
+                config.getKeystorePassword(), config.getCSRCommonName(), new ArrayList<>());
         assertTrue(certificates.storeDeviceIdCertificateKeystore(app(), keyStore, config.getKeystorePassword()));
         AppManager.getInstance(app()).setIsDeviceCertificateInstalled(true);
+        certificates.loadDeviceIdCertificate(config.getKeystorePassword());
         return new JcaX509CertificateConverter().getCertificate(holder);
     }
 
