@@ -29,7 +29,11 @@ import android.provider.Settings;
 
 import androidx.work.WorkInfo;
 
+import com.brarifen.fort.domain.xml.XmlParser;
 import com.brarifen.fort.service.CertificateManager;
+import com.brarifen.fort.service.configuration.ConfigProfileManager;
+import com.brarifen.fort.test.MockData;
+import com.brarifen.fort.test.TestUtil;
 import com.brarifen.fort.service.appmanager.AppConfig;
 import com.brarifen.fort.service.appmanager.AppManager;
 
@@ -527,5 +531,45 @@ public class RemainingCommandsTest {
         assertEquals("ErrorDeviceAdminNotActive", status(erase));
         assertTrue(firstError(name).startsWith("Bluetooth STATE_ON needed"));
         assertEquals("Could not execute command, cause: Knox not present on device", firstError(knox));
+    }
+
+    @Test
+    public void theDebugHelpersCommandsRun() throws Exception {
+        // TestUtil's erase, refused without an active admin.
+        TestUtil.wipeDeviceCommand(udid, app());
+        ShadowDevicePolicyManager dpm = TestDevice.deviceOwner();
+        assertEquals(0, dpm.getWipeCalledTimes());
+        // MockData's canned commands, handed out by the server.
+        server.queue(udid, XmlParser.parsePlistXml(MockData.testDeviceInfoXML));
+        server.queue(udid, XmlParser.parsePlistXml(MockData.installProfileXml));
+        assertTrue(TestDevice.poll());
+        assertEquals("Acknowledged", status("d994cdcf-1e82-471d-9d18-fbcc87e77724"));
+        assertEquals("Acknowledged", status("8c6e3c9b-cedf-44e2-9d85-7a694b980a6a"));
+
+        // TestUtil's other entry points, each running its command on the device.
+        ConfigProfileManager profiles = ConfigProfileManager.getInstance(app());
+        profiles.uninstallProfile("net.promdm.profile1", true);
+        TestUtil.installProfileCommand(udid, app());
+        assertTrue(profiles.getProfileIds().contains("net.promdm.profile1"));
+        TestUtil.installProfileParser(udid, app());
+        TestUtil.listProfilesCommand(udid, app());
+        TestUtil.removeProfileCommand(udid, app());
+        TestUtil.deviceInfoCommand(udid, app());
+        TestUtil.listCertificatesCommand(udid, app());
+        TestUtil.testEncryptDeviceCommand(udid, app());
+        TestUtil.testEncryptSdCardCommand(udid, app());
+        TestUtil.testDecryptSdCardCommand(udid, app());
+        TestUtil.testKnoxResetPasswordCommand(udid, app());
+        TestUtil.resetPasswordCommand(udid, app());
+        TestUtil.testExchangePolicy(app());
+        TestUtil.addDeviceCert(app());
+        TestUtil.removeDeviceCert(app());
+        // Listing Exchange accounts needs the Knox licence.
+        try {
+            TestUtil.newTest(app());
+            throw new AssertionError("Exchange accounts listed without a Knox licence");
+        } catch (SecurityException refused) {
+            assertTrue(refused.getMessage().contains("licence"));
+        }
     }
 }
