@@ -52,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -515,5 +516,31 @@ public class ProfilePayloadsTest {
         home.onCreateOptionsMenu(menu);
         home.onPrepareOptionsMenu(menu);
         return menu.findItem(0);
+    }
+
+    @Test
+    public void onASamsungDeviceTheKnoxPathsEndAtTheLicenceRefusalAndNothingIsApplied() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        Map<String, Object> apn = new LinkedHashMap<>();
+        apn.put("name", "Corp APN");
+        apn.put("apn", "corp.apn");
+        apn.put("authType", ApnSetting.AUTH_TYPE_PAP);
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+
+        Map<String, Object> result = install(
+                payload("com.apple.wifi.managed", "SSID_STR", "Corp", "HIDDEN_NETWORK", false, "AutoJoin", false, "EncryptionType", "WPA", "Password", "pw"),
+                payload("com.apple.cellular", "APN", Collections.singletonList(apn)),
+                payload("com.apple.app.lock", "App", Collections.singletonMap("Identifier", "com.example.kiosk")));
+        assertEquals("Error: Wifi Adding Wifi policy failed. Cause: WifiPolicy requires an active Knox licence; "
+                + "APN ApnSettingsPolicy requires an active Knox licence; General ApplicationPolicy requires an active Knox licence",
+                outcome(result));
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+        assertEquals(0, dpm.getLockTaskPackages(TestDevice.admin()).length);
+        assertEquals("Acknowledged", outcome(remove()));
+
+        // no workspace can be made without the licence
+        assertEquals("Error: Knox Knox workspace not present on device",
+                outcome(install("knox", payload("com.apple.applicationaccess", "allowCamera", false))));
+        assertFalse(dpm.getCameraDisabled(TestDevice.admin()));
     }
 }
