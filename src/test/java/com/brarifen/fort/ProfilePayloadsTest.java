@@ -543,4 +543,28 @@ public class ProfilePayloadsTest {
                 outcome(install("knox", payload("com.apple.applicationaccess", "allowCamera", false))));
         assertFalse(dpm.getCameraDisabled(TestDevice.admin()));
     }
+
+    @Test
+    public void payloadsMissingARequiredKeyOrWithABadValueAreReportedInTheErrorChain() throws Exception {
+        assertEquals("Error: Email Email is empty; General URL is missing; General Polling interval is invalid.",
+                outcome(install(payload("com.apple.eas.account", "UserName", "CORP\\alice", "Host", "eas.corp.example"),
+                        payload("com.apple.webClip.managed", "Label", "Intranet", "Icon", new byte[]{1}),
+                        payload("com.brarifen.agent", "PoolingIntervalHours", -1))));
+        assertEquals(-1, AppManager.getInstance(app()).getAppConfig().getServerPoolingIntervalInMinutes());
+    }
+
+    @Test
+    public void aCertificateTheServerRefusesIsNotInstalledAndTheEapTlsWifiWaitingForItIsNotAdded() throws Exception {
+        EnrollmentStandIn enrollment = new EnrollmentStandIn(server, -1); // the device never enrolled there
+        AppManager.getInstance(app()).getAppConfig().setCertificateServerURL(enrollment.csrUrl());
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+
+        assertEquals("Acknowledged", outcome(install(scepPayload("wifi user"),
+                payload("com.apple.wifi.managed", "SSID_STR", "Corp", "HIDDEN_NETWORK", false, "AutoJoin", false,
+                        "EAPClientConfiguration", Collections.singletonMap("AcceptEAPTypes", Collections.singletonList(13))))));
+        assertTrue(TestDevice.await(() -> enrollment.csrCount() == 1, 10000));
+        assertFalse(certificateNames().contains("wifi user"));
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+        assertEquals(null, enrollment.issuedCertificate(udid));
+    }
 }
