@@ -21,6 +21,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -566,5 +567,18 @@ public class ProfilePayloadsTest {
         assertFalse(certificateNames().contains("wifi user"));
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
         assertEquals(null, enrollment.issuedCertificate(udid));
+    }
+
+    @Test
+    public void wpaWifiPayloadAddsTheNetworkThroughWifiManagerUntilRemoved() throws Exception {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        assertEquals("Acknowledged", outcome(install(payload("com.apple.wifi.managed", "SSID_STR", "Office",
+                "HIDDEN_NETWORK", true, "AutoJoin", false, "EncryptionType", "WPA2", "Password", "secret"))));
+        WifiConfiguration network = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"Office\" \"secret\" true", network.SSID + " " + network.preSharedKey + " " + network.hiddenSSID);
+
+        assertEquals("Acknowledged", outcome(remove()));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // the network goes 3 s later
+        assertTrue(TestDevice.await(() -> wifi.getConfiguredNetworks().isEmpty(), 10000));
     }
 }
