@@ -39,6 +39,7 @@ import com.brarifen.fort.activities.OpenVpnConfigList;
 import com.brarifen.fort.activities.PasswordUpdateRequired;
 import com.brarifen.fort.activities.WebClipList;
 
+import com.brarifen.fort.domain.helpers.WiFiManager;
 import com.brarifen.fort.service.appmanager.AppConfig;
 import com.brarifen.fort.service.appmanager.AppManager;
 
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -111,6 +113,10 @@ public class ProfilePayloadsTest {
     @Before
     public void setUp() throws Exception {
         TestDevice.reset();
+        // WiFiManager keeps the first WifiManager it is given: forget the previous test's one
+        Field wifiManager = WiFiManager.class.getDeclaredField("platformManager");
+        wifiManager.setAccessible(true);
+        wifiManager.set(null, null);
         server = new MdmServerStandIn(0, null);
         server.start();
         udid = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
