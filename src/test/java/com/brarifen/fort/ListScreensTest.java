@@ -9,16 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.camera2.CameraManager;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +44,9 @@ import com.brarifen.fort.activities.PasswordUpdateRequired;
 import com.brarifen.fort.activities.PlayLostModeSoundActivity;
 import com.brarifen.fort.activities.WebClipList;
 import com.brarifen.fort.domain.xml.XmlParser;
+import com.brarifen.fort.service.BootCompletedReceiver;
 import com.brarifen.fort.service.appmanager.AppConfig;
+import com.brarifen.fort.service.appmanager.AppManager;
 import com.brarifen.fort.test.MockData;
 import com.brarifen.fort.util.Alert;
 
@@ -49,7 +56,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,6 +71,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import standin.MdmServerStandIn;
 import xmlwise.Plist;
@@ -325,5 +337,63 @@ public class ListScreensTest {
         assertEquals("Update tonight", shadowOf(shown).getMessage().toString());
         pressOk(shown);
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void passwordUpdateRequiredGuidesToANewPasswordUntilItMeetsTheProfile() throws Exception {
+        String install = server.queue(udid, XmlParser.parsePlistXml(MockData.installProfileXml));
+        assertTrue(TestDevice.poll());
+        assertEquals("Acknowledged", server.result(install).get("Status"));
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(PasswordUpdateRequired.class.getName(), opened.getComponent().getClassName());
+
+        ActivityController<PasswordUpdateRequired> controller = Robolectric.buildActivity(PasswordUpdateRequired.class, opened).setup();
+        PasswordUpdateRequired screen = controller.get();
+        TextView instructions = screen.findViewById(R.id.password_status_instructions);
+        assertEquals(app().getString(R.string.enter_new_pass_instructions), instructions.getText().toString());
+        screen.findViewById(R.id.btn_update_password).performClick();
+        assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(screen).getNextStartedActivity().getAction());
+
+        // The user sets a password that meets the profile, then comes back.
+        shadowOf(app().getSystemService(DevicePolicyManager.class)).setActivePasswordSufficient(true);
+        shadowOf(app().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        controller.pause().resume();
+        assertEquals(app().getString(R.string.password_meets_requirements), instructions.getText().toString());
+        screen.findViewById(R.id.doneBtnBasicPass).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void kioskActivityListsTheKioskAppsAndLaunchesThem() throws Exception {
+        installApp("com.example.notes");
+        // What the app-lock policy stores before it starts the kiosk screen.
+        config.saveKioskIdentifiers(new TreeSet<>(Collections.singletonList("com.example.notes")));
+        config.setIsKioskActive(true);
+        BootCompletedReceiver.startKioskActivityIfNedded(app(), AppManager.getInstance(app()));
+        KioskActivity kiosk = open(shadowOf(app()).getNextStartedActivity());
+        AdapterView<?> grid = kiosk.findViewById(R.id.grid_view);
+        assertEquals(Collections.singletonList("Notes"), rows(grid));
+        click(grid, 0);
+        assertEquals("com.example.notes", shadowOf(kiosk).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void playLostModeSoundRingsUntilStopped() throws Exception {
+        // A phone with a camera (its torch flashes) and an alarm tone.
+        shadowOf(app().getSystemService(CameraManager.class)).addCamera("0",
+                ShadowCameraCharacteristics.newCameraCharacteristics());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        String play = server.queue(udid, "PlayLostModeSound", Collections.emptyMap());
+        assertTrue(TestDevice.poll());
+        assertEquals("Acknowledged", server.result(play).get("Status"));
+
+        PlayLostModeSoundActivity ringing = open(shadowOf(app()).getNextStartedActivity());
+        assertTrue(shadowOf(app().getSystemService(Vibrator.class)).isVibrating());
+        assertTrue(shadowOf(app().getSystemService(CameraManager.class)).getTorchMode("0"));
+        ringing.findViewById(R.id.btn_find).performClick();
+        assertFalse(shadowOf(app().getSystemService(CameraManager.class)).getTorchMode("0"));
+        assertEquals(Home.class.getName(), shadowOf(ringing).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ContentResolver;
@@ -24,11 +25,15 @@ import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.UserManager;
 import android.provider.Settings;
+import android.widget.ListView;
 
 import androidx.work.WorkInfo;
 
+import com.brarifen.fort.activities.Home;
+import com.brarifen.fort.activities.InstalledCertificatesScreen;
 import com.brarifen.fort.domain.xml.XmlParser;
 import com.brarifen.fort.service.CertificateManager;
 import com.brarifen.fort.service.configuration.ConfigProfileManager;
@@ -46,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -200,8 +206,6 @@ public class RemainingCommandsTest {
         String data = queueSetting("AllowCrossProfileDataManagement", "Enabled", true);
         String location = queueSetting("LocationService", "Enabled", true);
         String wallpaper = queueSetting("Wallpaper", "Image", png(), "Where", 2);
-        String roaming = queueSetting("DataRoaming", "Enabled", true);
-        String voice = queueSetting("VoiceRoaming", "Enabled", false);
         String info = queue("DeviceInformation", "Queries", Arrays.asList("BluetoothEnabled", "DeviceName",
                 "BackupServiceEnabled", "AllowCrossProfileContactManagement", "AllowCrossProfileDataManagement",
                 "LocationServiceStatus", "NoSuchQuery"));
@@ -213,9 +217,6 @@ public class RemainingCommandsTest {
         }
         assertEquals(Collections.singletonMap("Wallpaper", "Acknowledged"), result(wallpaper).get("Settings"));
         assertNotNull(HostWallpaperService.homeScreen);
-        // The Knox roaming policy refuses without a licence.
-        assertEquals("Error", status(roaming));
-        assertEquals("Error", status(voice));
 
         Map<?, ?> answers = queryResponses(info);
         assertEquals(true, answers.get("BluetoothEnabled"));
@@ -274,7 +275,7 @@ public class RemainingCommandsTest {
     }
 
     @Test
-    public void securityInfoAndCertificateListReportThePasscodeAndTheDeviceIdentity() throws Exception {
+    public void securityInfoCertificateListAndTheCertificatesScreenShowThePasscodeAndTheDeviceIdentity() throws Exception {
         String without = queue("SecurityInfo");
         String noCertificates = queue("CertificateList");
         assertTrue(TestDevice.poll());
@@ -297,6 +298,19 @@ public class RemainingCommandsTest {
         assertEquals(udid, entry.get("CommonName"));
         assertEquals(true, entry.get("IsIdentity"));
         assertTrue(Arrays.equals(identity.getEncoded(), (byte[]) entry.get("Data")));
+
+        // The same certificate on Home's installed-certificates screen.
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.installedCertBtn).performClick();
+        InstalledCertificatesScreen screen = Robolectric.buildActivity(InstalledCertificatesScreen.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView list = screen.findViewById(R.id.list_of_certificates);
+        assertEquals(udid, list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Certificate " + udid, shadowOf(details).getTitle().toString());
+        assertTrue(shadowOf(details).getMessage().toString().contains("- SubjectDN: CN=" + udid));
     }
 
     @Test
@@ -412,7 +426,7 @@ public class RemainingCommandsTest {
     }
 
     @Test
-    public void knoxLicenceAndContainerCommandsOnASamsungDeviceEndAtTheLicenceRefusal() throws Exception {
+    public void knoxLicenceContainerAndRoamingCommandsOnASamsungDeviceEndAtTheLicenceRefusal() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         byte[] key = encryptFor(deviceIdentity(), "KLM-0000-TEST");
         String activate = queue("ActivateKnoxEnterpriseLicense", "EncryptedPayloadContent", key);
@@ -423,6 +437,8 @@ public class RemainingCommandsTest {
             containerCommands.add(queue(type, "EncryptedPayloadContent", key));
         }
         String undecryptable = queue("ActivateKnoxEnterpriseLicense", "EncryptedPayloadContent", new byte[] {1, 2, 3});
+        String roaming = queueSetting("DataRoaming", "Enabled", true);
+        String voice = queueSetting("VoiceRoaming", "Enabled", false);
 
         assertTrue(TestDevice.poll());
         assertEquals("Acknowledged", status(activate));
@@ -438,6 +454,9 @@ public class RemainingCommandsTest {
             assertEquals("Could not execute command, cause: Not supported for OS >= 10.", firstError(uuid));
         }
         assertEquals("Error", status(undecryptable));
+        // The Knox roaming policy refuses without a licence.
+        assertEquals("Error", status(roaming));
+        assertEquals("Error", status(voice));
     }
 
     @Test
