@@ -67,7 +67,7 @@ public class BackgroundPartsTest {
         workManager = TestDevice.reset();
         server = new MdmServerStandIn(0, null);
         server.start();
-        udid = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
+        udid = TestDevice.UDID;
         TestDevice.enrolledWith(server);
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 
 import com.brarifen.fort.service.appmanager.AppConfig;
@@ -18,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -39,10 +36,8 @@ public class CommandLoopTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.reset();
-        server = new MdmServerStandIn(0, null);
-        server.start();
-        udid = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
+        server = TestDevice.resetWithServer();
+        udid = TestDevice.UDID;
     }
 
     @After
@@ -50,20 +45,14 @@ public class CommandLoopTest {
         server.stop();
     }
 
-    private Activity launch() throws Exception {
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(main, launcher).setup().get();
-    }
-
     @Test
     public void homeStartsOnWorkProfileCreationOrAsDeviceOwnerOnEnrollment() throws Exception {
-        Activity fresh = launch();
+        Activity fresh = TestDevice.launch();
         assertEquals(View.VISIBLE, fresh.findViewById(R.id.create_workspace).getVisibility());
         assertEquals(View.INVISIBLE, fresh.findViewById(R.id.btn_do_enrollment).getVisibility());
 
         TestDevice.deviceOwner();
-        Activity owned = launch();
+        Activity owned = TestDevice.launch();
         assertEquals(View.VISIBLE, owned.findViewById(R.id.btn_do_enrollment).getVisibility());
         assertEquals(View.GONE, owned.findViewById(R.id.buttonsLayout).getVisibility());
     }
@@ -86,7 +75,7 @@ public class CommandLoopTest {
         TestDevice.enrolledWith(server);
         String uuid = server.queue(udid, "DeviceInformation",
                 Collections.singletonMap("Queries", Arrays.asList("OSVersion", "Model")));
-        Activity home = launch();
+        Activity home = TestDevice.launch();
         home.findViewById(R.id.contactServerBtn).performClick();
 
         assertTrue(TestDevice.await(() -> server.result(uuid) != null, 20000));

@@ -87,10 +87,8 @@ public class DeviceControlCommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.reset();
-        server = new MdmServerStandIn(0, null);
-        server.start();
-        udid = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
+        server = TestDevice.resetWithServer();
+        udid = TestDevice.UDID;
         TestDevice.enrolledWith(server);
         dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
         keyguard = (KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE);
@@ -199,8 +197,7 @@ public class DeviceControlCommandsTest {
         assertEquals(EnrollInitialScreen_v3.class.getName(), tap.getComponent().getClassName());
         assertEquals("https://new.example.com/enroll", tap.getStringExtra("enrollment_url"));
 
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+        TestDevice.launch();
         assertEquals(0, notifications.size());
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -97,7 +96,7 @@ public class EnrollmentTest {
         server = new MdmServerStandIn(0, null);
         enrollment = new EnrollmentStandIn(server, -1);
         enrollment.start();
-        udid = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
+        udid = TestDevice.UDID;
         TestDevice.deviceOwner();
     }
 
@@ -165,7 +164,7 @@ public class EnrollmentTest {
     @Test
     public void legacyEnrollmentFetchesTheChosenProfileWithTheCredentials() throws Exception {
         autoconfigOverHttps("standin.example");
-        shadowOf(launchHome()).clickMenuItem(R.id.legacy_enrollment);
+        shadowOf(TestDevice.launch()).clickMenuItem(R.id.legacy_enrollment);
         Activity initial = next(EnrollInitialScreen.class);
         ((EditText) initial.findViewById(R.id.email_edit_text)).setText("jane@standin.example");
         ((EditText) initial.findViewById(R.id.username_edit_text)).setText("user");
@@ -231,15 +230,8 @@ public class EnrollmentTest {
 
     /** Home's enroll button, as the device owner sees it: the enrollment form. */
     private Activity enrollmentScreen() throws Exception {
-        launchHome().findViewById(R.id.btn_do_enrollment).performClick();
+        TestDevice.launch().findViewById(R.id.btn_do_enrollment).performClick();
         return next(EnrollInitialScreen_v3.class);
-    }
-
-    /** The launcher's start of the app (Home). */
-    private static Activity launchHome() throws Exception {
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class),
-                launcher).setup().get();
     }
 
     /**

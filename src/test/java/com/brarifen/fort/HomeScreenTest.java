@@ -85,10 +85,8 @@ public class HomeScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.reset();
-        server = new MdmServerStandIn(0, null);
-        server.start();
-        udid = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
+        server = TestDevice.resetWithServer();
+        udid = TestDevice.UDID;
         config = TestDevice.enrolledWith(server);
     }
 

@@ -3,7 +3,6 @@ package com.brarifen.fort;
 import static com.brarifen.fort.TestDevice.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -90,10 +88,8 @@ public class ListScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.reset();
-        server = new MdmServerStandIn(0, null);
-        server.start();
-        udid = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
+        server = TestDevice.resetWithServer();
+        udid = TestDevice.UDID;
         config = TestDevice.enrolledWith(server);
         TestDevice.deviceOwner();
     }

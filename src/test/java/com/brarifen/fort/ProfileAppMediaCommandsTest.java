@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.UserManager;
-import android.provider.Settings;
 import android.widget.ListView;
 
 import com.brarifen.fort.activities.InstallApplicationFromStore;
@@ -71,7 +70,7 @@ public class ProfileAppMediaCommandsTest {
             }
         });
         server.start();
-        udid = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
+        udid = TestDevice.UDID;
         dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
         TestDevice.enrolledWith(server);
     }

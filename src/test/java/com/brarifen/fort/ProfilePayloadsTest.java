@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
-import android.os.UserManager;
-import android.provider.Settings;
 import android.telephony.data.ApnSetting;
 
 import android.accounts.Account;
@@ -119,7 +117,7 @@ public class ProfilePayloadsTest {
         wifiManager.set(null, null);
         server = new MdmServerStandIn(0, null);
         server.start();
-        udid = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
+        udid = TestDevice.UDID;
         TestDevice.enrolledWith(server);
         TestDevice.deviceOwner();
         dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,9 +40,7 @@ public class StartApp {
             TestDevice.deviceOwner();
         }
 
-        Intent launcher = TestDevice.app().getPackageManager().getLaunchIntentForPackage(TestDevice.app().getPackageName());
-        Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
+        Activity activity = TestDevice.launch();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");

@@ -2,10 +2,12 @@ package com.brarifen.fort;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import com.brarifen.fort.service.CommandExecutorService;
 import com.brarifen.fort.service.appmanager.AppConfig;
 import com.brarifen.fort.service.appmanager.AppManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -52,6 +55,9 @@ final class TestDevice {
             "com.brarifen.fort.domain.command.CommandFactory",
     };
 
+    /** The ANDROID_ID that reset() gives the device. */
+    static final String UDID = "a1b2c3d4e5f60718";
+
     private TestDevice() {}
 
     static Application app() {
@@ -70,7 +76,7 @@ final class TestDevice {
             }
         }
         CommandExecutorService._isCommandProcessingActive = false;
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, UDID);
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -80,6 +86,21 @@ final class TestDevice {
         Trackers.setInstance(null);
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), cfg, new WorkManagerTaskExecutor(cfg.getTaskExecutor())));
         return WorkManager.getInstance(app());
+    }
+
+    /** A fresh app state and the MDM server stand-in running. */
+    static MdmServerStandIn resetWithServer() throws Exception {
+        reset();
+        MdmServerStandIn server = new MdmServerStandIn(0, null);
+        server.start();
+        return server;
+    }
+
+    /** What the launcher does: starts the manifest's MAIN/LAUNCHER activity. */
+    static Activity launch() throws Exception {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(main, launcher).setup().get();
     }
 
     static ComponentName admin() {
