@@ -10,8 +10,8 @@ import com.brarifen.fort.util.DataUtil;
 import com.brarifen.fort.util.Logger;
 
 /**
- * After a reboot: an enrolled device gets its periodic server poll scheduled again and, when a push
- * server is configured, its push service started; kiosk mode comes back when it was on.
+ * After a reboot: an enrolled device gets its periodic server poll scheduled again; kiosk mode comes
+ * back when it was on.
  */
 public class BootCompletedReceiver extends BroadcastReceiver {
 
@@ -23,10 +23,6 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         AppManager appManager = AppManager.getInstance(context);
         if (appManager.isEnrollmentCompleted()) {
             appManager.schedulePeriodicServerPooling();
-            String pushServer = appManager.getAppConfig().getPushServer();
-            if (pushServer != null && !pushServer.isEmpty()) {
-                context.startService(new Intent(context, SocketIOPushService.class));
-            }
         } else {
             Logger.d(this, "Enrollment not completed, server pooling not scheduled after boot");
         }
