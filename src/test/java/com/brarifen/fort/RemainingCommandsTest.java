@@ -437,6 +437,9 @@ public class RemainingCommandsTest {
         String undecryptable = queue("ActivateKnoxEnterpriseLicense", "EncryptedPayloadContent", new byte[] {1, 2, 3});
         String roaming = queueSetting("DataRoaming", "Enabled", true);
         String voice = queueSetting("VoiceRoaming", "Enabled", false);
+        shadowOf(app().getSystemService(DevicePolicyManager.class)).setActiveAdmin(TestDevice.admin());
+        String encryptCard = queue("EncryptSdCard");
+        String decryptCard = queue("DecryptSdCard");
 
         assertTrue(TestDevice.poll());
         assertEquals("Acknowledged", status(activate));
@@ -455,6 +458,9 @@ public class RemainingCommandsTest {
         // The Knox roaming policy refuses without a licence.
         assertEquals("Error", status(roaming));
         assertEquals("Error", status(voice));
+        // SD card encryption goes through Samsung's device security policy, refused without a licence
+        assertTrue(firstError(encryptCard).endsWith("requires an active Knox licence"));
+        assertTrue(firstError(decryptCard).endsWith("requires an active Knox licence"));
     }
 
     @Test
