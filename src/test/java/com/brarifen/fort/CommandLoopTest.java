@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -84,6 +85,15 @@ public class CommandLoopTest {
         Map<?, ?> answers = (Map<?, ?>) result.get("QueryResponses");
         assertNotNull(answers.get("OSVersion"));
         assertNotNull(answers.get("Model"));
+    }
+
+    @Test
+    public void syncNowInTheMenuContactsTheServer() throws Exception {
+        TestDevice.enrolledWith(server);
+        String uuid = server.queue(udid, "ProfileList", Collections.emptyMap());
+        shadowOf(TestDevice.launch()).clickMenuItem(R.id.sync_now);
+
+        assertTrue(TestDevice.await(() -> server.result(uuid) != null, 20000));
     }
 
     @Test

@@ -614,6 +614,10 @@ public class Home extends Activity {
             return true;
         }
         int itemId = item.getItemId();
+        if (itemId == R.id.sync_now) {
+            _contactServerButton.performClick();
+            return true;
+        }
         if (itemId == R.id.legacy_enrollment) {
             Intent enrollmentIntent = new Intent(this, EnrollInitialScreen.class);
             startActivity(enrollmentIntent);
