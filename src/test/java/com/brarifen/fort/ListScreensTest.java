@@ -194,7 +194,7 @@ public class ListScreensTest {
     }
 
     @Test
-    public void installedProfilesListsTheServersProfileAndShowsItsPolicies() throws Exception {
+    public void installedProfilesListsTheServersProfileShowsItsPoliciesAndDeletesIt() throws Exception {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         home.findViewById(R.id.viewProfilesBtn).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
@@ -212,6 +212,13 @@ public class ListScreensTest {
         AlertDialog policies = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Policies: ", shadowOf(policies).getTitle().toString());
         assertEquals("- Configures security-related items\n", shadowOf(policies).getMessage().toString());
+
+        // a long press offers to delete the profile
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("There are no profiles installed at the moment"),
+                rows(screen.findViewById(R.id.list_of_profiles)));
     }
 
     @Test

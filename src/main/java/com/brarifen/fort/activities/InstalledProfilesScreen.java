@@ -54,6 +54,7 @@ public class InstalledProfilesScreen extends Activity {
         initUIComponents();
 
         onListClick(_listView);
+        deleteProfile(_listView);
 
         // top panel
         ActionBar bar = getActionBar();
