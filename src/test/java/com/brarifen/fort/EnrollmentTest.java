@@ -64,6 +64,8 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Map;
+import java.util.HashMap;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -125,6 +127,25 @@ public class EnrollmentTest {
         String uuid = server.queue(udid, "ProfileList", Collections.emptyMap());
         assertTrue(TestDevice.poll());
         assertEquals("Acknowledged", server.result(uuid).get("Status"));
+    }
+
+    @Test
+    public void removingTheEnrollmentProfileChecksOutAndForgetsTheServersConfiguration() throws Exception {
+        loginThroughTheWebView(enrollmentScreen(), "jane@example.com");
+        next(EnrollTermsOfService.class).findViewById(R.id.btn_accept).performClick();
+        assertTrue(TestDevice.await(() -> AppManager.getInstance(app()).isCheckedIn(), 60000));
+        Map<String, Object> agent = new HashMap<>();
+        agent.put("Item", "ApplicationConfiguration");
+        agent.put("Identifier", app().getPackageName());
+        agent.put("Configuration", Collections.singletonMap("PushServer", "http://127.0.0.1:1"));
+        server.queue(udid, "Settings", Collections.singletonMap("Settings", Collections.singletonList(agent)));
+        server.queue(udid, "RemoveProfile", Collections.singletonMap("Identifier", "com.brarifen.standin.enrollment"));
+        // the server URL goes with the enrollment, so the loop ends without sending that result
+        assertFalse(TestDevice.poll());
+
+        assertTrue(server.isCheckedOut(udid));
+        assertFalse(AppManager.getInstance(app()).isEnrollmentCompleted());
+        assertEquals("", AppManager.getInstance(app()).getAppConfig().getPushServer());
     }
 
     @Test

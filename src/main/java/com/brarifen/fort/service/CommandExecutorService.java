@@ -3,6 +3,7 @@ package com.brarifen.fort.service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.text.TextUtils;
 
 import com.brarifen.fort.communication.CommandServerInterface;
 import com.brarifen.fort.communication.ServerInterface;
@@ -12,6 +13,7 @@ import com.brarifen.fort.domain.command.request.Command;
 import com.brarifen.fort.domain.command.result.CommandResult;
 import com.brarifen.fort.domain.xml.Key;
 import com.brarifen.fort.domain.xml.XmlParser;
+import com.brarifen.fort.service.appmanager.AppManager;
 import com.brarifen.fort.util.Callback;
 import com.brarifen.fort.util.Logger;
 
@@ -173,6 +175,12 @@ public class CommandExecutorService {
                 ? _commandServerInterface : CommandServerInterface.getInstance(_context);
         if (serverInterface == null) {
             Logger.w(this, "Command result not sent, device is not checked in");
+            finishProcessing(false);
+            return;
+        }
+        // A command that ended the enrollment took the server URL with it: the result has nowhere to go.
+        if (TextUtils.isEmpty(AppManager.getInstance(_context).getAppConfig().getServerUrl())) {
+            Logger.w(this, "Command result not sent, no server URL");
             finishProcessing(false);
             return;
         }

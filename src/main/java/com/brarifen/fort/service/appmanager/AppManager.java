@@ -21,8 +21,10 @@ import com.brarifen.fort.domain.xml.Key;
 import com.brarifen.fort.service.CommandExecutorService;
 import com.brarifen.fort.service.PasswordCheckWorker;
 import com.brarifen.fort.service.ServerPoolingWorker;
+import com.brarifen.fort.service.SocketIOPushService;
 import com.brarifen.fort.service.configuration.ConfigProfileManager;
 import com.brarifen.fort.util.Alert;
+import com.brarifen.fort.util.AppConfigHelper;
 import com.brarifen.fort.util.Callback;
 import com.brarifen.fort.util.DataUtil;
 import com.brarifen.fort.util.DeviceInfoUtil;
@@ -196,8 +198,9 @@ public class AppManager {
 
     /**
      * Returns the app to the not-enrolled state: optionally sends a check-out message with the
-     * given topic and uninstalls all configuration profiles (reverting their policies), then clears
-     * the enrollment and check-in flags and stops server polling and password checks.
+     * given topic and uninstalls all configuration profiles (reverting their policies, and dropping
+     * the agent's configuration from the server), then clears the enrollment and check-in flags and
+     * stops server polling and password checks.
      */
     public void resetAppToInitialState(boolean sendCheckOut, boolean uninstallProfiles, CheckOutTopic topic) {
         Logger.i(this, "Resetting app to initial state. CheckOut: " + sendCheckOut + ", uninstall profiles: "
@@ -213,6 +216,11 @@ public class AppManager {
             } catch (Exception e) {
                 Logger.w(this, "Failed to uninstall all profiles. Cause: " + e.getMessage());
             }
+            // the agent's own configuration from the server goes with its profiles
+            AppConfigHelper.deleteOrganizationInfo(_context);
+            AppConfigHelper.deleteManagedAppsPrefs(_context);
+            AppConfigHelper.deletePushServer(_context);
+            _context.stopService(new Intent(_context, SocketIOPushService.class));
         }
 
         _appConfig.setEnrollmentCompleted(false);
