@@ -62,6 +62,9 @@ import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.cms.CMSAlgorithm;
 import org.spongycastle.cms.CMSEnvelopedDataGenerator;
 import org.spongycastle.cms.CMSProcessableByteArray;
+import org.spongycastle.cms.CMSSignedData;
+import org.spongycastle.cms.SignerInformation;
+import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.spongycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.spongycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -83,6 +86,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import xmlwise.Plist;
 
 import standin.MdmServerStandIn;
 
@@ -421,6 +426,49 @@ public class RemainingCommandsTest {
         generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(device));
         return generator.generate(new CMSProcessableByteArray(text.getBytes(StandardCharsets.UTF_8)),
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+    }
+
+    @Test
+    public void resultsCarryADetachedSignatureOfTheirBodyOnlyWhenTheServerAsksForOne() throws Exception {
+        X509Certificate device = deviceIdentity();
+        config.setSignMessage(false); // what the stand-in's enrollment profile leaves
+        String unsigned = queue("ProfileList");
+        assertTrue(TestDevice.poll());
+        assertEquals("", server.signedResult(unsigned)[1]);
+
+        config.setSignMessage(true);
+        String signed = queue("ProfileList");
+        assertTrue(TestDevice.poll());
+        String[] bodyAndSignature = server.signedResult(signed);
+        CMSSignedData signature = new CMSSignedData(new CMSProcessableByteArray(
+                bodyAndSignature[0].getBytes(StandardCharsets.UTF_8)), java.util.Base64.getDecoder().decode(bodyAndSignature[1]));
+        SignerInformation signer = signature.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(device)));
+    }
+
+    @Test
+    public void anEncryptedProfileIsDecryptedWithTheDeviceIdentityAndApplied() throws Exception {
+        TestDevice.deviceOwner();
+        Map<String, Object> restrictions = new HashMap<>();
+        restrictions.put("PayloadType", "com.apple.applicationaccess");
+        restrictions.put("PayloadIdentifier", "com.test.encrypted.restrictions");
+        restrictions.put("PayloadUUID", "encrypted-restrictions");
+        restrictions.put("PayloadVersion", 1);
+        restrictions.put("allowCamera", false);
+        Map<String, Object> profile = new HashMap<>();
+        profile.put("PayloadType", "Configuration");
+        profile.put("PayloadIdentifier", "com.test.encrypted");
+        profile.put("PayloadUUID", "encrypted");
+        profile.put("PayloadVersion", 1);
+        profile.put("PayloadDisplayName", "Encrypted");
+        profile.put("PayloadOrganization", "Test Org");
+        profile.put("EncryptedPayloadContent",
+                encryptFor(deviceIdentity(), Plist.toPlist(Collections.singletonList(restrictions))));
+        String install = queue("InstallProfile", "Payload", Plist.toXml(profile).getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(TestDevice.poll());
+        assertEquals("Acknowledged", status(install));
+        assertTrue(app().getSystemService(DevicePolicyManager.class).getCameraDisabled(TestDevice.admin()));
     }
 
     @Test
