@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.brarifen.fort.deviceadmin.BrariFenDeviceAdminReceiver;
+import com.brarifen.fort.domain.command.CommandError;
 import com.brarifen.fort.domain.command.result.CommandResult;
 
 import java.util.Collections;
@@ -212,5 +213,15 @@ public abstract class Command {
 
     protected boolean isAdminStatusActive(Context context) {
         return getDevicePolicyManager(context).isAdminActive(getComponentName(context));
+    }
+
+    /**
+     * Adds the refusal of a command that the server's access rights do not cover, and returns the
+     * result.
+     */
+    protected static CommandResult notAuthorised(CommandResult result) {
+        result.addErrorInChain(CommandError.createGeneralError(CommandError.DOMAIN_MCMDM,
+                "The MDM server is not authorised to perform this operation."));
+        return result;
     }
 }

@@ -39,9 +39,7 @@ public class InstallApplicationCommand extends Command {
     @Override
     protected CommandResult doExecute(Context context) {
         if (!AccessRights.checkAccessRight(context, Key.AccessRights.ALLOW_APP_MANAGEMENT)) {
-            CommandResult result = new InstallApplicationResult(id, Status.ERROR, deviceId, Key.Application.FAILED, null);
-            result.addErrorInChain(CommandError.createGeneralError(CommandError.DOMAIN_MCMDM, "The MDM server is not authorised to perform this operation."));
-            return result;
+            return notAuthorised(new InstallApplicationResult(id, Status.ERROR, deviceId, Key.Application.FAILED, null));
         }
 
         Map<String, Object> params = getCommandParamsMap();

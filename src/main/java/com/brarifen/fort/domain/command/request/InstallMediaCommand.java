@@ -42,8 +42,7 @@ public class InstallMediaCommand extends Command {
     protected CommandResult doExecute(Context context) {
         CommandResult result = new CommandResult(id, Status.ERROR, deviceId);
         if (!AccessRights.checkAccessRight(context, Key.AccessRights.ALLOW_APP_MANAGEMENT)) {
-            result.addErrorInChain(CommandError.createGeneralError(CommandError.DOMAIN_MCMDM, "The MDM server is not authorised to perform this operation."));
-            return result;
+            return notAuthorised(result);
         }
 
         Map<String, Object> mediaMetadata = new HashMap<>(getCommandParamsMap());

@@ -44,8 +44,7 @@ public class InstallProfileCommand extends Command {
     protected CommandResult doExecute(Context context) {
         final InstallProfileResult result = new InstallProfileResult(id, Status.ERROR, deviceId);
         if (!AccessRights.checkAccessRight(context, Key.AccessRights.ALLOW_INSTALLATION_AND_REMOVAL_OF_CONFIGURATION_PROFILES)) {
-            result.addErrorInChain(CommandError.createGeneralError(CommandError.DOMAIN_MCMDM, "The MDM server is not authorised to perform this operation."));
-            return result;
+            return notAuthorised(result);
         }
         if (!_isInstalling.compareAndSet(false, true)) {
             result.addErrorInChain(CommandError.ONLY_ONE_PROFILE_ALLOWED);

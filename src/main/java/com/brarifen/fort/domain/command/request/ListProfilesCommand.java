@@ -2,7 +2,6 @@ package com.brarifen.fort.domain.command.request;
 
 import android.content.Context;
 
-import com.brarifen.fort.domain.command.CommandError;
 import com.brarifen.fort.domain.command.result.CommandResult;
 import com.brarifen.fort.domain.command.result.ListProfilesResult;
 import com.brarifen.fort.domain.profile.Payload;
@@ -31,9 +30,7 @@ public class ListProfilesCommand extends Command {
     protected CommandResult doExecute(Context context) {
         List<Map<String, Object>> profileList = new ArrayList<>();
         if (!AccessRights.checkAccessRight(context, Key.AccessRights.ALLOW_INSPECTION_OF_INSTALLED_CONFIGURATION_PROFILES)) {
-            ListProfilesResult result = new ListProfilesResult(id, Status.ERROR, deviceId, profileList);
-            result.addErrorInChain(CommandError.createGeneralError(CommandError.DOMAIN_MCMDM, "The MDM server is not authorised to perform this operation."));
-            return result;
+            return notAuthorised(new ListProfilesResult(id, Status.ERROR, deviceId, profileList));
         }
 
         for (Profile profile : ConfigProfileManager.getInstance(context).getAllConfigProfiles()) {

@@ -28,7 +28,7 @@ public class LockDeviceCommand extends Command {
 
         //perform access right check
         if (!AccessRights.checkAccessRight(context, Key.AccessRights.ALLOW_DEVICE_LOCK_AND_PASSCODE_REMOVAL)) {
-            return sendErrorMsg(CommandError.DOMAIN_MCMDM, "The MDM server is not authorised to perform this operation.");
+            return notAuthorised(new CommandResult(this.id, Status.ERROR, deviceId));
         }
 
         Logger.i(this, "Locking the device");

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.brarifen.fort.domain.command.CommandError;
 import com.brarifen.fort.domain.command.result.CommandResult;
 import com.brarifen.fort.domain.xml.Key;
 import com.brarifen.fort.service.appmanager.AppConfig;
@@ -30,9 +29,7 @@ public class RemoveAllMediaCommand extends Command {
     @Override
     protected CommandResult doExecute(Context context) {
         if (!AccessRights.checkAccessRight(context, Key.AccessRights.ALLOW_APP_MANAGEMENT)) {
-            CommandResult result = new CommandResult(id, Status.ERROR, deviceId);
-            result.addErrorInChain(CommandError.createGeneralError(CommandError.DOMAIN_MCMDM, "The MDM server is not authorised to perform this operation."));
-            return result;
+            return notAuthorised(new CommandResult(id, Status.ERROR, deviceId));
         }
 
         AppConfig appConfig = AppManager.getInstance(context).getAppConfig();

@@ -27,8 +27,7 @@ public class RemoveProfileCommand extends Command {
     protected CommandResult doExecute(Context context) {
         CommandResult result = new CommandResult(id, Status.ERROR, deviceId);
         if (!AccessRights.checkAccessRight(context, Key.AccessRights.ALLOW_INSTALLATION_AND_REMOVAL_OF_CONFIGURATION_PROFILES)) {
-            result.addErrorInChain(CommandError.createGeneralError(CommandError.DOMAIN_MCMDM, "The MDM server is not authorised to perform this operation."));
-            return result;
+            return notAuthorised(result);
         }
 
         Object identifier = getCommandParamsMap().get(Key.IDENTIFIER);
