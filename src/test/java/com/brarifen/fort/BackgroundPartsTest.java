@@ -98,6 +98,11 @@ public class BackgroundPartsTest {
         String uuid = queueOwnConfiguration(Collections.singletonMap("PushServer", push.url()));
         assertTrue(TestDevice.poll());
         assertEquals("Acknowledged", server.result(uuid).get("Status"));
+        startedPushServiceConnects();
+    }
+
+    /** The host creates the push service that the app asked for; it connects to the push server. */
+    private void startedPushServiceConnects() throws Exception {
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(SocketIOPushService.class.getName(), started.getComponent().getClassName());
         pushService = Robolectric.buildService(SocketIOPushService.class, started).create().startCommand(0, 1);
@@ -165,13 +170,17 @@ public class BackgroundPartsTest {
     }
 
     @Test
-    public void afterBootPollingIsScheduledAndKioskRestartsWhenItWasOn() throws Exception {
+    public void afterBootPollingIsScheduledThePushServerReconnectsAndKioskRestartsWhenItWasOn() throws Exception {
         TestDevice.deviceOwner();
+        push = new PushServerStandIn(0);
+        push.start();
+        AppManager.getInstance(app()).getAppConfig().setPushServer(push.url());
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName());
         app().sendBroadcast(boot);
         TestDevice.await(() -> false, 200);
         assertNotNull(pollingWork());
         assertNull(shadowOf(app()).getNextStartedActivity());
+        startedPushServiceConnects();
 
         AppManager.getInstance(app()).getAppConfig().setIsKioskActive(true);
         app().sendBroadcast(boot);
@@ -217,6 +226,8 @@ public class BackgroundPartsTest {
         debug.put("EnableSendingDebugLogsToServer", true);
         debug.put("ServerLogUrl", server.baseUrl() + "/logs");
         queueOwnConfiguration(debug);
+        // an error logged with its exception: the failed download's stack trace is in the upload
+        server.queue(udid, "InstallMedia", Map.of("MediaURL", server.baseUrl() + "/media/missing.pdf", "PersistentID", "7"));
         queueOwnConfiguration(Collections.singletonMap("SendDebugLogsToServer", true));
         assertTrue(TestDevice.poll());
 
@@ -228,6 +239,6 @@ public class BackgroundPartsTest {
         String version = AppManager.getInstance(app()).getAppVersionName();
         assertFalse(version.isEmpty());
         assertEquals("appVersion=" + version + "&deviceId=" + udid, upload.get("query"));
-        assertFalse(upload.get("body").isEmpty());
+        assertTrue(upload.get("body").contains("at com.brarifen.fort.domain.command.request.InstallMediaCommand.download("));
     }
 }

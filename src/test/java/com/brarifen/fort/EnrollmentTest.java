@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.work.WorkManager;
+
 import com.brarifen.fort.activities.Home;
 import com.brarifen.fort.activities.enrollment.EnrollFinal;
 import com.brarifen.fort.activities.enrollment.EnrollInitialScreen;
@@ -124,6 +126,7 @@ public class EnrollmentTest {
 
         assertEquals(View.VISIBLE, next(Home.class).findViewById(R.id.buttonsLayout).getVisibility());
         assertEnrolledWithTheStandIn();
+        assertFalse(WorkManager.getInstance(app()).getWorkInfosForUniqueWork("ServerPooling").get().isEmpty());
         String uuid = server.queue(udid, "ProfileList", Collections.emptyMap());
         assertTrue(TestDevice.poll());
         assertEquals("Acknowledged", server.result(uuid).get("Status"));

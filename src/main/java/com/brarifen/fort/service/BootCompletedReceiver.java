@@ -10,8 +10,8 @@ import com.brarifen.fort.util.DataUtil;
 import com.brarifen.fort.util.Logger;
 
 /**
- * After a reboot: an enrolled device gets its periodic server poll scheduled again; kiosk mode comes
- * back when it was on.
+ * After a reboot: an enrolled device gets its periodic server poll scheduled again and reconnects to
+ * its push server when one is stored; kiosk mode comes back when it was on.
  */
 public class BootCompletedReceiver extends BroadcastReceiver {
 
@@ -23,6 +23,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         AppManager appManager = AppManager.getInstance(context);
         if (appManager.isEnrollmentCompleted()) {
             appManager.schedulePeriodicServerPooling();
+            if (!appManager.getAppConfig().getPushServer().isEmpty()) {
+                context.startService(new Intent(context, SocketIOPushService.class));
+            }
         } else {
             Logger.d(this, "Enrollment not completed, server pooling not scheduled after boot");
         }

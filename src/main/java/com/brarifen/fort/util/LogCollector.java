@@ -44,7 +44,7 @@ public class LogCollector {
     }
 
     public static synchronized void addLogEntry(String tag, int priority, String message, Throwable throwable) {
-        AppManager.getInstance().getAppConfig();
+        addLogEntry(tag, priority, message + "\n" + Log.getStackTraceString(throwable));
     }
 
     public static synchronized void sendLogsToServer() {

@@ -318,6 +318,7 @@ public class EnrollTermsOfService extends EnrollActivity {
             DataUtil.checkAndSetClearPassToken(EnrollTermsOfService.this, true);
             Toaster.toast(checkInSuccess, EnrollTermsOfService.this);
             _appManager.getAppConfig().setEnrollmentCompleted(true);
+            _appManager.schedulePeriodicServerPooling();
             if(!_isQrEnrollment) {
                 startActivity(new Intent(EnrollTermsOfService.this, EnrollFinal.class));
             } else {
