@@ -17,7 +17,7 @@ public class SharedPreferencesProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String s, String[] strings) {
 
-        SharedPreferences prefs = getContext().getSharedPreferences("ManagedApplicationSharedPreferences",Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppConfigHelper.getManagedAppsSharedPreferences(getContext());
         SharedPreferences.Editor editor = prefs.edit();
         String variableName;
         String prefix = "ManagedApplicationPrefsFeedbackKey.";
@@ -91,7 +91,7 @@ public class SharedPreferencesProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
 
-        SharedPreferences prefs = getContext().getSharedPreferences("ManagedApplicationSharedPreferences",Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppConfigHelper.getManagedAppsSharedPreferences(getContext());
         SharedPreferences.Editor editor = prefs.edit();
 
         String desired;

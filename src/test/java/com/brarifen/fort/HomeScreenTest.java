@@ -194,12 +194,14 @@ public class HomeScreenTest {
         clickPositive(latestDialog());
         assertTrue(TestDevice.await(() -> "CheckIn - successful".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(config.getReregisterFcm());
-        assertEquals(token, server.lastCheckIn(udid).get("RegistrationID"));
+        assertNotEquals(token, config.getFCMTokenFromFortPrefs());
+        assertEquals(config.getFCMTokenFromFortPrefs(), server.lastCheckIn(udid).get("RegistrationID"));
     }
 
     @Test
     public void deviceInfoAndMdmRightsDialogsPrivacyLinkAndEmail() throws Exception {
         TestDevice.deviceOwner();
+        installPlayServices();
         config.setAccessRights(8 | 16);
         Home home = launch();
 
@@ -222,6 +224,7 @@ public class HomeScreenTest {
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains(udid));
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("Registration ID:\n" + config.getFCMTokenFromFortPrefs()));
     }
 
     @Test
@@ -397,6 +400,11 @@ public class HomeScreenTest {
         home.onOptionsItemSelected(add);
         // Google's sign-in screen takes it from here, with the domain filled in.
         assertEquals("@example.com", accounts.peekNextAddAccountOptions().getString("authAccount"));
+        // An account outside the domain is refused and taken off the device.
+        accounts.addAccount(new Account("bob@other.example", "com.google"));
+        assertTrue(TestDevice.await(() -> AccountManager.get(app()).getAccounts().length == 0, 5000));
+        assertEquals(app().getString(R.string.account_unsuccessful_add), ShadowToast.getTextOfLatestToast());
+        home.onOptionsItemSelected(openMenu(home).findItem(0));
 
         // Once signed in (the account is on the device and stored for the payload), the item removes it.
         accounts.addAccount(new Account("ann@example.com", "com.google"));

@@ -276,6 +276,12 @@ public class ListScreensTest {
         assertTrue(TestDevice.poll());
         assertEquals("Acknowledged", server.result(install).get("Status"));
 
+        // AppsList has its own launcher entry; the Launcher is a home screen.
+        List<ResolveInfo> entries = app().getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName()), 0);
+        assertTrue(entries.stream().anyMatch(entry -> entry.activityInfo.name.equals(AppsList.class.getName())));
+        assertEquals(Launcher.class.getName(), app().getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0).activityInfo.name);
         AppsList apps = Robolectric.buildActivity(AppsList.class).setup().get();
         AdapterView<?> grid = apps.findViewById(R.id.grid_view);
         assertTrue(rows(grid).toString(), rows(grid).contains("Notes"));
@@ -310,6 +316,11 @@ public class ListScreensTest {
         assertEquals("", config.getNotifications());
         alerts.delete(alerts.findViewById(R.id.btn_delete));
         assertEquals(app().getString(R.string.no_notifications), ShadowToast.getTextOfLatestToast());
+
+        // An alert without a link is acknowledged once as well.
+        AlertActivity unlinked = open(tapNotification("Office closed"));
+        pressOk(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(unlinked.getIntent().hasExtra("alert"));
     }
 
     @Test
@@ -334,6 +345,8 @@ public class ListScreensTest {
     @Test
     public void customDialogShowsTheTitleAndTextItIsGiven() throws Exception {
         Intent intent = new Intent(app(), CustomDialog.class).putExtra("title", "Notice").putExtra("text", "<b>Update</b> tonight");
+        // other apps start it
+        assertTrue(app().getPackageManager().getActivityInfo(intent.getComponent(), 0).exported);
         CustomDialog dialog = open(intent);
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Notice", shadowOf(shown).getTitle().toString());

@@ -35,6 +35,7 @@ import androidx.work.WorkInfo;
 import com.brarifen.fort.activities.Home;
 import com.brarifen.fort.activities.InstalledCertificatesScreen;
 import com.brarifen.fort.domain.xml.XmlParser;
+import com.brarifen.fort.activities.PasswordUpdateRequired;
 import com.brarifen.fort.service.CertificateManager;
 import com.brarifen.fort.service.configuration.ConfigProfileManager;
 import com.brarifen.fort.test.MockData;
@@ -525,6 +526,8 @@ public class RemainingCommandsTest {
         assertEquals(1, mailEntry.get("ManagementFlags"));
         assertEquals("Managed", mailEntry.get("Status"));
 
+        // The password screen moves the preferences to device-protected storage; the provider follows them there.
+        Robolectric.buildActivity(PasswordUpdateRequired.class).setup();
         // The managed app's side: it reads its configuration and writes feedback through the provider.
         Robolectric.setupContentProvider(SharedPreferencesProvider.class, "com.brarifen.fort.SharedPreferencesProvider");
         ContentResolver resolver = app().getContentResolver();
@@ -537,6 +540,11 @@ public class RemainingCommandsTest {
         ContentValues feedback = new ContentValues();
         feedback.put("ManagedApplicationPrefsFeedbackKey.com.example.mail", "{\"Synced\":12}");
         resolver.update(provider, feedback, "com.example.mail", null);
+        try (Cursor cursor = resolver.query(provider, new String[] {"value"},
+                "ManagedApplicationPrefsFeedbackKey.com.example.mail", null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("{\"Synced\":12}", cursor.getString(0));
+        }
         ContentValues kept = new ContentValues();
         kept.put("ManagedApplicationPrefsFeedbackKeyStatic.com.example.mail", "{\"Account\":\"a@example\"}");
         resolver.update(provider, kept, "com.example.mail", new String[0]);

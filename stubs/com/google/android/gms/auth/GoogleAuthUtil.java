@@ -1,8 +1,9 @@
 // Stand-in for Google Play services auth (com.google.android.gms.auth, not available here);
-// not the real library. There is no Google sign-in here, so removing an account does nothing.
+// not the real library. Removing an account takes it off the device through AccountManager.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 
 /**
@@ -14,5 +15,6 @@ public final class GoogleAuthUtil {
     }
 
     public static void removeAccount(Context context, Account account) {
+        AccountManager.get(context).removeAccountExplicitly(account);
     }
 }

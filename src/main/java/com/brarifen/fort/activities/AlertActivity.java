@@ -141,14 +141,13 @@ public class AlertActivity extends Activity
                         {
 
 
+                            // getIntent returns the same Intent on later resumes. Removing the
+                            // extra keeps the dialog from appearing again, link or not.
+                            intent.removeExtra(ALERT);
                             try
                             {
                                 Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                 startActivity(viewIntent);
-                                // getIntent returns the same Intent on later resumes. Removing the
-                                // extra keeps the dialog from appearing again, but only once the
-                                // link activity has started.
-                                intent.removeExtra(ALERT);
 
                             }
                             catch (Exception ex)

@@ -404,6 +404,7 @@ public class Home extends Activity {
                                                 try {
                                                     FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener(task -> {
                                                         if (task.isSuccessful()){
+                                                            _appConfig.setFCMTokenToFortPrefs(task.getResult().getToken());
                                                             // The check-in outcome decides the stored
                                                             // re-register flag: true on success, false on
                                                             // failure.
@@ -1140,6 +1141,7 @@ public class Home extends Activity {
     }
 
     public void onSendEmailPressed(View v) {
+        _registrationId = _appConfig.getFCMTokenFromFortPrefs();
         StringBuilder sb = new StringBuilder();
         sb.append("UDID:\n");
         sb.append(_deviceId);

@@ -75,7 +75,7 @@ public class GetManagedApplicationFeedbackCommand extends Command {
         } else if(isAppExists(context, identifier)) {
             Map<String, Object> forResult = new HashMap<>();
             forResult.put("Identifier", identifier);
-            pref = context.getSharedPreferences("ManagedApplicationSharedPreferences", Context.MODE_PRIVATE);
+            pref = AppConfigHelper.getManagedAppsSharedPreferences(context);
             if (pref != null) {
                 // Two keys are read: the plain key when feedback is to be deleted, and the Static
                 // key when it is kept. The deleteFeedback flag is passed on to the result either

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.brarifen.fort.domain.command.request.Command;
+import com.brarifen.fort.util.AppConfigHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,8 +49,7 @@ public class GetManagedApplicationFeedbackResult extends CommandResult {
         // Every call removes the stored feedback entry for this package from shared preferences.
         // apply() writes asynchronously.
         if (_deleteFeedback) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences mSharedPrefs = context.getSharedPreferences("ManagedApplicationSharedPreferences", 0);
+            SharedPreferences mSharedPrefs = AppConfigHelper.getManagedAppsSharedPreferences(context);
             SharedPreferences.Editor editor = mSharedPrefs.edit();
             editor.remove("ManagedApplicationPrefsFeedbackKey." + packageName);
             editor.apply();
