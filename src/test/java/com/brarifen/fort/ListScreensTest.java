@@ -45,6 +45,7 @@ import com.brarifen.fort.domain.xml.XmlParser;
 import com.brarifen.fort.service.BootCompletedReceiver;
 import com.brarifen.fort.service.appmanager.AppConfig;
 import com.brarifen.fort.service.appmanager.AppManager;
+import com.brarifen.fort.service.configuration.ConfigProfileManager;
 import com.brarifen.fort.test.MockData;
 import com.brarifen.fort.util.Alert;
 
@@ -225,6 +226,10 @@ public class ListScreensTest {
     public void webClipOfAProfileIsOfferedByNotificationAndOpensItsUrl() throws Exception {
         assertEquals("Acknowledged", installProfile(payload("com.apple.webClip.managed", "com.example.clip",
                 "Label", "Intranet", "URL", "https://intranet.example/", "Icon", png())));
+        // a clip without an icon is refused, and its profile is not kept
+        assertEquals("Error", installProfile(payload("com.apple.webClip.managed", "com.example.broken",
+                "Label", "Broken", "URL", "https://broken.example/")));
+        assertFalse(ConfigProfileManager.getInstance(app()).getProfileIds().contains("com.example.broken.profile"));
         Intent tapped = tapNotification(app().getString(R.string.new_url) + ": Intranet");
         WebClipList clips = open(tapped);
         AdapterView<?> list = clips.findViewById(R.id.list_view);

@@ -40,6 +40,7 @@ import com.brarifen.fort.activities.WebClipList;
 import com.brarifen.fort.domain.helpers.WiFiManager;
 import com.brarifen.fort.service.appmanager.AppConfig;
 import com.brarifen.fort.service.appmanager.AppManager;
+import com.brarifen.fort.service.configuration.ConfigProfileManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -391,17 +392,19 @@ public class ProfilePayloadsTest {
     }
 
     @Test
-    public void webClipNotificationOpensTheWebClipListWhichIsDisabledWhenTheLastClipIsRemoved() throws Exception {
+    public void webClipNotificationOpensTheWebClipListWhichIsDisabledWhenTheLastClipsAreRemoved() throws Exception {
         byte[] icon = app().getResources().openRawResource(R.drawable.icon).readAllBytes();
         ComponentName webClips = new ComponentName(app(), WebClipList.class);
 
+        Map<String, Object> mail = payload("com.apple.webClip.managed", "URL", "https://mail.example/", "Label", "Mail", "Icon", icon);
+        mail.put("PayloadUUID", "uuid-mail-clip");
         assertEquals("Acknowledged", outcome(install(payload("com.apple.webClip.managed",
-                "URL", "https://intranet.example/", "Label", "Intranet", "Icon", icon))));
+                "URL", "https://intranet.example/", "Label", "Intranet", "Icon", icon), mail)));
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals(app().getString(R.string.new_url) + ": Intranet", shadowOf(notification).getContentText());
+        Notification notification = shadowOf(notifications).getAllNotifications().stream().filter(shown ->
+                (app().getString(R.string.new_url) + ": Intranet").contentEquals(shadowOf(shown).getContentText())).findFirst().get();
         Activity list = Robolectric.buildActivity(WebClipList.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
-        assertEquals(1, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
+        assertEquals(2, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app().getPackageManager().getComponentEnabledSetting(webClips));
 
         assertEquals("Acknowledged", outcome(remove()));
@@ -541,7 +544,7 @@ public class ProfilePayloadsTest {
                 outcome(result));
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
         assertEquals(0, dpm.getLockTaskPackages(TestDevice.admin()).length);
-        assertEquals("Acknowledged", outcome(remove()));
+        assertFalse(ConfigProfileManager.getInstance(app()).getProfileIds().contains(PROFILE_ID));
 
         // no workspace can be made without the licence
         assertEquals("Error: Knox Knox workspace not present on device",

@@ -8,6 +8,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -96,10 +98,15 @@ final class TestDevice {
         return server;
     }
 
-    /** What the launcher does: starts the manifest's MAIN/LAUNCHER activity. */
+    /** What the launcher does when the app's own icon is tapped: starts the MAIN/LAUNCHER activity under the app's label. */
     static Activity launch() throws Exception {
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        PackageManager pm = app().getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        String label = app().getApplicationInfo().loadLabel(pm).toString();
+        ActivityInfo icon = pm.queryIntentActivities(launcher, 0).stream().map(entry -> entry.activityInfo)
+                .filter(entry -> entry.loadLabel(pm).toString().equals(label)).findFirst().get();
+        launcher.setClassName(icon.packageName, icon.name);
+        Class<? extends Activity> main = Class.forName(icon.name).asSubclass(Activity.class);
         return Robolectric.buildActivity(main, launcher).setup().get();
     }
 

@@ -158,6 +158,15 @@ public class ConfigProfileManager {
         }
     }
 
+    /**
+     * The profiles whose policies are being undone right now; they stay stored until that ends.
+     */
+    public Set<String> getProfilesBeingUninstalled() {
+        synchronized (_profilesBeingUninstalled) {
+            return new HashSet<>(_profilesBeingUninstalled);
+        }
+    }
+
     public void uninstallAllProfiles(boolean revertPolicies) {
         for (String identifier : getProfileIds()) {
             try {

@@ -26,7 +26,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Installs the configuration profile sent as the "Payload" data (a profile plist): it is stored
  * through ConfigProfileManager, replacing an installed profile with the same identifier, and its
  * policies are applied. Errors the policies report while they are applied go into the result's
- * error chain and make it ERROR; errors reported later (after network calls) are only logged.
+ * error chain and make it ERROR, and the profile is then uninstalled with its policies undone; errors
+ * reported later (after network calls) are only logged.
  */
 public class InstallProfileCommand extends Command {
 
@@ -101,6 +102,10 @@ public class InstallProfileCommand extends Command {
                 }
             }
             isApplying.set(false);
+            if (result.hasErrors()) {
+                // A refused profile is not kept: what it applied is undone.
+                profileManager.uninstallProfile(identifier, true);
+            }
 
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("profile-list-refresh"));
             result.setStatus(result.hasErrors() ? Status.ERROR : Status.ACKNOWLEDGED);

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.brarifen.fort.R;
 import com.brarifen.fort.activities.WebClipList;
 import com.brarifen.fort.domain.command.CommandError;
+import com.brarifen.fort.service.configuration.ConfigProfileManager;
 import com.brarifen.fort.util.Alert;
 import com.brarifen.fort.util.DataUtil;
 import com.brarifen.fort.util.Logger;
@@ -63,8 +64,13 @@ public class WebClipPolicy extends AbstractPolicy {
             // The list activity and its shortcut are only taken away once no web clip property
             // maps remain at all.
             ArrayList<Map<String, Object>> webClipsList = WebClipList.getAllWebClipsPropertyMaps(context);
-            // The profile being removed is still stored while its policies are undone: leave this clip out.
-            webClipsList.removeIf(clip -> getUuId().equals(clip.get("PayloadUUID")));
+            // Profiles being removed are still stored while their policies are undone: leave all their clips out.
+            ConfigProfileManager profileManager = ConfigProfileManager.getInstance(context);
+            for (String identifier : profileManager.getProfilesBeingUninstalled()) {
+                for (Policy policy : profileManager.getConfigProfile(identifier).getAllPolicies()) {
+                    webClipsList.removeIf(clip -> clip.get("PayloadUUID").equals(policy.getPropertyMap().get("PayloadUUID")));
+                }
+            }
             if (webClipsList.isEmpty()) {
                 disableWebClipsComponent(context, webClipsList);
 
