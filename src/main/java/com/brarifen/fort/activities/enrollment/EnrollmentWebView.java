@@ -448,9 +448,7 @@ public class EnrollmentWebView extends EnrollActivity {
 
 	private void generateDeviceKeyPair(GetDeviceIdentityConfigResponse getDeviceConfResponse) {
 		try {
-			KeyPair keyPair = _certificateManager.generateKeyPair(
-					getDeviceConfResponse.getKeyType(), 4096);
-			_certificateManager.setDeviceKeyPair(keyPair);
+			generateDeviceKeyPair(_certificateManager, getDeviceConfResponse);
 			createCertificateSigningRequest(getDeviceConfResponse);
 		} catch (Exception e) {
 			Logger.d(this,
@@ -458,6 +456,16 @@ public class EnrollmentWebView extends EnrollActivity {
 							+ e.getMessage(), e);
 			onGeneralEnrollmentError(getString(R.string.enroll_error_generate_keypair));
 		}
+	}
+
+	/**
+	 * A fresh device key pair of the server's key type. Legacy enrollment (EnrollInitialScreen) takes
+	 * this step and the CSR step below too.
+	 */
+	static void generateDeviceKeyPair(CertificateManager _certificateManager, GetDeviceIdentityConfigResponse getDeviceConfResponse) throws Exception {
+		KeyPair keyPair = _certificateManager.generateKeyPair(
+				getDeviceConfResponse.getKeyType(), 4096);
+		_certificateManager.setDeviceKeyPair(keyPair);
 	}
 
 	private ComponentName getComponentName(Context context) {
@@ -487,22 +495,11 @@ public class EnrollmentWebView extends EnrollActivity {
 
 	private void createCertificateSigningRequest(GetDeviceIdentityConfigResponse getDeviceIdentityConfigResponse) {
 
-		String certificateCommonName = getDeviceIdentityConfigResponse.getCommonName();
-		String certificateAlternativeName = getDeviceIdentityConfigResponse.getAlternativeName();
 		String emmToken = getDeviceIdentityConfigResponse.getEMMToken();
-		AppManager _appManager = AppManager.getInstance(this);
-
-		_appManager.getAppConfig().setCertificateCommonName(certificateCommonName);
-		_appManager.getAppConfig().setCertificateAlternativeName(certificateAlternativeName);
 
 		try {
 
-			_certificateSigningRequest = _certificateManager
-					.createCertificateSigningRequest(
-							_certificateManager.getDeviceKeyPair(),
-							getDeviceIdentityConfigResponse.getCommonName(),
-							getDeviceIdentityConfigResponse.getAlternativeName(),
-							getDeviceIdentityConfigResponse.getChallenge());
+			_certificateSigningRequest = createCertificateSigningRequest(this, getDeviceIdentityConfigResponse);
 
 			if( (DataUtil.isDeviceOwner(this) || DataUtil.isProfileOwner(this)) && (emmToken == null || emmToken.isEmpty()) ) {
 				ensureWorkingEnvironment();
@@ -516,6 +513,26 @@ public class EnrollmentWebView extends EnrollActivity {
 			onGeneralEnrollmentError();
 		}
 
+	}
+
+	/**
+	 * Stores the CSR common and alternative name in AppConfig and builds the CSR for the device key pair.
+	 */
+	static String createCertificateSigningRequest(Context context, GetDeviceIdentityConfigResponse getDeviceIdentityConfigResponse) throws Exception {
+		String certificateCommonName = getDeviceIdentityConfigResponse.getCommonName();
+		String certificateAlternativeName = getDeviceIdentityConfigResponse.getAlternativeName();
+		AppManager _appManager = AppManager.getInstance(context);
+		CertificateManager _certificateManager = CertificateManager.getInstance(context);
+
+		_appManager.getAppConfig().setCertificateCommonName(certificateCommonName);
+		_appManager.getAppConfig().setCertificateAlternativeName(certificateAlternativeName);
+
+		return _certificateManager
+				.createCertificateSigningRequest(
+						_certificateManager.getDeviceKeyPair(),
+						getDeviceIdentityConfigResponse.getCommonName(),
+						getDeviceIdentityConfigResponse.getAlternativeName(),
+						getDeviceIdentityConfigResponse.getChallenge());
 	}
 
 	private void sendCSRToServer() {
