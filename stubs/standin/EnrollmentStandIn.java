@@ -87,18 +87,22 @@ import xmlwise.Plist;
  * accepted ({@link #anonymousEnrollmentUrl()} for the QR "ade" flow).</li>
  * <li>{@value #CSR_PATH} (POST {@code {"csr": PEM, "udid"}}): before enrollment of the udid, checks signature, challenge
  * and subject {@code CN=<expected>} (401 otherwise) and answers the enrollment profile plist with a certificate from the
- * stand-in CA; after enrollment answers {@code {cert, user_chain}} for any well signed CSR (protocol.md §7).</li>
- * <li>{@value #AUTOCONFIG_PATH}, {@value #DEVICE_AUTOCONFIG_PATH} (POST {@code {"email"}}): one enrollment pointing at
- * {@value #PROFILE_PATH}.</li>
+ * stand-in CA; after enrollment answers {@code {cert, user_chain}} for any well signed CSR (protocol.md §7). A CSR with
+ * Basic auth (legacy enrollment) gets 401 for other credentials.</li>
+ * <li>{@value #AUTOCONFIG_PATH}, {@value #DEVICE_AUTOCONFIG_PATH} (POST {@code {"email"}}): two enrollments pointing at
+ * {@value #PROFILE_PATH}{@code ?enrollment=<name>}, the device identity URL and the CSR URL.</li>
+ * <li>{@value #DEVICE_IDENTITY_PATH} (POST {@code {udid, serial, version, imei?}}): the {@value #ENROLL_PATH} JSON
+ * without a login.</li>
  * <li>{@value #PROFILE_PATH} (POST {@code {udid, serial, version, imei?}} with Basic auth): the enrollment profile plist,
- * with a certificate {@code CN=<udid>} for a key the stand-in generates; 401 for other credentials.</li>
+ * its consent naming the chosen enrollment, with the certificate issued for the device's CSR; 401 for other
+ * credentials.</li>
  * <li>{@link #startHttps}: the two autoconfig paths also over HTTPS, with a server certificate from the stand-in CA
  * for the given host names (the legacy autoconfig URLs are {@code https://mdm.<domain>/...}).</li>
  * <li>DNS on UDP 127.0.0.1: TXT {@code promdmdirect.<domain>} and {@code promdmservice.<domain>} answer
  * {@link #enrollmentUrl()}.</li>
  * </ul>
  * Settings (system properties, read by the constructor): {@code standin.dnsPort} (0 = any free port, -1 = no DNS),
- * {@code standin.user}, {@code standin.password} (the account of the legacy profile fetch, default user/password).
+ * {@code standin.user}, {@code standin.password} (the account of the legacy CSR and profile fetch, default user/password).
  */
 public class EnrollmentStandIn {
 
@@ -108,6 +112,7 @@ public class EnrollmentStandIn {
     public static final String AUTOCONFIG_PATH = "/autoconfig";
     public static final String DEVICE_AUTOCONFIG_PATH = "/device/autoconfig";
     public static final String PROFILE_PATH = "/profile";
+    public static final String DEVICE_IDENTITY_PATH = "/deviceidentity";
     public static final String DNS_DIRECT = "promdmdirect";
     public static final String DNS_SERVICE = "promdmservice";
     public static final String SESSION_COOKIE = "standin_session";
@@ -137,7 +142,6 @@ public class EnrollmentStandIn {
     private final SecureRandom _random = new SecureRandom();
     private final KeyPair _caKeys;
     private final X509CertificateHolder _caCert;
-    private KeyPair _legacyKeys;
 
     /** Login sessions: token -> email. */
     private final Map<String, String> _sessions = new ConcurrentHashMap<>();
@@ -189,6 +193,7 @@ public class EnrollmentStandIn {
         server.createContext(AUTOCONFIG_PATH, this::handleAutoconfig);
         server.createContext(DEVICE_AUTOCONFIG_PATH, this::handleAutoconfig);
         server.createContext(PROFILE_PATH, this::handleProfile);
+        server.createContext(DEVICE_IDENTITY_PATH, this::handleDeviceIdentity);
     }
 
     /** Runs the MDM server stand-in with the enrollment side until the process is killed. */
@@ -402,6 +407,27 @@ public class EnrollmentStandIn {
         if (email == null) {
             email = _sessions.get(sessionFromCookie(exchange.getRequestHeaders().getFirst("Cookie")));
         }
+        sendEnrollAnswer(exchange, token, udid, email);
+    }
+
+    /** Legacy enrollment's device identity request: the {@value #ENROLL_PATH} answer for the posted udid, no login. */
+    private void handleDeviceIdentity(HttpExchange exchange) throws IOException {
+        if (!MdmServerStandIn.isPutOrPost(exchange)) {
+            return;
+        }
+        String body = MdmServerStandIn.readBody(exchange);
+        if (injectedFailure(exchange, DEVICE_IDENTITY_PATH)) {
+            return;
+        }
+        try {
+            sendEnrollAnswer(exchange, "legacy", new JSONObject(body).getString("udid"), null);
+        } catch (JSONException e) {
+            MdmServerStandIn.send(exchange, 400, TEXT_CONTENT_TYPE, "Bad device identity request: " + e.getMessage());
+        }
+    }
+
+    /** The enrollment JSON for a udid (CSR URL, CA, key type, names, challenge); remembers the pending enrollment. */
+    private void sendEnrollAnswer(HttpExchange exchange, String token, String udid, String email) throws IOException {
         // The device's CSR CN is the alternative name when it is set (CertificateManager.createCertificateSigningRequest).
         Pending pending = new Pending(udid, randomHex(16), email);
         _pending.put(udid, pending);
@@ -427,7 +453,8 @@ public class EnrollmentStandIn {
         }
         String body = MdmServerStandIn.readBody(exchange);
         _csrCount.incrementAndGet();
-        if (injectedFailure(exchange, CSR_PATH)) {
+        if (injectedFailure(exchange, CSR_PATH)
+                || (exchange.getRequestHeaders().containsKey("Authorization") && refusedAccount(exchange))) {
             return;
         }
         String udid;
@@ -466,7 +493,7 @@ public class EnrollmentStandIn {
             _pending.remove(udid);
             _enrolled.add(udid);
             log("enrolled udid=" + udid + " with " + cert.getSubject());
-            MdmServerStandIn.send(exchange, 200, PLIST_CONTENT_TYPE, Plist.toXml(enrollmentProfile(cert)));
+            MdmServerStandIn.send(exchange, 200, PLIST_CONTENT_TYPE, Plist.toXml(enrollmentProfile(cert, null)));
         } catch (Exception e) {
             log("CSR failed: " + e);
             MdmServerStandIn.send(exchange, 500, TEXT_CONTENT_TYPE, "Cannot issue: " + e);
@@ -487,12 +514,18 @@ public class EnrollmentStandIn {
             if (!email.contains("@") || domain.isEmpty()) {
                 throw new JSONException("no domain in " + email);
             }
-            JSONObject enrollment = new JSONObject();
-            enrollment.put("title", "Stand-in MDM (" + domain + ")");
-            enrollment.put("desc", "Enrollment of " + email + " with the stand-in server");
-            enrollment.put("enroll_url", profileUrl());
+            JSONArray enrollments = new JSONArray();
+            for (String name : new String[]{"staff", "guests"}) {
+                JSONObject enrollment = new JSONObject();
+                enrollment.put("title", "Stand-in MDM (" + domain + "), " + name);
+                enrollment.put("desc", "Enrollment of " + email + " with the stand-in server");
+                enrollment.put("enroll_url", profileUrl() + "?enrollment=" + name);
+                enrollments.put(enrollment);
+            }
             JSONObject json = new JSONObject();
-            json.put(GetEnrollmentsResponse.KEY_ENROLLMENTS, new JSONArray().put(enrollment));
+            json.put(GetEnrollmentsResponse.KEY_ENROLLMENTS, enrollments);
+            json.put(GetEnrollmentsResponse.KEY_DEVICE_IDENTITY_URL, _server.baseUrl() + DEVICE_IDENTITY_PATH);
+            json.put(GetEnrollmentsResponse.KEY_CERTIFICATE_SERVER_URL, csrUrl());
             log("autoconfig " + email);
             MdmServerStandIn.send(exchange, 200, JSON_CONTENT_TYPE, json.toString());
         } catch (JSONException e) {
@@ -508,10 +541,7 @@ public class EnrollmentStandIn {
         if (injectedFailure(exchange, PROFILE_PATH)) {
             return;
         }
-        String expected = "Basic " + Base64.getEncoder().encodeToString((_user + ":" + _password).getBytes(StandardCharsets.UTF_8));
-        if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"stand-in\"");
-            MdmServerStandIn.send(exchange, 401, TEXT_CONTENT_TYPE, "Incorrect username/password");
+        if (refusedAccount(exchange)) {
             return;
         }
         String udid;
@@ -521,22 +551,33 @@ public class EnrollmentStandIn {
             MdmServerStandIn.send(exchange, 400, TEXT_CONTENT_TYPE, "Bad profile request: " + e.getMessage());
             return;
         }
-        try {
-            // The client pairs the certificate with its own key pair; this flow sends no CSR, so the key is ours.
-            X509CertificateHolder cert = issue(udid, new X500Name("CN=" + udid),
-                    SubjectPublicKeyInfo.getInstance(legacyKeys().getPublic().getEncoded()), null);
-            _enrolled.add(udid);
-            log("legacy profile for udid=" + udid);
-            MdmServerStandIn.send(exchange, 200, PLIST_CONTENT_TYPE, Plist.toXml(enrollmentProfile(cert)));
-        } catch (Exception e) {
-            MdmServerStandIn.send(exchange, 500, TEXT_CONTENT_TYPE, "Cannot issue: " + e);
+        // The certificate the credentialed CSR got, for the device's own key.
+        X509CertificateHolder cert = _issued.get(udid);
+        if (cert == null) {
+            MdmServerStandIn.send(exchange, 403, TEXT_CONTENT_TYPE, "No certificate signing request from this device");
+            return;
         }
+        String enrollment = MdmServerStandIn.parseQuery(exchange.getRequestURI().getRawQuery()).get("enrollment");
+        _enrolled.add(udid);
+        log("legacy profile " + enrollment + " for udid=" + udid);
+        MdmServerStandIn.send(exchange, 200, PLIST_CONTENT_TYPE, Plist.toXml(enrollmentProfile(cert, enrollment)));
+    }
+
+    /** Answers 401 unless the request's Basic auth is the legacy account. */
+    private boolean refusedAccount(HttpExchange exchange) throws IOException {
+        String expected = "Basic " + Base64.getEncoder().encodeToString((_user + ":" + _password).getBytes(StandardCharsets.UTF_8));
+        if (expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            return false;
+        }
+        exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"stand-in\"");
+        MdmServerStandIn.send(exchange, 401, TEXT_CONTENT_TYPE, "Incorrect username/password");
+        return true;
     }
 
     /* Profile and certificates */
 
-    /** The enrollment profile (protocol.md §3.5) carrying a device certificate. */
-    private Map<String, Object> enrollmentProfile(X509CertificateHolder deviceCert) throws IOException {
+    /** The enrollment profile (protocol.md §3.5) carrying a device certificate; its consent names the enrollment if any. */
+    private Map<String, Object> enrollmentProfile(X509CertificateHolder deviceCert, String enrollment) throws IOException {
         Map<String, Object> certPayload = payloadHeader("com.brarifen.security.cert", PROFILE_IDENTIFIER + ".identity",
                 "Device identity certificate");
         certPayload.put("PayloadContent", deviceCert.getEncoded());
@@ -550,7 +591,8 @@ public class EnrollmentStandIn {
 
         Map<String, Object> profile = payloadHeader("Configuration", PROFILE_IDENTIFIER, "Stand-in MDM enrollment");
         profile.put("ConsentText", Collections.singletonMap("default",
-                "This device will be managed by the MDM server stand-in at " + _server.baseUrl() + "."));
+                "This device will be managed by the MDM server stand-in at " + _server.baseUrl()
+                        + (enrollment == null ? "" : " (enrollment " + enrollment + ")") + "."));
         profile.put("PayloadContent", new ArrayList<>(Arrays.asList(certPayload, mdmPayload)));
         return profile;
     }
@@ -580,13 +622,6 @@ public class EnrollmentStandIn {
         X509CertificateHolder cert = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(_caKeys.getPrivate()));
         _issued.put(udid, cert);
         return cert;
-    }
-
-    private synchronized KeyPair legacyKeys() throws GeneralSecurityException {
-        if (_legacyKeys == null) {
-            _legacyKeys = newRsaKeyPair();
-        }
-        return _legacyKeys;
     }
 
     private static PKCS10CertificationRequest parseCsr(String pem) throws IOException {

@@ -183,22 +183,38 @@ public class EnrollmentTest {
     }
 
     @Test
-    public void legacyEnrollmentFetchesTheChosenProfileWithTheCredentials() throws Exception {
+    public void legacyEnrollmentFromHomesMenuEndsCheckedInWithTheDevicesOwnKeyAndWrongCredentialsReset() throws Exception {
         autoconfigOverHttps("standin.example");
         shadowOf(TestDevice.launch()).clickMenuItem(R.id.legacy_enrollment);
         Activity initial = next(EnrollInitialScreen.class);
-        ((EditText) initial.findViewById(R.id.email_edit_text)).setText("jane@standin.example");
-        ((EditText) initial.findViewById(R.id.username_edit_text)).setText("user");
-        ((EditText) initial.findViewById(R.id.password_edit_text)).setText("password");
-        initial.findViewById(R.id.btn_next).performClick();
+        EditText email = initial.findViewById(R.id.email_edit_text);
+        for (String password : new String[]{"wrong", "password"}) {
+            email.setText("jane@standin.example");
+            ((EditText) initial.findViewById(R.id.username_edit_text)).setText("user");
+            ((EditText) initial.findViewById(R.id.password_edit_text)).setText(password);
+            initial.findViewById(R.id.btn_next).performClick();
+            if (password.equals("wrong")) {
+                assertTrue(TestDevice.await(() -> email.getText().length() == 0, 60000));
+                assertEquals(app().getString(R.string.enroll_error_unauthorized_request), ShadowToast.getTextOfLatestToast());
+                assertFalse(initial.isFinishing());
+            }
+        }
 
         Activity choice = next(EnrollmentSelectConfigProfile.class);
-        ((RadioGroup) choice.findViewById(R.id.enroll_profile_radio_group)).getChildAt(0).performClick();
+        RadioGroup enrollments = choice.findViewById(R.id.enroll_profile_radio_group);
+        assertEquals(2, enrollments.getChildCount());
+        enrollments.getChildAt(1).performClick();
         choice.findViewById(R.id.btn_enroll).performClick();
 
         Activity terms = next(EnrollTermsOfService.class);
         assertTrue(TestDevice.await(() -> terms.findViewById(R.id.btn_accept).getVisibility() == View.VISIBLE, 20000));
-        assertTrue(((TextView) terms.findViewById(R.id.consent_message_text)).getText().toString().contains(server.baseUrl()));
+        assertTrue(((TextView) terms.findViewById(R.id.consent_message_text)).getText().toString().contains("(enrollment guests)"));
+        terms.findViewById(R.id.btn_accept).performClick();
+        next(EnrollFinal.class);
+        assertEnrolledWithTheStandIn();
+        String uuid = server.queue(udid, "ProfileList", Collections.emptyMap());
+        assertTrue(TestDevice.poll());
+        assertEquals("Acknowledged", server.result(uuid).get("Status"));
     }
 
     @Test
@@ -230,6 +246,7 @@ public class EnrollmentTest {
         KeyStore identity = CertificateManager.getInstance(app()).getDeviceIdCertificate();
         assertNotNull(identity);
         assertEquals(enrollment.issuedCertificate(udid), identity.getCertificate(config.getCSRCommonName()));
+        assertEquals(CertificateManager.getInstance(app()).getDeviceKeyPair().getPublic(), enrollment.issuedCertificate(udid).getPublicKey());
     }
 
     private static String csrSubject(String pem) throws IOException {

@@ -17,12 +17,15 @@ import java.util.Objects;
 
 /**
  * Answer of the auto configuration server: the enrollments the user can choose from. Each entry
- * is read by EnrollmentInfo.Converters (keys "title", "desc", "enroll_url").
+ * is read by EnrollmentInfo.Converters (keys "title", "desc", "enroll_url"). The device identity
+ * and certificate server URLs serve legacy enrollment's CSR before the choice (EnrollInitialScreen).
  */
 public class GetEnrollmentsResponse {
 
-    // JSON key name, shared with the server side
+    // JSON key names, shared with the server side
     public static final String KEY_ENROLLMENTS = "enrollments";
+    public static final String KEY_DEVICE_IDENTITY_URL = "device_identity_url";
+    public static final String KEY_CERTIFICATE_SERVER_URL = "certificate_server_url";
 
     /**
      * Returned when there is no enrollment to choose; callers test for it with equals.
@@ -32,11 +35,25 @@ public class GetEnrollmentsResponse {
     @SerializedName(KEY_ENROLLMENTS)
     private List<EnrollmentInfo> _enrollmentList = new ArrayList<>();
 
+    @SerializedName(KEY_DEVICE_IDENTITY_URL)
+    private String _deviceIdentityUrl;
+
+    @SerializedName(KEY_CERTIFICATE_SERVER_URL)
+    private String _certificateServerUrl;
+
     private GetEnrollmentsResponse() {
     }
 
     public List<EnrollmentInfo> getEnrollmentList() {
         return _enrollmentList;
+    }
+
+    public String getDeviceIdentityUrl() {
+        return _deviceIdentityUrl;
+    }
+
+    public String getCertificateServerUrl() {
+        return _certificateServerUrl;
     }
 
     @Override
