@@ -4,11 +4,16 @@ import static com.brarifen.fort.TestDevice.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.os.PersistableBundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -165,6 +170,27 @@ public class EnrollmentTest {
         next(EnrollmentWebView.class);
         next(EnrollTermsOfService.class);
         assertTrue(TestDevice.await(() -> server.result(uuid) != null, 60000));
+        assertEnrolledWithTheStandIn();
+    }
+
+    @Test
+    public void provisioningWithTheLockInAFreshProcessPinsHomeUntilEnrollmentCompletes() throws Exception {
+        assertNull(AppManager.getInstance()); // nothing of the app has run yet
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("enrollment_url", enrollment.anonymousEnrollmentUrl());
+        extras.putBoolean("ade", true);
+        extras.putBoolean("lock", true);
+        app().sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setComponent(TestDevice.admin())
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
+        TestDevice.await(() -> false, 200);
+        assertEquals(enrollment.anonymousEnrollmentUrl(), AppManager.getInstance(app()).getAppConfig().getQrCodeEnrollmentUrl());
+
+        ActivityManager activities = app().getSystemService(ActivityManager.class);
+        TestDevice.launch();
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activities.getLockTaskModeState());
+        next(EnrollmentWebView.class);
+        next(EnrollTermsOfService.class);
+        assertTrue(TestDevice.await(() -> activities.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_NONE, 60000));
         assertEnrolledWithTheStandIn();
     }
 

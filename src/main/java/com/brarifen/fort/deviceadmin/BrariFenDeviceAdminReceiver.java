@@ -18,7 +18,10 @@ import com.brarifen.fort.service.appmanager.AppManager;
 import com.brarifen.fort.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The app's device admin component (device owner / profile owner once provisioned), plus helpers
@@ -31,24 +34,28 @@ public class BrariFenDeviceAdminReceiver extends DeviceAdminReceiver {
     /**
      * Called after managed provisioning (QR code / managed device or work profile). The admin
      * extras bundle carries the same keys as the QR code read by EnrollInitialScreen_v3
-     * ("enrollment_url", "ade", "lock", optional "identity_provider") and is stored the same way.
+     * ("enrollment_url", "ade", "lock", optional "identity_provider") and is stored the same way; with
+ * the lock set, a device owner's app is permitted in lock task mode.
      * A work profile is enabled here, as the platform requires from its profile owner.
      */
     @Override
     public void onProfileProvisioningComplete(Context context, Intent intent) {
         super.onProfileProvisioningComplete(context, intent);
+        // The system may start this receiver first in a fresh process: the app manager comes before any log.
+        AppConfig appConfig = AppManager.getInstance(context).getAppConfig();
         Logger.d(TAG, "Provisioning complete");
 
         PersistableBundle extras = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
         if (extras != null && extras.containsKey(Key.Enrollment.ENROLLMENT_URL)) {
-            AppConfig appConfig = AppManager.getInstance(context).getAppConfig();
-
             if (extras.containsKey(Key.Enrollment.IDENTITY_PROVIDER))
                 appConfig.setIdentityProvider(extras.getString(Key.Enrollment.IDENTITY_PROVIDER));
 
             appConfig.setQrCodeEnrollmentUrl(extras.getString(Key.Enrollment.ENROLLMENT_URL));
             appConfig.setAnonymousEnrollment(getBoolean(extras, Key.Enrollment.ADE));
             appConfig.setEnrollmentLock(getBoolean(extras, Key.Enrollment.LOCK));
+            if (appConfig.getEnrollmentLock()) {
+                permitLockTaskToSelf(context);
+            }
         } else {
             Logger.d(TAG, "No enrollment data in the provisioning admin extras");
         }
@@ -57,6 +64,20 @@ public class BrariFenDeviceAdminReceiver extends DeviceAdminReceiver {
         if (dpm.isProfileOwnerApp(context.getPackageName())) {
             dpm.setProfileEnabled(getComponentName(context));
         }
+    }
+
+    /**
+     * The enrollment lock pins Home in lock task mode (Home.prepareQrEnrollment), which a device
+     * owner permits for its own app here; the packages already permitted stay.
+     */
+    public static void permitLockTaskToSelf(Context context) {
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (!dpm.isDeviceOwnerApp(context.getPackageName())) {
+            return;
+        }
+        Set<String> packages = new LinkedHashSet<>(Arrays.asList(dpm.getLockTaskPackages(getComponentName(context))));
+        packages.add(context.getPackageName());
+        dpm.setLockTaskPackages(getComponentName(context), packages.toArray(new String[0]));
     }
 
     /**

@@ -18,9 +18,9 @@ public class LicenseChangeReciever extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
+		AppManager appM = AppManager.getInstance(context);
 		Logger.d(this, "License changed intent recieved");
 
-		AppManager appM = AppManager.getInstance(context);
 		AppConfig appConfig = appM.getAppConfig();
 
 		// The SAFE branches store a status description and a timestamp. The KNOX branches store

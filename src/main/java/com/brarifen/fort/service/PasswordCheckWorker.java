@@ -8,6 +8,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.brarifen.fort.activities.PasswordUpdateRequired;
+import com.brarifen.fort.service.appmanager.AppManager;
 import com.brarifen.fort.util.Logger;
 
 /**
@@ -24,6 +25,8 @@ public class PasswordCheckWorker extends Worker {
     @Override
     public Result doWork() {
         Context context = getApplicationContext();
+        // WorkManager may start this first in a fresh process: the app manager comes before any log.
+        AppManager.getInstance(context);
         if (PasswordUpdateRequired.isPasscodeUpdateNeeded(context)) {
             Logger.i(this, "Password does not meet the requirements, asking for a new one");
             Intent intent = new Intent(context, PasswordUpdateRequired.class);

@@ -20,6 +20,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.brarifen.fort.R;
 import com.brarifen.fort.activities.Home;
+import com.brarifen.fort.deviceadmin.BrariFenDeviceAdminReceiver;
 import com.brarifen.fort.service.appmanager.AppConfig;
 import com.brarifen.fort.service.appmanager.AppManager;
 import com.brarifen.fort.util.DataUtil;
@@ -305,6 +306,9 @@ public class EnrollInitialScreen_v3 extends EnrollActivity {
         appConfig.setQrCodeEnrollmentUrl(enrollmentUrl);
         appConfig.setAnonymousEnrollment(ade);
         appConfig.setEnrollmentLock(lock);
+        if (lock) {
+            BrariFenDeviceAdminReceiver.permitLockTaskToSelf(this);
+        }
 
         Intent intent = new Intent(this, Home.class);
         intent.putExtra("enrollment_url", enrollmentUrl);
