@@ -20,7 +20,7 @@ import standin.PushServerStandIn;
 /**
  * The app's start in its host, Robolectric (README): starts the server stand-ins on 127.0.0.1,
  * does the host's part (WorkManager's startup, the launcher intent; with -Dfort.deviceOwner=true
- * the device-owner role that provisioning grants), launches the manifest's MAIN/LAUNCHER activity
+ * the device-owner role that provisioning grants), launches the MAIN/LAUNCHER activity under the app's label
  * and prints what the screen shows. Not a test: surefire runs it only when named with -Dtest.
  */
 @RunWith(RobolectricTestRunner.class)
