@@ -35,7 +35,7 @@ public class BrariFenDeviceAdminReceiver extends DeviceAdminReceiver {
      * Called after managed provisioning (QR code / managed device or work profile). The admin
      * extras bundle carries the same keys as the QR code read by EnrollInitialScreen_v3
      * ("enrollment_url", "ade", "lock", optional "identity_provider") and is stored the same way; with
- * the lock set, a device owner's app is permitted in lock task mode.
+     * the lock set, a device owner's app is permitted in lock task mode.
      * A work profile is enabled here, as the platform requires from its profile owner.
      */
     @Override
