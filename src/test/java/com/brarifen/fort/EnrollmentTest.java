@@ -13,6 +13,9 @@ import android.app.ActivityManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.PersistableBundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 import androidx.work.WorkManager;
 
 import com.brarifen.fort.activities.Home;
+import com.brarifen.fort.activities.PasswordUpdateRequired;
 import com.brarifen.fort.activities.enrollment.EnrollFinal;
 import com.brarifen.fort.activities.enrollment.EnrollInitialScreen;
 import com.brarifen.fort.activities.enrollment.EnrollInitialScreen_v3;
@@ -142,6 +146,16 @@ public class EnrollmentTest {
         loginThroughTheWebView(enrollmentScreen(), "jane@example.com");
         next(EnrollTermsOfService.class).findViewById(R.id.btn_accept).performClick();
         assertTrue(TestDevice.await(() -> AppManager.getInstance(app()).isCheckedIn(), 60000));
+        // The passcode screen moves the preference files to device-protected storage.
+        Robolectric.buildActivity(PasswordUpdateRequired.class).setup();
+        PackageInfo scanner = new PackageInfo();
+        scanner.packageName = "com.acme.scanner";
+        shadowOf(app().getPackageManager()).installPackage(scanner);
+        Map<String, Object> scannerConfig = new HashMap<>();
+        scannerConfig.put("Item", "ApplicationConfiguration");
+        scannerConfig.put("Identifier", "com.acme.scanner");
+        scannerConfig.put("Configuration", Collections.singletonMap("ShopId", "S-17"));
+        server.queue(udid, "Settings", Collections.singletonMap("Settings", Collections.singletonList(scannerConfig)));
         Map<String, Object> agent = new HashMap<>();
         agent.put("Item", "ApplicationConfiguration");
         agent.put("Identifier", app().getPackageName());
@@ -154,6 +168,13 @@ public class EnrollmentTest {
         assertTrue(server.isCheckedOut(udid));
         assertFalse(AppManager.getInstance(app()).isEnrollmentCompleted());
         assertEquals("", AppManager.getInstance(app()).getAppConfig().getPushServer());
+        // what the managed app reads of its configuration through the provider is gone too
+        Robolectric.setupContentProvider(SharedPreferencesProvider.class, "com.brarifen.fort.SharedPreferencesProvider");
+        try (Cursor cursor = app().getContentResolver().query(Uri.parse("content://com.brarifen.fort.SharedPreferencesProvider"),
+                new String[] {"value"}, "ManagedApplicationPrefsConfigKey.com.acme.scanner", null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("", cursor.getString(0));
+        }
     }
 
     @Test

@@ -414,9 +414,7 @@ public class AppConfigHelper {
 
     public static void deleteManagedAppsPrefs(Context context) {
         try {
-            // Always clears the credential-protected file directly, whichever storage
-            // getManagedAppsSharedPreferences would pick.
-            SharedPreferences configPrefs = context.getSharedPreferences("ManagedApplicationSharedPreferences", Context.MODE_PRIVATE);
+            SharedPreferences configPrefs = getManagedAppsSharedPreferences(context);
             configPrefs.edit().clear().apply();
         } catch (Exception e) {
             e.printStackTrace();
