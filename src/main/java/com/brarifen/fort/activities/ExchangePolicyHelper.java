@@ -54,8 +54,8 @@ public class ExchangePolicyHelper extends Activity {
 						try {
 						boolean accountDeleted=eap.deleteAccount(accountIdOld);
 						Logger.d(this,"Deleting old account");
-						// If deletion returns false, nothing is added and no result is broadcast,
-						// but the activity still finishes.
+						// If deletion returns false, nothing is added and a failure result is
+						// broadcast before the activity finishes.
 						if (accountDeleted) {
 							eap.sendAccountsChangedBroadcast();
 							try {
@@ -119,13 +119,17 @@ public class ExchangePolicyHelper extends Activity {
 								Logger.w(this,"Adding new account failed. API call failed.");
 								onUserAction(false, "Adding new account failed. API call failed.");
 							}
+						} else {
+							Logger.w(this,"Deleting old account failed.");
+							onUserAction(false, "Deleting old account failed.");
 						}
-							// An exception skips this finish, so the activity stays open after
+							// An exception skips this finish; the catch below finishes after
 							// sending its failure broadcast.
 							finish();
 					} catch (Exception ex) {
 							Logger.e(this,"Adding new account failed. Cause:" + ex.getMessage(), ex);
 							onUserAction(false, "Adding new account failed. Cause:" + ex.getMessage());
+							finish();
 						}
 
 
