@@ -132,6 +132,9 @@ public class InstalledCertificatesScreen extends Activity {
 
                 // Uses the row index into _listCertificates, not the shown text, because several
                 // certificates can share a CN.
+                if (index >= _listCertificates.size()) {
+                    return;
+                }
                 X509Certificate cert = _listCertificates.get(index);
 
                 buildCertificateDescriptionDialog(cert, itemValue);
@@ -351,7 +354,11 @@ public class InstalledCertificatesScreen extends Activity {
                 // FileInputStream throws and the warning below is logged.
                 targetFile = new File(context_home.getCanonicalPath() + "/brariFenCertKeystore" + ".p12");
                 FileInputStream localEntry = new FileInputStream(targetFile);
-                ks.load(localEntry, config.getKeystorePassword().toCharArray());
+                try {
+                    ks.load(localEntry, config.getKeystorePassword().toCharArray());
+                } finally {
+                    localEntry.close();
+                }
                 for (Enumeration<String> eIt = ks.aliases(); eIt.hasMoreElements(); ) {
                     String alias = eIt.nextElement().toString();
                     Certificate localCert = ks.getCertificate(alias);
