@@ -116,6 +116,8 @@ public class InstalledProfilesScreen extends Activity {
                 // Profiles are found by display name, so names must be unique. The first match
                 // wins, and tapping the placeholder row yields null.
                 String ID = getProfileId(itemValue);
+                if(ID == null)
+                    return;
                 for(Policy policy : _configProfileManager.getConfigProfile(ID).getAllPolicies()){
                     stringBuilder.append("- " + policy.getDescription() + "\n");
                 }
