@@ -3,6 +3,7 @@ package com.brarifen.fort.activities;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -182,7 +183,12 @@ public class KioskActivity extends Activity {
      */
     private void startOnItemIntent(int i) {
         if (isPackageInstalled(_kioskAppsList.get(i))) {
-            startActivity(getPackageManager().getLaunchIntentForPackage(_kioskAppsList.get(i)));
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(_kioskAppsList.get(i));
+            if (launchIntent != null) {
+                startActivity(launchIntent);
+            } else {
+                Toast.makeText(this, "App cannot be launched", Toast.LENGTH_LONG).show();
+            }
         } else {
             Toast.makeText(this, "App not installed", Toast.LENGTH_LONG).show();
         }
