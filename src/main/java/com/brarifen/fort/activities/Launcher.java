@@ -39,9 +39,10 @@ public class Launcher extends Activity {
         public void onReceive(Context context, Intent intent) {
             Log.d("receiver", "Got message!");
             // Only the "managed-apps-refresh" action is registered, and it updates the media
-            // button.
+            // button and the app list.
             if (intent.getAction().equals("managed-apps-refresh")) {
                 updateButtonVisibility();
+                setList();
             } else if (intent.getAction().equals("managed-apps-refresh")){
                 setList();
             }
@@ -164,7 +165,11 @@ public class Launcher extends Activity {
             String package_name = app_list.get(position);
             final PackageManager pm = getPackageManager();
             ApplicationInfo ai;
-            // If the package is not found, the row's views are left unchanged.
+            // The row is cleared first, so if the package is not found it shows only the package
+            // name and no icon.
+            app_name.setText("");
+            app_package.setText(package_name);
+            app_icon.setImageDrawable(null);
             try {
                 ai = pm.getApplicationInfo(package_name, 0);
                 CharSequence appname = pm.getApplicationLabel(ai);
