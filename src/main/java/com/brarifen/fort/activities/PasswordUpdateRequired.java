@@ -159,6 +159,8 @@ public class PasswordUpdateRequired extends Activity{
         // is started each time.
         ClearPasswordCommand.startSafeKioskMode(this);
         _passwordInstructions.setText(R.string.enter_new_pass_instructions);
+        _actionButton.setVisibility(View.VISIBLE);
+        _doneButton.setVisibility(View.GONE);
          _actionButton.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
