@@ -35,6 +35,8 @@ public class PlayLostModeSoundActivity extends Activity
   Uri _uri;
   Ringtone _ringtone;
   ImageButton _button;
+  Handler _handler = new Handler();
+  boolean _alarmStarted;
 
   public void onCreate(Bundle bundle)
   {
@@ -96,6 +98,7 @@ public class PlayLostModeSoundActivity extends Activity
         }
         _vibManager.cancel();
         _ringtone.stop();
+        _handler.removeCallbacksAndMessages(null);
         Intent intent = new Intent(getBaseContext(), Home.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -112,6 +115,11 @@ public class PlayLostModeSoundActivity extends Activity
     // Otherwise it closes at once.
     if (getIntent().hasExtra(PlayLostModeSoundCommand.PLAY_LOST_MODE_SOUND))
     {
+      if (_alarmStarted)
+      {
+        return;
+      }
+      _alarmStarted = true;
       String camId;
       // The first value is the delay before vibrating, then on/off times alternate, each 1 s. The
       // repeat index is 1 on O+ and 0 on older versions, so the two paths do not loop from the
@@ -149,8 +157,7 @@ public class PlayLostModeSoundActivity extends Activity
       }
       // After 2 * 60 * 1000 = 120000 ms (two minutes), torch, vibration and sound stop and the
       // screen closes.
-      Handler handler = new Handler();
-      handler.postDelayed(new Runnable()
+      _handler.postDelayed(new Runnable()
       {
         public void run()
         {
