@@ -46,6 +46,9 @@ public class EnrollActivity extends Activity {
 
     private String _loadingMsg;
 
+    /** The dialog shown by this screen, if any. */
+    private LoadingDialog _ownLoadingDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,6 +96,13 @@ public class EnrollActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (_loadingDialog != null && _loadingDialog == _ownLoadingDialog) {
+            if (_loadingDialog.isShowing()) {
+                _loadingDialog.dismiss();
+            }
+            _loadingDialog = null;
+        }
+        _ownLoadingDialog = null;
         super.onDestroy();
         _localBroadcastManager.unregisterReceiver(_resetEnrollmentBroadcastReceiver);
     }
@@ -106,6 +116,7 @@ public class EnrollActivity extends Activity {
             _loadingMsg = getResources().getString(R.string.Loading);
         }
         _loadingDialog = LoadingDialog.show(this, _loadingMsg);
+        _ownLoadingDialog = _loadingDialog;
     }
     /**
      * If a dialog is already showing, it stays and this message is dropped.
@@ -115,6 +126,7 @@ public class EnrollActivity extends Activity {
             return;
         }
         _loadingDialog = LoadingDialog.show(this, message);
+        _ownLoadingDialog = _loadingDialog;
     }
     protected void hideLoadingDialog() {
         if(isLoadingDialogShowing()){
