@@ -275,7 +275,8 @@ public class EnrollInitialScreen_v3 extends EnrollActivity {
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(i);
                 } catch (JSONException e) {
-                    e.fillInStackTrace();
+                    Logger.e(this, "Invalid QR code content", e);
+                    Toaster.toast("Invalid QR code.", this);
                 }
             }
         } else {
@@ -356,7 +357,11 @@ public class EnrollInitialScreen_v3 extends EnrollActivity {
                     try {
                         uri = new URI(url);
                     } catch (URISyntaxException e) {
-                        e.fillInStackTrace();
+                        Logger.e(this, "Invalid enrollment URL", e);
+                    }
+                    if (uri == null || uri.getHost() == null) {
+                        url = null;
+                        return null;
                     }
                     String host = Objects.requireNonNull(uri).getHost();
 
@@ -399,7 +404,11 @@ public class EnrollInitialScreen_v3 extends EnrollActivity {
                 try {
                     uri = new URI(url);
                 } catch (URISyntaxException e) {
-                    e.fillInStackTrace();
+                    Logger.e(this, "Invalid enrollment URL", e);
+                }
+                if (uri == null || uri.getHost() == null) {
+                    url = null;
+                    return null;
                 }
                 String host = Objects.requireNonNull(uri).getHost();
 
@@ -440,9 +449,9 @@ public class EnrollInitialScreen_v3 extends EnrollActivity {
         @Override
         protected void onPostExecute(Void ignored) {
             AppConfig appConfig = AppManager.getInstance().getAppConfig();
-            // A usable URL only needs to contain a "." unless a direct or QR enrollment URL is
-            // already set.
-            if (Validators.isConfigUrlValid(false, url) || _qrEnrollmentUrl != null) {
+            // A usable URL must be set and only needs to contain a "." unless a direct or QR
+            // enrollment URL is already set.
+            if (url != null && (Validators.isConfigUrlValid(false, url) || _qrEnrollmentUrl != null)) {
                 appConfig.setEnrollemntUrl(url);
                 appConfig.setEnrollemntTime(System.currentTimeMillis());
                 goToNextEnrollmentScreen(url, body);
@@ -450,6 +459,7 @@ public class EnrollInitialScreen_v3 extends EnrollActivity {
                 // A failed DNS lookup reaches this point too, because its exception is only logged
                 // and url stays null.
                 Toaster.toast("Failed to get valid autoconfig URL.", EnrollInitialScreen_v3.this);
+                findViewById(android.R.id.content).setVisibility(View.VISIBLE);
             }
         }
     }
