@@ -200,7 +200,7 @@ public class EnrollmentWebView extends EnrollActivity {
 	        @Override
 	        public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 	        	int httpResponseCode = errorResponse.getStatusCode();
-	        	if( httpResponseCode == 401 || httpResponseCode == 403 || httpResponseCode == 500) {
+	        	if( request.isForMainFrame() && (httpResponseCode == 401 || httpResponseCode == 403 || httpResponseCode == 500)) {
 	                Intent i = new Intent(Intent.ACTION_VIEW);
 	                i.setClass(getApplicationContext(), EnrollInitialScreen_v3.class);
 	                Toast.makeText(EnrollmentWebView.this, errorResponse.getReasonPhrase() , Toast.LENGTH_LONG).show();
@@ -293,8 +293,12 @@ public class EnrollmentWebView extends EnrollActivity {
 
 				String inputLine;
 				StringBuilder responseBody = new StringBuilder();
-				while ((inputLine = br.readLine()) != null) {
-					responseBody.append(inputLine);
+				try {
+					while ((inputLine = br.readLine()) != null) {
+						responseBody.append(inputLine);
+					}
+				} finally {
+					br.close();
 				}
 				
 				_responseBody = responseBody.toString();
