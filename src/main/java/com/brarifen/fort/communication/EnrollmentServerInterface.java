@@ -320,6 +320,8 @@ public class EnrollmentServerInterface {
             _body = jsonBody;
             retryAttempt = 1;
             _maxRetries = autoConfigUrlList.size();
+            serverUrl = autoConfigUrlList.get(0);
+            enrollTime = System.currentTimeMillis();
         }
 
         /**
@@ -352,7 +354,7 @@ public class EnrollmentServerInterface {
                 // No attempts for resending requests are left
                 appConfig.setEnrollemntUrl(serverUrl);
                 // Runs after the external listener has been called and stores the URL and time
-                // recorded at the last resend.
+                // recorded at the last request sent.
                 appConfig.setEnrollemntTime(enrollTime);
             }
         }
