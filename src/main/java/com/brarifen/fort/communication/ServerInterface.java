@@ -120,9 +120,9 @@ public class ServerInterface {
      */
     private void executePostRequest(HttpClient httpClient, String jsonBody, String url, ContentType contentType, String username, String password, HttpClient.StringResponseListener listener) {
         Request request = HttpClient.HttpRequest.createPost(url, jsonBody);
-        // Only JSON adds a Content-Type header. PLAIN_TEXT and PRO_MDM_CHECKIN posts go out
-        // without one.
-        if (contentType == ContentType.JSON) {
+        // Any given content type adds a Content-Type header. A null content type posts without
+        // one.
+        if (contentType != null) {
             request = request.newBuilder()
                     .addHeader(CONTENT_TYPE, contentType.getHttpHeaderValue())
                     .build();
