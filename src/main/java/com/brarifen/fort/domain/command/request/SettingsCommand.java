@@ -77,6 +77,9 @@ public class SettingsCommand extends Command
 		AppConfig appConfig = AppManager.getInstance(context).getAppConfig();
 		// Only the first entry selects the branch. Later entries are used only by the Wallpaper
 		// path.
+		if ((this._deviceSettingsNames == null) || (this._deviceSettingsNames.isEmpty())) {
+			return new SettingsResult(this.id, Status.ERROR, this.deviceId, this._deviceSettingsResponses);
+		}
 		Map<String, Object> setting = this._deviceSettingsNames.get(0);
 		if (setting.get("Item").equals("ApplicationConfiguration")) {
 			if (!AccessRights.checkAccessRight(context, 4096))
@@ -398,8 +401,11 @@ public class SettingsCommand extends Command
 						// first. The file is overwritten on each call.
 						File tmp = new File(context.getCacheDir(), "temp.jpg");
 						FileOutputStream fout = new FileOutputStream(tmp);
-						fout.write(imageBytes, 0, imageBytes.length);
-						fout.close();
+						try {
+							fout.write(imageBytes, 0, imageBytes.length);
+						} finally {
+							fout.close();
+						}
 
 						EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
 						LockscreenOverlay lsm = edm.getLockscreenOverlay();
