@@ -11,6 +11,7 @@ import com.brarifen.fort.service.appmanager.AppManager;
 import com.brarifen.fort.util.Logger;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -51,9 +52,10 @@ public class WiFiManager
 		AppConfig appConfig = AppManager.getInstance().getAppConfig();
 		int networkId = appConfig.getWifiIdBySsid(networkSSID);
 
-		if(!platformManager.getConfiguredNetworks().isEmpty())
+		List<WifiConfiguration> configuredNetworks = platformManager.getConfiguredNetworks();
+		if(configuredNetworks != null && !configuredNetworks.isEmpty())
 		{
-			for(WifiConfiguration wifiConfiguration : platformManager.getConfiguredNetworks())
+			for(WifiConfiguration wifiConfiguration : configuredNetworks)
 			{
 				// Platform SSIDs are wrapped in double quotes, so Home is matched as "\"Home\"".
 				if(wifiConfiguration.SSID != null && wifiConfiguration.SSID.equals("\"" + networkSSID + "\""))
@@ -96,8 +98,10 @@ public class WiFiManager
 
 		if(networkId == -1)
 		{
+			List<WifiConfiguration> configuredNetworks = platformManager.getConfiguredNetworks();
+			if(configuredNetworks == null) return;
 
-			for(WifiConfiguration wifiConfiguration : platformManager.getConfiguredNetworks())
+			for(WifiConfiguration wifiConfiguration : configuredNetworks)
 			{
 				Logger.d(TAG, "Checking SSID: " + wifiConfiguration.SSID);
 
@@ -223,13 +227,13 @@ public class WiFiManager
 			AppConfig appConfig = AppManager.getInstance().getAppConfig();
 			Set<String> wifiids = appConfig.getWiFiIds();
 
-			// Drops every stored entry whose text contains the SSID, then records "SSID:netId",
+			// Drops every stored entry for this SSID, then records "SSID:netId",
 			// e.g. "Home:12". The entry is written even when addNetwork returned -1.
 			Iterator<String> iterator = wifiids.iterator();
 			while(iterator.hasNext())
 			{
 				String id = iterator.next();
-				if(id.contains(networkSSID)) {
+				if(id.lastIndexOf(':') == networkSSID.length() && id.startsWith(networkSSID)) {
 					iterator.remove();
 				}
 
@@ -275,6 +279,8 @@ public class WiFiManager
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			}
