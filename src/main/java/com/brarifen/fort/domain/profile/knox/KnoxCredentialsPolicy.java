@@ -210,26 +210,24 @@ public class KnoxCredentialsPolicy extends AbstractPolicy implements Certificate
 
 	private void notifiyListeners(String username, String subjectAltName, byte[] p12Bytes)
 	{
-		// An exception from a listener is printed and ends the loop, so later listeners are not
-		// called.
-		try{
-			if (onCertificateReadyListeners != null)
+		// An exception from a listener is printed and the remaining listeners are still called.
+		if (onCertificateReadyListeners != null)
+		{
+			for (CertificatePolicy.OnCertificateReadyListener listener : onCertificateReadyListeners)
 			{
-				for (CertificatePolicy.OnCertificateReadyListener listener : onCertificateReadyListeners)
-				{
+				try{
 					listener.onCertificateReady(username, subjectAltName, p12Bytes);
+				}catch(Exception e){
+					e.printStackTrace();
 				}
 			}
-		}catch(Exception e){
-			e.printStackTrace();
 		}
 	}
 
 
 
     /**
-     * Store failures are only printed; the bytes written so far, possibly none, are still
-     * returned.
+     * Store failures are rethrown as IllegalStateException, so the caller reports an error.
      */
     private byte[] createKeyStore(Context context, KeyPair keyPair, byte[] certBytes, String name, String password)
     {
@@ -243,19 +241,19 @@ public class KnoxCredentialsPolicy extends AbstractPolicy implements Certificate
         }
         catch (KeyStoreException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         catch (NoSuchAlgorithmException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         catch (CertificateException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         byte[] p12Bytes = keyStoreByteArray.toByteArray();
         return p12Bytes;
