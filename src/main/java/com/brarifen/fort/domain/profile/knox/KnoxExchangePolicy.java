@@ -39,7 +39,7 @@ public class KnoxExchangePolicy extends AbstractPolicy implements CertificatePol
      */
     public static final KnoxExchangePolicy EMPTY = new KnoxExchangePolicy(new HashMap<>());
 
-    private Context mContext;
+    private transient Context mContext;
 
     /**
      * These are index values for ExchangeAccount.syncLookback, not day counts.
@@ -97,7 +97,7 @@ public class KnoxExchangePolicy extends AbstractPolicy implements CertificatePol
                 Logger.w(this, "This account is not added via MDM, skipping.");
             }
 
-        } catch (SecurityException e) {
+        } catch (Exception e) {
             Logger.e(this, "Removing ExchangePolicy failed. Cause: " + e.getMessage(), e);
         }
     }
@@ -180,6 +180,7 @@ public class KnoxExchangePolicy extends AbstractPolicy implements CertificatePol
             }
 
             if (DataUtil.isEDMClassPresent(getClass().getClassLoader())) {
+                try {
                 final EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance(mContext);
                 ExchangeAccountPolicy eap = null;
                 if (DataUtil.isKnoxContainerConfigurationPresent()) {
@@ -215,6 +216,13 @@ public class KnoxExchangePolicy extends AbstractPolicy implements CertificatePol
                     batteryInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(batteryInt);
                 }
+                } catch (Exception e) {
+                    String message = "Adding new account failed. Cause: " + e.getMessage();
+                    Logger.e(this, message, e);
+                    finishedError(getIdentifier(), CommandError.createGeneralError(CommandError.DOMAIN_KNOX, message));
+                }
+            } else {
+                finishedError(getIdentifier(), CommandError.ERROR_KNOX_NOT_PRESENT);
             }
         }
     }
