@@ -82,11 +82,15 @@ public class KnoxExchangePolicyHelper extends Activity {
 							Logger.w(this, "Adding new account failed. API call failed.");
 							KnoxExchangePolicyHelper.this.onUserAction(false, "Adding new account failed. API call failed.");
 						}
+					} else {
+						Logger.w(this, "Deleting old account failed. API call failed.");
+						KnoxExchangePolicyHelper.this.onUserAction(false, "Deleting old account failed. API call failed.");
 					}
 					KnoxExchangePolicyHelper.this.finish();
 				} catch (Exception e) {
 					Logger.e(this, "Adding new account failed. Cause:" + e.getMessage(), e);
 					KnoxExchangePolicyHelper.this.onUserAction(false, "Adding new account failed. Cause:" + e.getMessage());
+					KnoxExchangePolicyHelper.this.finish();
 				}
 			}
 		}).setNegativeButton("No", new DialogInterface.OnClickListener() {
