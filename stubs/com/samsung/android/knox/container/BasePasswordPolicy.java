@@ -19,7 +19,7 @@ public class BasePasswordPolicy {
         throw new SecurityException(NO_LICENCE);
     }
 
-    public long getPasswordExpiration(ComponentName admin) {
+    public long getPasswordExpirationTimeout(ComponentName admin) {
         throw new SecurityException(NO_LICENCE);
     }
 

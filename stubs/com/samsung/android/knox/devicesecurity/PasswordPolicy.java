@@ -12,8 +12,4 @@ public class PasswordPolicy {
     public void enforcePwdChange() {
         throw new SecurityException(NO_LICENCE);
     }
-
-    public void setMaximumFailedPasswordsForDeviceDisable(int num) {
-        throw new SecurityException(NO_LICENCE);
-    }
 }

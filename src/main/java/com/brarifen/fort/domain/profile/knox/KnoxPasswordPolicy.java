@@ -171,9 +171,9 @@ public class KnoxPasswordPolicy extends AbstractPolicy {
     }
 
     private void resetMaxFailedAttempts() {
-        Logger.d(this, "resetMaxFailedAttempts: " + 10);
-        // The default is 10
-        passwordPolicy.setMaximumFailedPasswordsForDeviceDisable(10);
+        Logger.d(this, "resetMaxFailedAttempts: " + 0);
+        // A value of 0 means no wipe limit
+        basePasswordPolicy.setMaximumFailedPasswordsForWipe(_adminComponent, 0);
     }
 
     private void applyMinPasswordLength() {
@@ -282,12 +282,12 @@ public class KnoxPasswordPolicy extends AbstractPolicy {
             return;
         }
         long maxAgeL = getMaxAge();
-        long currentPasswordExpires = basePasswordPolicy.getPasswordExpiration(_adminComponent);
+        long currentPasswordExpires = basePasswordPolicy.getPasswordExpirationTimeout(_adminComponent);
 
-        // An expiration of 0 means none is set, so the requested age is applied.
-        if (maxAgeL < currentPasswordExpires || currentPasswordExpires == 0) {
+        // A timeout of 0 means none is set, so the requested age is applied.
+        if (maxAgeL * 86400000L < currentPasswordExpires || currentPasswordExpires == 0) {
             Logger.d(this, "applyMaxAge: " + maxAgeL);
-            basePasswordPolicy.setPasswordExpirationTimeout(_adminComponent, maxAgeL * 30000);
+            basePasswordPolicy.setPasswordExpirationTimeout(_adminComponent, maxAgeL * 86400000L);
         }
     }
 
