@@ -300,6 +300,18 @@ public class KnoxRestrictionsPolicy extends AbstractPolicy {
         ConfigProfileManager profileManager
                 = ConfigProfileManager.getInstance(_context);
 
+        allowedCamera.clear();
+        allowedMicrophone.clear();
+        allowedAudioRecording.clear();
+        allowedVideoRecording.clear();
+        allowedScreenCapture.clear();
+        allowedAutoSyncForGoogleAccounts.clear();
+        allowedMoveFilesToOwner.clear();
+        allowedMoveFilesToContainer.clear();
+        allowedSettings.clear();
+        allowedDisplayShareViaList.clear();
+        allowedInstallNonTrustedCAApps.clear();
+
         // Walks all installed profiles, not just the one that owns this policy. This is what makes
         // the most restrictive value win across profiles.
         for (Profile configProfile : profileManager.getAllConfigProfiles()) {
