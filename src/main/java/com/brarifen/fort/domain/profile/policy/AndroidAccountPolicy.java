@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.provider.Settings;
 import android.util.Log;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -94,25 +93,25 @@ public class AndroidAccountPolicy extends AbstractPolicy {
                         policyManager.setPasswordMinimumLength(admName, 0);
                         policyManager.setMaximumTimeToLock(admName, 0);
                         policyManager.setPasswordQuality(admName, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
-                        // The token path needs API 26 and an active token. If a token is active
-                        // but none is stored, no reset is made. The stored token is Base64 text
-                        // and is decoded to raw bytes.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && policyManager.isResetPasswordTokenActive(admName)) {
-                            String token = AppManager.getInstance(ctx).getAppConfig().getPasswordResetToken();
-                            if (token != null) {
-                                policyManager.resetPasswordWithToken(admName, "", Base64.getDecoder().decode(token.getBytes(StandardCharsets.UTF_8)), DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
+                        try {
+                            // The token path needs API 26 and an active token. If a token is active
+                            // but none is stored, no reset is made. The stored token is Base64 text
+                            // and is decoded to raw bytes.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && policyManager.isResetPasswordTokenActive(admName)) {
+                                String token = AppManager.getInstance(ctx).getAppConfig().getPasswordResetToken();
+                                if (token != null) {
+                                    policyManager.resetPasswordWithToken(admName, "", Base64.getDecoder().decode(token.getBytes(StandardCharsets.UTF_8)), DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
+                                }
+                            } else {
+                                policyManager.resetPassword("", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
                             }
-                        } else {
-                            policyManager.resetPassword("", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
-                        }
-                        GoogleAuthUtil.removeAccount(ctx, acc);
-                        // Without WRITE_SETTINGS the timeout stays at 0, which the platform treats
-                        // as no limit.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(ctx)) {
+                            GoogleAuthUtil.removeAccount(ctx, acc);
+                        } finally {
+                            // The saved settings are restored even if removal fails.
                             policyManager.setMaximumTimeToLock(admName, oldLocksreenTimeout);
+                            policyManager.setPasswordQuality(admName, oldQuality);
+                            policyManager.setPasswordMinimumLength(admName, oldMinLength);
                         }
-                        policyManager.setPasswordQuality(admName, oldQuality);
-                        policyManager.setPasswordMinimumLength(admName, oldMinLength);
                         Intent intent = new Intent(ctx, PasswordUpdateRequired.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ctx.startActivity(intent);
@@ -162,24 +161,26 @@ public class AndroidAccountPolicy extends AbstractPolicy {
                 policyManager.setPasswordMinimumLength(admName, 0);
                 policyManager.setMaximumTimeToLock(admName, 0);
                 policyManager.setPasswordQuality(admName, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
-                if(policyManager.isResetPasswordTokenActive(admName)){
-                    String token = this._appManager.getAppConfig().getPasswordResetToken();
-                    if (token != null){
-                        policyManager.resetPasswordWithToken(admName,"", Base64.getDecoder().decode(token.getBytes(StandardCharsets.UTF_8)), DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
+                try {
+                    if(policyManager.isResetPasswordTokenActive(admName)){
+                        String token = this._appManager.getAppConfig().getPasswordResetToken();
+                        if (token != null){
+                            policyManager.resetPasswordWithToken(admName,"", Base64.getDecoder().decode(token.getBytes(StandardCharsets.UTF_8)), DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
+                        }
+                    } else {
+                        policyManager.resetPassword("", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
                     }
-                } else {
-                    policyManager.resetPassword("", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
-                }
-                // With a null callback and handler this returns without waiting for the removal to
-                // complete.
-                manager.removeAccount(acc, null, null, null);
-                this._appManager.getAppConfig().removeAndroidAccount(getIdentifier());
-                Log.d("AddAcc", "Removing account!");
-                if (Settings.System.canWrite(_context)) {
+                    // With a null callback and handler this returns without waiting for the
+                    // removal to complete.
+                    manager.removeAccount(acc, null, null, null);
+                    this._appManager.getAppConfig().removeAndroidAccount(getIdentifier());
+                    Log.d("AddAcc", "Removing account!");
+                } finally {
+                    // The saved settings are restored even if removal fails.
                     policyManager.setMaximumTimeToLock(admName, oldLocksreenTimeout);
+                    policyManager.setPasswordQuality(admName, oldQuality);
+                    policyManager.setPasswordMinimumLength(admName, oldMinLength);
                 }
-                policyManager.setPasswordQuality(admName, oldQuality);
-                policyManager.setPasswordMinimumLength(admName, oldMinLength);
                 Intent intent = new Intent(_context, PasswordUpdateRequired.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 _context.startActivity(intent);
