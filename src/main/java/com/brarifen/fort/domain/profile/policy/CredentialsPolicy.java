@@ -271,11 +271,13 @@ public class CredentialsPolicy extends AbstractPolicy implements CertificatePoli
                             dpm.uninstallCaCert(componentName, certificateBytes);
                         }
                     }
-                } else {
-                    AnchorUUID_Aliases.remove(getUuId().toUpperCase());
                 }
+                AnchorUUID_Aliases.remove(getUuId().toUpperCase());
+                finishedSuccess(getIdentifier());
             } catch (Exception e) {
-                Logger.e(this, "Removing CredentialsPolicy failed. Cause: " + e.getMessage(), e);
+                String errorMessage = "Removing CredentialsPolicy failed. Cause: " + e.getMessage();
+                Logger.e(this, errorMessage, e);
+                finishedError(getIdentifier(), CommandError.createGeneralError(CommandError.DOMAIN_CERTIFICATE, errorMessage));
             }
         }
     }
@@ -301,18 +303,18 @@ public class CredentialsPolicy extends AbstractPolicy implements CertificatePoli
     }
 
     /**
-     * A listener that throws stops notification of the listeners after it. The exception is
-     * printed and not passed to the caller.
+     * A listener that throws has its exception printed, and the listeners after it are still
+     * notified.
      */
     private void notifiyListeners(String alias, String subjectAltName, byte[] certificate) {
-        try {
-            if (onCertificateReadyListeners != null) {
-                for (CertificatePolicy.OnCertificateReadyListener listener : onCertificateReadyListeners) {
+        if (onCertificateReadyListeners != null) {
+            for (CertificatePolicy.OnCertificateReadyListener listener : onCertificateReadyListeners) {
+                try {
                     listener.onCertificateReady(alias, subjectAltName, certificate);
+                } catch (Exception err) {
+                    err.printStackTrace();
                 }
             }
-        } catch (Exception err) {
-            err.printStackTrace();
         }
     }
 
