@@ -468,8 +468,7 @@ public class ExchangePolicy extends AbstractPolicy implements CertificatePolicy.
                             accountID = account.id;
                     }
                 }
-                boolean success = accPolicy.deleteAccount(accountID);
-                Logger.d(this, "Removing exchange profile... " + success);
+                Logger.d(this, "Exchange account found by email address: " + accountID);
             }
             String separator = "";
             // This key must be built exactly as the one passed to setEmailAddedViaMdm when the
