@@ -99,7 +99,12 @@ public class LockDownPolicy extends AbstractPolicy {
                 ComponentName componentName = new ComponentName(context, BrariFenDeviceAdminReceiver.class);
                 DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context
                         .getSystemService(Context.DEVICE_POLICY_SERVICE);
-                applyAEKioskMode(devicePolicyManager, componentName, packageName);
+                if (packageName.equals(KIOSK_UNLOCK)) {
+                    saveEmptyKioskIdsList(context);
+                    undoAeKioskMode(context, devicePolicyManager, componentName, packageName);
+                } else {
+                    applyAEKioskMode(devicePolicyManager, componentName, packageName);
+                }
                 finishedSuccess(getIdentifier());
             }
         } catch (Exception e) {
