@@ -113,7 +113,7 @@ public class MailPolicy extends AbstractPolicy {
                 if (existingMailConfigsBundleArray.length > 0) {
                     List<Bundle> modifiedBundleList = new ArrayList<>();
                     for (int i = 0; i < existingMailConfigsBundleArray.length - 1; i++) {
-                        if (!emailAddress.equals(existingMailConfigsBundleArray[i].getString("legacy_user_name"))) {
+                        if (emailAddress == null || !emailAddress.equals(existingMailConfigsBundleArray[i].getString("legacy_email_address"))) {
                             modifiedBundleList.add(existingMailConfigsBundleArray[i]);
                         }
                     }
@@ -131,10 +131,9 @@ public class MailPolicy extends AbstractPolicy {
                 developerPolicyManager.setApplicationRestrictions(kioskComponentName, MAIL_PACKAGE, restrictionBundle);
 
             } catch(Exception e) {
-                Bundle restrictionBundle = new Bundle();
-                restrictionBundle.putParcelableArray("legacy_email_configuration_list", new Bundle[0]);
-                restrictionBundle.putParcelableArray("eas_email_configuration_list", existingExchangeConfigsBundleArray);
-                developerPolicyManager.setApplicationRestrictions(kioskComponentName, MAIL_PACKAGE, restrictionBundle);
+                Logger.e(this, "Removing account failed, cause: " + e.getMessage());
+                finishedError(getIdentifier(), CommandError.createGeneralError(CommandError.DOMAIN_EMAIL, e.getMessage()));
+                return;
             }
 
             finishedSuccess(getIdentifier());
@@ -173,7 +172,7 @@ public class MailPolicy extends AbstractPolicy {
             legacyConfig.putString("legacy_email_address", getEmailAddress());
             legacyConfig.putString("legacy_protocol", getEmailAccountType());
             legacyConfig.putString("legacy_account_name", getEmailAccountName());
-            legacyConfig.putString("legacy_user_name", getEmailAddress());
+            legacyConfig.putString("legacy_user_name", getIncomingMailServerUsername() != null ? getIncomingMailServerUsername() : getEmailAddress());
 
             // OUTGOING
             legacyConfig.putString("legacy_outgoing_user_name", getOutgoingMailServerUsername());
@@ -193,7 +192,17 @@ public class MailPolicy extends AbstractPolicy {
             legacyConfig.putInt("legacy_send_port", getOutgoingMailServerPortNumber());
 
             // PUT THE MAIL CONFIG
-            existingMailConfigsBundleArray[existingMailConfigsBundleArray.length-1] = legacyConfig;
+            int slot = existingMailConfigsBundleArray.length - 1;
+            for (int i = 0; i < existingMailConfigsBundleArray.length - 1; i++) {
+                if (getEmailAddress() != null && getEmailAddress().equals(existingMailConfigsBundleArray[i].getString("legacy_email_address"))) {
+                    slot = i;
+                    break;
+                }
+            }
+            existingMailConfigsBundleArray[slot] = legacyConfig;
+            if (slot != existingMailConfigsBundleArray.length - 1) {
+                existingMailConfigsBundleArray = Arrays.copyOf(existingMailConfigsBundleArray, existingMailConfigsBundleArray.length - 1);
+            }
 
             if (existingExchangeConfigsBundleArray != null) {
                 restrictionBundle.putParcelableArray("eas_email_configuration_list", existingExchangeConfigsBundleArray);
