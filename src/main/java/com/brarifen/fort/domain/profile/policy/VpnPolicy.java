@@ -20,7 +20,6 @@ import com.brarifen.fort.util.Logger;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -189,15 +188,12 @@ public class VpnPolicy extends AbstractPolicy implements CertificatePolicy.OnCer
 						outputDirectory = new File(outputDirectory, "OpenVpnConfig");
 						checkFolder(outputDirectory);
 						File outputFile = new File(outputDirectory, nameWithoutWhiteSpaces + ".ovpn");
-						try {
-							DataUtil.writeToFile(outputFile, result.toString());
-						} catch (IOException ex) {
-							ex.printStackTrace();
-						}
+						DataUtil.writeToFile(outputFile, result.toString());
 						Alert.pushVpnAlert(context, Settings.System.DEFAULT_NOTIFICATION_URI, null, nameWithoutWhiteSpaces + ".ovpn");
 					} else {
 
-						setOpenVpnApplicationConfiguration(result.toString(), getUserDefinedName(), getUuId(), alias);
+						setOpenVpnApplicationConfiguration(result.toString(), UserDefinedName, getUuId(), alias);
+						return;
 					}
 
 				} else if (type.equals("com.checkpoint.CheckPoint-VPN.vpnplugin")) {
@@ -225,6 +221,7 @@ public class VpnPolicy extends AbstractPolicy implements CertificatePolicy.OnCer
 				} else {
 					finishedError(getIdentifier(), CommandError.createGeneralError(CommandError.DOMAIN_VPN,
 							"Unsupported VPN subtype. Supported types are: com.checkpoint.CheckPoint-VPN.vpnplugin and net.openvpn.openvpn"));
+					return;
 				}
 
 			} catch (final Exception ex) {
@@ -390,7 +387,10 @@ public class VpnPolicy extends AbstractPolicy implements CertificatePolicy.OnCer
 		} else {
 			PackageManager manager = context.getPackageManager();
 			Intent i = manager.getLaunchIntentForPackage(applicationIdentifier);
-			context.startActivity(i);
+			if (i != null) {
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(i);
+			}
 		}
 	}
 }
