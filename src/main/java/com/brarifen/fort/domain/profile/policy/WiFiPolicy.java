@@ -212,6 +212,7 @@ public class WiFiPolicy extends AbstractPolicy implements CertificatePolicy.OnCe
                         }
                     }
                 }, TASK_WAIT_SECONDS, TimeUnit.SECONDS);
+                scheduler.shutdown();
             }
             if (completed) {
                 finishedSuccessWithDelay(context);
@@ -290,8 +291,8 @@ public class WiFiPolicy extends AbstractPolicy implements CertificatePolicy.OnCe
 
     /**
      * addNetwork returns -1 on failure. On success the id is stored in the app config as
-     * "SSID:id", after dropping every stored key that contains the SSID as a substring. For
-     * example, saving "Office" also drops "Office2:7".
+     * "SSID:id", after dropping every stored key whose part before the last ':' equals the SSID.
+     * For example, saving "Office" drops "Office:3" but keeps "Office2:7".
      */
     private void saveEnterpriseNetwork() {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -304,7 +305,7 @@ public class WiFiPolicy extends AbstractPolicy implements CertificatePolicy.OnCe
             // Drop stored ids of earlier networks with this SSID before storing the new one
             Set<String> toRemove = new HashSet<>();
             for (String wifiIdKey : WiFiIds) {
-                if (wifiIdKey.contains(getNetworkSsid())) {
+                if (wifiIdKey.lastIndexOf(':') > -1 && wifiIdKey.substring(0, wifiIdKey.lastIndexOf(':')).equals(getNetworkSsid())) {
                     toRemove.add(wifiIdKey);
                 }
             }
@@ -325,8 +326,8 @@ public class WiFiPolicy extends AbstractPolicy implements CertificatePolicy.OnCe
 
     /**
      * Replaces config with a fresh object on each call. The SSID is wrapped in double quotes as
-     * WifiConfiguration expects for a plain name. Exceptions are only printed, which can leave
-     * config partly filled.
+     * WifiConfiguration expects for a plain name. Exceptions are printed and rethrown, so a
+     * partly filled config is not used.
      */
     private void enterpriseConfig(int eapType, int phase2Type, String userName, String password) {
         try {
@@ -347,14 +348,15 @@ public class WiFiPolicy extends AbstractPolicy implements CertificatePolicy.OnCe
             if (password != null) {
                 config.enterpriseConfig.setPassword(password);
             }
-            // The domain suffix is the UserName before the first backslash: "CORP\alice" gives
-            // "CORP". A name with no backslash, such as "alice", is used whole.
+            // The domain suffix is a dotted UserName prefix before the first backslash, such as
+            // "corp.example.com\alice". Other names set no domain suffix.
             String domain = getDomain();
             if (domain != null) {
                 config.enterpriseConfig.setDomainSuffixMatch(domain);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -452,13 +454,21 @@ public class WiFiPolicy extends AbstractPolicy implements CertificatePolicy.OnCe
                         keyStore.load(decodeBase64, encryptionPassword.toCharArray());
                         PrivateKey clientKey = ((PrivateKey) keyStore.getKey(certAlias, encryptionPassword.toCharArray()));
                         X509Certificate clientCertX509 = (X509Certificate) keyStore.getCertificate(certAlias);
+                        if (clientKey == null || clientCertX509 == null) {
+                            throw new IllegalStateException("No key entry for alias " + certAlias);
+                        }
                         config.enterpriseConfig.setClientKeyEntry(clientKey, clientCertX509);
                         settingCaCert(clientCertX509);
 
                     } catch (Exception keystoreException) {
                         Logger.d(WiFiPolicy.this, "CA setting failed: " + keystoreException.getMessage());
+                        finishedError(getIdentifier(),
+                                CommandError.createGeneralError(
+                                        CommandError.DOMAIN_WIFI,
+                                        "Wifi profile installation failed. Cause: " + keystoreException.getMessage()));
+                        return;
                     }
-                    // Runs even when key loading above threw. The result then depends only on
+                    // Runs only when key loading above succeeded. The result then depends on
                     // addNetwork.
                     saveEnterpriseNetwork();
 
@@ -663,7 +673,7 @@ public class WiFiPolicy extends AbstractPolicy implements CertificatePolicy.OnCe
 
     private String removeAfterSlash(String in) {
         int slashLocation = in.indexOf('\\');
-        return slashLocation > -1 ? in.substring(0, slashLocation) : in;
+        return slashLocation > -1 && in.substring(0, slashLocation).indexOf('.') > -1 ? in.substring(0, slashLocation) : null;
     }
 
     private String parseUPN(String mUPN) {
