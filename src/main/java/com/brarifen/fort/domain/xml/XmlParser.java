@@ -21,7 +21,7 @@ public class XmlParser {
 	public static Map<String, Object> parsePlistXml(String xml) {
 		Map<String, Object> data = new HashMap<String, Object>();
 		// Text before the first XML declaration and after the last </plist> is cut off. If the
-		// declaration is absent, indexOf gives -1 and substring throws.
+		// declaration is absent, the text is kept from its start.
 		if (!xml.startsWith(XML_MARKER_START)) {
 			xml = sanitazeXml(xml);
 		}
@@ -35,6 +35,6 @@ public class XmlParser {
 	}
 
 	private static String sanitazeXml(String xml) {
-		return xml.substring(xml.indexOf(XML_MARKER_START), xml.lastIndexOf(XML_MARKER_END) + XML_MARKER_END.length());
+		return xml.substring(Math.max(0, xml.indexOf(XML_MARKER_START)), xml.lastIndexOf(XML_MARKER_END) + XML_MARKER_END.length());
 	}
 }
