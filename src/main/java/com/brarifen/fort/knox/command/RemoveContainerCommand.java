@@ -47,7 +47,7 @@ public class RemoveContainerCommand extends KnoxCommand {
             return result;
         }
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             result.setStatus(Command.Status.ERROR);
             result.addErrorInChain(CommandError.createGeneralError(CommandError.DOMAIN_KNOX, "Could not execute command, cause: Not supported for OS >= 10."));
             return result;
