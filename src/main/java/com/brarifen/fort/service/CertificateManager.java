@@ -664,8 +664,6 @@ public class CertificateManager {
             Vector<KeyPurposeId> oids = new Vector<KeyPurposeId>();
             oids.add(KeyPurposeId.id_kp_clientAuth);
 
-            certificationRequestBuilder.addAttribute(X509Extension.extendedKeyUsage, new ExtendedKeyUsage(oids));
-
             DERTaggedObject taggedUpn = null;
             if (userPrincipalName != null) {
                 certificationRequestBuilder.addAttribute(X509Extension.subjectAlternativeName, new DERUTF8String(userPrincipalName));
@@ -682,6 +680,7 @@ public class CertificateManager {
                 taggedUpn = new DERTaggedObject(false, 0, new DERSequence(upn));
             }
             ExtensionsGenerator exGen = new ExtensionsGenerator();
+            exGen.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(oids));
             // The SAN holds whichever of the UPN and rfcName are present, UPN first. If both are
             // null, no SAN extension is added.
             if (taggedUpn != null && rfcName != null) {
@@ -784,8 +783,8 @@ public class CertificateManager {
      *
      */
     public boolean storeDeviceIdCertificateKeystore(Context context, KeyStore keystore, String password) {
-        // The same keystore is written twice. The normal files dir is always written. On API
-        // levels above 24 the device-protected dir is also written, so the keystore can be read
+        // The same keystore is written twice. The normal files dir is always written. From API
+        // level 24 the device-protected dir is also written, so the keystore can be read
         // before the first unlock. True is returned only if every write completes. Each old file
         // is deleted before its write, so a failed write leaves no keystore in that location.
         Logger.d(this, "Storing device certificate on file system.");
@@ -805,7 +804,7 @@ public class CertificateManager {
             // no effect.
             fileOutputStream.close();
 
-            if (android.os.Build.VERSION.SDK_INT > 24) {
+            if (android.os.Build.VERSION.SDK_INT >= 24) {
                 Context ctx = context.createDeviceProtectedStorageContext();
                 keyStoreFile = new File(ctx.getFilesDir(), DEVICE_ID_CERT_KEYSTORE_FILENAME);
                 if (keyStoreFile.exists()) {
@@ -846,9 +845,9 @@ public class CertificateManager {
     public boolean storeDeviceIdCertificateKeystoreWithProtectedStorageContext(Context context, String password) {
         // The copy runs only when the protected file is absent and the standard file exists. An
         // existing protected copy is kept even if the standard one has since changed. True is
-        // returned when there is nothing to copy. False is returned on API 24 and below, and on
-        // any error.
-        if(Build.VERSION.SDK_INT > 24) {
+        // returned when there is nothing to copy. False is returned below API 24, and on any
+        // error.
+        if(Build.VERSION.SDK_INT >= 24) {
             Logger.d(this, "Storing device certificate keystore to device protected storage.");
             File filesDir = context.getFilesDir();
             Context deviceProtectedStorageContext = context.createDeviceProtectedStorageContext();
@@ -939,13 +938,20 @@ public class CertificateManager {
                 Logger.d(this, "Create new keystore...");
             } else {
                 InputStream input = new FileInputStream(keyStorePath);
-                pkcs12keystore.load(input, appConfig.getKeystorePassword().toCharArray());
+                try {
+                    pkcs12keystore.load(input, appConfig.getKeystorePassword().toCharArray());
+                } finally {
+                    input.close();
+                }
             }
             pkcs12keystore.setCertificateEntry(alias, x509Certificate);
             FileOutputStream output = new FileOutputStream(keyStorePath);
-            pkcs12keystore.store(output, appConfig.getKeystorePassword().toCharArray());
-            output.flush();
-            output.close();
+            try {
+                pkcs12keystore.store(output, appConfig.getKeystorePassword().toCharArray());
+                output.flush();
+            } finally {
+                output.close();
+            }
             return true;
         } catch (IOException e) {
 
@@ -977,14 +983,24 @@ public class CertificateManager {
             KeyStore pkcs12keystore = KeyStore.getInstance(KeyStore.getDefaultType());
             Context appContext= context.getApplicationContext();
             File keyStorePath = new File(appContext.getFilesDir().getCanonicalPath() + "/" + BRARIFEN_CERT_KEYSTORE_FILENAME);
-            pkcs12keystore.load(new FileInputStream(keyStorePath), appConfig.getKeystorePassword().toCharArray());
+            FileInputStream input = new FileInputStream(keyStorePath);
+            try {
+                pkcs12keystore.load(input, appConfig.getKeystorePassword().toCharArray());
+            } finally {
+                input.close();
+            }
             Enumeration<?> e = pkcs12keystore.aliases();
             while(e.hasMoreElements())
             {
                 String a=e.nextElement().toString();
                 if(a.equals(alias))
                     pkcs12keystore.deleteEntry(a);
-                pkcs12keystore.store(new FileOutputStream(keyStorePath), appConfig.getKeystorePassword().toCharArray());
+                FileOutputStream output = new FileOutputStream(keyStorePath);
+                try {
+                    pkcs12keystore.store(output, appConfig.getKeystorePassword().toCharArray());
+                } finally {
+                    output.close();
+                }
             }
         } catch (Exception e) {
             Logger.w(this, "Could not delete cert from "+BRARIFEN_CERT_KEYSTORE_FILENAME+" keystore . Cause:" + e.getMessage(), e);
@@ -1010,7 +1026,7 @@ public class CertificateManager {
         boolean result = false;
         boolean standardStored = true, protectedStored = true;
         standardStored = context.deleteFile(DEVICE_ID_CERT_KEYSTORE_FILENAME);
-        if(android.os.Build.VERSION.SDK_INT > 24) {
+        if(android.os.Build.VERSION.SDK_INT >= 24) {
             Context ctx = context.createDeviceProtectedStorageContext();
             protectedStored = ctx.deleteFile(DEVICE_ID_CERT_KEYSTORE_FILENAME);
         }
@@ -1018,8 +1034,8 @@ public class CertificateManager {
         appManager.setIsDeviceCertificateInstalled(false);
         _deviceIdCertificateKeyStore = null;
         // For example, on API 30 with the standard delete succeeding and the protected delete
-        // failing, the result is false. On API 24 and below, only the standard file counts.
-        result = standardStored && (android.os.Build.VERSION.SDK_INT <= 24 || protectedStored == true);
+        // failing, the result is false. Below API 24, only the standard file counts.
+        result = standardStored && (android.os.Build.VERSION.SDK_INT < 24 || protectedStored == true);
         return result;
     }
 
@@ -1148,8 +1164,8 @@ public class CertificateManager {
     }
 
     /**
-     * Parse failures fall back to a fixed label. extractCN can still return null, or throw when
-     * the subject has no CN.
+     * Parse failures and a subject with no CN fall back to a fixed label. extractCN can still
+     * return null.
      */
     private String getNameFromServerRootCertificate(byte[] certificateBytes) {
         ByteArrayInputStream certificateStream = new ByteArrayInputStream(certificateBytes);
@@ -1165,7 +1181,7 @@ public class CertificateManager {
 
             name = CertificateManager.extractCN(x509Certificate);
 
-        } catch (java.security.cert.CertificateException e) {
+        } catch (java.security.cert.CertificateException | ArrayIndexOutOfBoundsException e) {
             Logger.w(this, e.getMessage(), e);
             name = "MDM Server Root CA";
         }
