@@ -950,11 +950,12 @@ public class AppConfigRepository {
         try {
             Set<String> ssids = getWiFiIds();
             for (String wifiIds : ssids) {
-                // Matching is a substring test against the whole entry, and with several matches
-                // the set's iteration order decides which wins. For "Office:12", asking for
-                // "Office" returns 12. A missing or non-numeric part after the colon gives -1.
-                if (wifiIds.contains(ssid)) {
-                    return Integer.valueOf(wifiIds.split(":")[1]);
+                // The part before the last colon must equal the SSID exactly. For "Office:12",
+                // asking for "Office" returns 12. A missing or non-numeric part after the colon
+                // gives -1.
+                int separator = wifiIds.lastIndexOf(':');
+                if (wifiIds.substring(0, separator).equals(ssid)) {
+                    return Integer.valueOf(wifiIds.substring(separator + 1));
                 }
             }
         } catch (Exception e) {
