@@ -234,9 +234,11 @@ public class TestUtil {
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
                 // getKey returns null for an alias that is not a key entry, for example a
-                // certificate-only entry. The null then fails at getEncoded below, and the catch
-                // ends the listing without visiting the remaining aliases.
+                // certificate-only entry. Such aliases are skipped and the listing goes on.
                 Key key = deviceKeyStore.getKey(alias, keystorePassword.toCharArray());
+                if (key == null) {
+                    continue;
+                }
 
                 ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                 Hex.encode(key.getEncoded(), bOut);
