@@ -48,7 +48,10 @@ public class AppConfigHelper {
                 applicationPolicy.startApp(appPackage, null);
             } else {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(appPackage);
-                context.startActivity(intent);
+                if (intent != null) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
             }
         }
     }
@@ -235,7 +238,7 @@ public class AppConfigHelper {
                 // DevicePolicyManager.setTimeZone exists from API 28, so on older releases this
                 // throws and the catch logs it.
                 devicePolicyManager.setTimeZone(adminComponentName, jsonObject.getString(TIME_ZONE_NAME));
-            } catch (Exception e) {
+            } catch (Exception | NoSuchMethodError e) {
                 e.printStackTrace();
             }
         }
