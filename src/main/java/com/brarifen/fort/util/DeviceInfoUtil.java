@@ -224,6 +224,8 @@ public class DeviceInfoUtil {
             value = getCurrentMNC(context);
         }else if(deviceInfoField.equalsIgnoreCase("SubscriberMCC")){
             value = getSubscriberMCC(context);
+        }else if(deviceInfoField.equalsIgnoreCase("SubscriberMNC")){
+            value = getSubscriberMNC(context);
         }else if(deviceInfoField.equalsIgnoreCase("SafeLicenseStatus")){
             value = appConfig.getSafeLicenceStatus();
         }else if(deviceInfoField.equalsIgnoreCase("KnoxLicenseStatus")){
@@ -297,10 +299,14 @@ public class DeviceInfoUtil {
             }
 
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (DataUtil.isProfileOwner(context)) {
-                serial = android.os.Build.getSerial() + "-WP";
-            } else {
-                serial = android.os.Build.getSerial();
+            try {
+                if (DataUtil.isProfileOwner(context)) {
+                    serial = android.os.Build.getSerial() + "-WP";
+                } else {
+                    serial = android.os.Build.getSerial();
+                }
+            } catch (SecurityException e) {
+                e.printStackTrace();
             }
         } else {
             if (DataUtil.isProfileOwner(context)) {
@@ -657,6 +663,9 @@ public class DeviceInfoUtil {
     public static String getBluetoothMacAddress(){
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         String bluetoothMacAddress = "";
+        if (mBluetoothAdapter == null) {
+            return bluetoothMacAddress;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // reads the address through the adapter's hidden service object
             try {
@@ -687,7 +696,8 @@ public class DeviceInfoUtil {
 
     public static String getDeviceName(){
         // The Bluetooth adapter's name is used as the device name.
-        return BluetoothAdapter.getDefaultAdapter().getName();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        return bluetoothAdapter != null ? bluetoothAdapter.getName() : null;
     }
 
     public static String getPhoneNumber(Context context){
@@ -771,9 +781,16 @@ public class DeviceInfoUtil {
         try {
             // This starts a real process; success only means the binary could be launched, not
             // that root was granted.
-            Runtime.getRuntime().exec("su");
+            Process process = Runtime.getRuntime().exec("su");
             canExecShell = true;
+            process.destroy();
+            process.getOutputStream().close();
+            process.getInputStream().close();
+            process.getErrorStream().close();
+            process.waitFor();
         } catch (IOException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         boolean exists = (new File("/system/app/Superuser.apk")).exists();
