@@ -182,7 +182,7 @@ public class GeofenceSettings {
         } catch (SecurityException e){
             e.printStackTrace();
         }
-        boolean activePermissionRestriction = getBooleanFromPrefs(_preferences, ACTIVE_PERMISSION_RESTRICTION, false);
+        boolean activePermissionRestriction = getBooleanFromPrefs(_preferences, ACTIVE_PERMISSION_RESTRICTION, true);
 
         if (enable) {
             if (!activePermissionRestriction) {
