@@ -79,16 +79,16 @@ public class Logger {
         if(config.getDebugMode()) {
             switch (priority) {
                 case DEBUG:
-                    Log.d(s, msg);
+                    Log.d(s, msg, exception);
                     break;
                 case INFO:
-                    Log.i(s, msg);
+                    Log.i(s, msg, exception);
                     break;
                 case WARN:
-                    Log.w(s, msg);
+                    Log.w(s, msg, exception);
                     break;
                 case ERROR:
-                    Log.e(s, msg);
+                    Log.e(s, msg, exception);
                     break;
             }
         }
