@@ -152,6 +152,8 @@ public class PKCS7 {
         Iterator it = recipients.getRecipients().iterator();
         
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Exception lastError = null;
+        boolean decrypted = false;
         while (it.hasNext()) {
             RecipientInformation r = (RecipientInformation) it.next();
             
@@ -168,10 +170,17 @@ public class PKCS7 {
                     buff.length)) != -1) {
                     out.write(buff, 0, read);
                 }
+                decrypted = true;
                 break;
             } catch (Exception ex) {
                 Logger.w(new PKCS7(), ex.getMessage());
+                out.reset();
+                lastError = ex;
             }
+        }
+        
+        if (!decrypted) {
+            throw new CMSException("Unable to decrypt content for any recipient", lastError);
         }
         
         out.flush();
