@@ -25,7 +25,7 @@ public final class Toaster {
     }
 
     public static void extraLongToast(final Context context, final String text) {
-        toast(text, 7000, context);
+        toast(text, Toast.LENGTH_LONG, context);
     }
 
     public static void toast(final String text, final int duration, final Context context) {
