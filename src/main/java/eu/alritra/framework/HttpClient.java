@@ -106,10 +106,10 @@ public class HttpClient {
                 Request req = request[0];
 
                 // Add Basic Auth Header
-                if (httpAuthHeader != null && httpAuthHeader.isValid()) {
+                if (authHeader != null && authHeader.isValid()) {
                     Logger.d(this, "Adding auth header: " + authHeader.getName());
-                    req = req.newBuilder().removeHeader(httpAuthHeader.getName()).build()
-                            .newBuilder().addHeader(httpAuthHeader.getName(), httpAuthHeader.getValue()).build();
+                    req = req.newBuilder().removeHeader(authHeader.getName()).build()
+                            .newBuilder().addHeader(authHeader.getName(), authHeader.getValue()).build();
                 }
 
                 if (req.method().equals("POST") || req.method().equals("PUT")) {
