@@ -13,6 +13,7 @@ public class Md5Util {
             StringBuffer hashStringBuffer = new StringBuffer();
             for (int i = 0; i < Bytes.length; i++ ) {
                 int tempInt = Bytes[i] & 0xff;
+                if (tempInt < 16) hashStringBuffer.append('0');
                 hashStringBuffer.append(Integer.toHexString(tempInt));
             }
 
