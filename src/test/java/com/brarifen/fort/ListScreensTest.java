@@ -296,6 +296,10 @@ public class ListScreensTest {
         assertTrue(rows(launchable).toString(), rows(launchable).get(0).contains("Notes"));
         click(launchable, 0);
         assertEquals("com.example.notes", shadowOf(launcher).getNextStartedActivity().getComponent().getPackageName());
+        // The open launcher drops an app the server removes.
+        server.queue(udid, "RemoveApplication", Collections.singletonMap("Identifier", "com.example.notes"));
+        assertTrue(TestDevice.poll());
+        assertEquals(Collections.emptyList(), rows(launchable));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.telephony.data.ApnSetting;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -355,14 +356,16 @@ public class ProfilePayloadsTest {
                 payload("com.apple.eas.account", "EmailAddress", "alice@corp.example", "UserName", "CORP\\alice",
                         "Host", "eas.corp.example", "Password", "pw", "SSL", true),
                 payload("com.apple.mail.managed", "EmailAddress", "bob@corp.example", "EmailAccountType", "EmailTypeIMAP",
-                        "IncomingMailServerHostName", "imap.corp.example", "IncomingMailServerPortNumber", 993))));
+                        "IncomingMailServerHostName", "imap.corp.example", "IncomingMailServerPortNumber", 993,
+                        "IncomingMailServerUsername", "bob"))));
         Bundle config = dpm.getApplicationRestrictions(TestDevice.admin(), email);
         Bundle exchange = (Bundle) config.getParcelableArray("eas_email_configuration_list")[0];
         assertEquals("alice@corp.example eas.corp.example alice CORP", exchange.getString("eas_email_address") + " "
                 + exchange.getString("eas_server_name") + " " + exchange.getString("eas_user_name") + " " + exchange.getString("eas_domain"));
         Bundle mail = (Bundle) config.getParcelableArray("legacy_email_configuration_list")[0];
-        assertEquals("bob@corp.example imap imap.corp.example 993", mail.getString("legacy_email_address") + " "
-                + mail.getString("legacy_protocol") + " " + mail.getString("legacy_receive_host") + " " + mail.getInt("legacy_receive_port"));
+        assertEquals("bob@corp.example imap imap.corp.example 993 bob", mail.getString("legacy_email_address") + " "
+                + mail.getString("legacy_protocol") + " " + mail.getString("legacy_receive_host") + " " + mail.getInt("legacy_receive_port")
+                + " " + mail.getString("legacy_user_name"));
 
         assertEquals("Acknowledged", outcome(remove()));
         config = dpm.getApplicationRestrictions(TestDevice.admin(), email);
@@ -437,6 +440,13 @@ public class ProfilePayloadsTest {
         assertTrue(shadowOf(kiosk).isLockTask());
         assertEquals(1, ((GridView) kiosk.findViewById(R.id.grid_view)).getAdapter().getCount());
 
+        // A kiosk.unlock app lock in another profile releases the kiosk.
+        String unlock = new String(profileXml(null, payload("com.apple.app.lock",
+                "App", Collections.singletonMap("Identifier", "kiosk.unlock"))), StandardCharsets.UTF_8);
+        assertEquals("Acknowledged", outcome(run("InstallProfile", "Payload",
+                unlock.replace(PROFILE_ID, "test.unlock").getBytes(StandardCharsets.UTF_8))));
+        assertFalse(shadowOf(Robolectric.buildActivity(KioskActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get()).isLockTask());
+
         assertEquals("Acknowledged", outcome(remove()));
         assertEquals(Collections.singletonList("com.brarifen.fort"), Arrays.asList(dpm.getLockTaskPackages(TestDevice.admin())));
         Activity unlocked = Robolectric.buildActivity(KioskActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
@@ -502,6 +512,10 @@ public class ProfilePayloadsTest {
     public void androidAccountPayloadOffersTheAccountInHomesMenuAndItsRemovalRemovesTheAccount() throws Exception {
         AccountManager accounts = AccountManager.get(app());
         shadowOf(accounts).addAuthenticator("com.google");
+        dpm.setMaximumTimeToLock(TestDevice.admin(), 60000);
+        // The app has no permission to write system settings, which the lock timeout does not need.
+        shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);
         assertEquals("Acknowledged", outcome(install(payload("com.brarifen.android-account", "Name", "Work",
                 "RestrictionType", "domain_restricted", "RestrictionData", "corp.example", "RemoveOnPayloadRemoval", true))));
 
@@ -516,6 +530,7 @@ public class ProfilePayloadsTest {
         assertEquals("Acknowledged", outcome(remove()));
         assertEquals(0, accounts.getAccounts().length);
         assertEquals(PasswordUpdateRequired.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(60000, dpm.getMaximumTimeToLock(TestDevice.admin())); // lowered for the removal only
     }
 
     /** The account item of Home's options menu (id 0), as the system builds the menu when the user opens it. */

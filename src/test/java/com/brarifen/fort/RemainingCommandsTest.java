@@ -283,6 +283,9 @@ public class RemainingCommandsTest {
         String without = queue("SecurityInfo");
         String noCertificates = queue("CertificateList");
         assertTrue(TestDevice.poll());
+        // With none installed, tapping the screen's placeholder row does nothing.
+        shadowOf((ListView) Robolectric.buildActivity(InstalledCertificatesScreen.class).setup().get()
+                .findViewById(R.id.list_of_certificates)).performItemClick(0);
         shadowOf((android.app.KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         shadowOf((DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE)).setActivePasswordSufficient(true);
         String with = queue("SecurityInfo");
