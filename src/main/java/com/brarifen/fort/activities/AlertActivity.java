@@ -302,7 +302,7 @@ public class AlertActivity extends Activity
             else
             {
 
-                final UserManager userManager = (UserManager) getSystemService(UserManager.class);
+                final UserManager userManager = getSystemService(UserManager.class);
 
 
                 if (userManager.isUserUnlocked())

@@ -314,7 +314,7 @@ public class AppConfigHelper {
         Set<String> keySet = extras.keySet();
         Iterator<String> iterator = keySet.iterator();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             map.put(key, extras.get(key));
         }
 

@@ -363,7 +363,7 @@ public class SettingsCommand extends Command
 	private void doAllSettings(Context context) {
 		Iterator<Map<String, Object>> settingsI = this._deviceSettingsNames.iterator();
 		while (settingsI.hasNext()) {
-			DoSetting((Map<String, Object>)settingsI.next(), this._deviceSettingsResponses, context);
+			DoSetting(settingsI.next(), this._deviceSettingsResponses, context);
 		}
 	}
 
