@@ -38,15 +38,14 @@ public class Alert {
                 String notif=conf.getNotifications();
 
 
-                String date = time;
                 StringBuilder sb=new StringBuilder();
                 if(link==null){
                     // Each call appends one "- time:    message[ link]" line to the stored history
                     // and saves it. The full history then goes to AlertActivity in the "alerts"
                     // extra.
-                    sb.append(notif+"- "+date+":    "+message+"\n");
+                    sb.append(notif+"- "+time+":    "+message+"\n");
                 }else {
-                    sb.append(notif+"- "+date+":    "+message+" "+link+"\n");
+                    sb.append(notif+"- "+time+":    "+message+" "+link+"\n");
                 }
                 conf.setNotifications(sb.toString());
                 Intent intent = new Intent(context, AlertActivity.class);

@@ -186,9 +186,8 @@ public class GetCertificatesListCommand extends Command {
         return map;
     }
 
-    private Map<String, Object> convertCertToKeyMap(X509Certificate certInfo, boolean isIdentity) throws KeyStoreException, CertificateEncodingException {
+    private Map<String, Object> convertCertToKeyMap(X509Certificate certificate, boolean isIdentity) throws KeyStoreException, CertificateEncodingException {
         Map<String,Object> map = new TreeMap<>();
-        X509Certificate certificate = certInfo;
         map.put("CommonName", CertificateManager.extractCN(certificate));
         map.put("Data", certificate.getEncoded());
         map.put("IsIdentity", isIdentity);

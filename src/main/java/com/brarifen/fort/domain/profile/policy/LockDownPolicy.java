@@ -131,8 +131,7 @@ public class LockDownPolicy extends AbstractPolicy {
         Set<String> kioskIds = appManager.getAppConfig().getKioskIdentifiers();
         Set<String> newKioskIds = new TreeSet<>(kioskIds);
         newKioskIds.add(packageName);
-        Set<String> kioskAppsPackagesSet = newKioskIds;
-        for (String packageRuntime : kioskAppsPackagesSet) {
+        for (String packageRuntime : newKioskIds) {
             applyRuntimePermissions(_context, packageRuntime, devicePolicyManager, componentName);
         }
 
@@ -155,8 +154,7 @@ public class LockDownPolicy extends AbstractPolicy {
         try {
             // grant the runtime permissions the kiosk app requests
             Set<String> runtimePermissions = new HashSet<>(BrariFenDeviceAdminReceiver.getRuntimePermissions(context.getPackageManager(), packageName));
-            Set<String> runtimePermissionSet = runtimePermissions;
-            for (String permission : runtimePermissionSet) {
+            for (String permission : runtimePermissions) {
                 developerPolicyManager.setPermissionGrantState(kioskComponentName,
                         packageName, permission, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
             }
@@ -201,12 +199,10 @@ public class LockDownPolicy extends AbstractPolicy {
     /**
      * SAMSUNG: KNOX
      */
-    private void applySamsungKioskMode(String packageName, EnterpriseDeviceManager enterpriseDeviceManager) {
-        String desiredApplicationId = packageName;
-
+    private void applySamsungKioskMode(String desiredApplicationId, EnterpriseDeviceManager enterpriseDeviceManager) {
         if(desiredApplicationId != null) {
-            ApplicationPolicy applicationPolicy1 = enterpriseDeviceManager.getApplicationPolicy();
-            String[] arrayOfString = applicationPolicy1.getInstalledApplicationsIDList();
+            ApplicationPolicy applicationPolicy = enterpriseDeviceManager.getApplicationPolicy();
+            String[] arrayOfString = applicationPolicy.getInstalledApplicationsIDList();
             boolean appExists = false;
             for (String anArrayOfString : arrayOfString) {
                 if (anArrayOfString.equals(desiredApplicationId)) {
@@ -223,8 +219,8 @@ public class LockDownPolicy extends AbstractPolicy {
                 enableKioskMode(enterpriseDeviceManager);
                 Thread.sleep(8000);
 
-                applicationPolicy1.deleteHomeShortcut(desiredApplicationId, null);
-                applicationPolicy1.addHomeShortcut(desiredApplicationId, null);
+                applicationPolicy.deleteHomeShortcut(desiredApplicationId, null);
+                applicationPolicy.addHomeShortcut(desiredApplicationId, null);
 
                 AppManager appManager = AppManager.getInstance(_context);
                 appManager.getAppConfig().setIsKioskActive(true);
@@ -241,12 +237,10 @@ public class LockDownPolicy extends AbstractPolicy {
         }
     }
 
-    private void undoSamsungKioskMode(String packageName) {
-        String desiredApplicationId = packageName;
-
+    private void undoSamsungKioskMode(String desiredApplicationId) {
         if(desiredApplicationId != null) {
             EnterpriseDeviceManager enterpriseDeviceManager = EnterpriseDeviceManager.getInstance(_context);
-            ApplicationPolicy applicationPolicy1 = enterpriseDeviceManager.getApplicationPolicy();
+            ApplicationPolicy applicationPolicy = enterpriseDeviceManager.getApplicationPolicy();
 
             try {
                 AppManager appManager = AppManager.getInstance(_context);
@@ -276,7 +270,7 @@ public class LockDownPolicy extends AbstractPolicy {
                     disableKioskMode(enterpriseDeviceManager);
                     appManager.getAppConfig().setIsKioskActive(false);
                 } else {
-                    applicationPolicy1.deleteHomeShortcut(desiredApplicationId, null);
+                    applicationPolicy.deleteHomeShortcut(desiredApplicationId, null);
                 }
                 finishedSuccess(getIdentifier());
             } catch (Exception e) {
