@@ -1339,19 +1339,19 @@ public class RestrictionsPolicy extends AbstractPolicy {
      **/
     private void parseRestrictionProfiles(boolean addOwn) {
         ConfigProfileManager configProfileManager = ConfigProfileManager.getInstance(_context);
-        List<Profile> profile = configProfileManager.getAllConfigProfiles();
+        List<Profile> profiles = configProfileManager.getAllConfigProfiles();
 
-        for (Profile profile1 : profile) {
+        for (Profile profile : profiles) {
             // Knox profiles and profiles whose policy list is null contribute nothing.
-            if (profile1.getAllPolicies() != null && !profile1.isKnoxProfile()) {
-                for (Policy policy1 : profile1.getAllPolicies()) {
+            if (profile.getAllPolicies() != null && !profile.isKnoxProfile()) {
+                for (Policy policy : profile.getAllPolicies()) {
                     // Other policies of this type are always read. This policy's own stored entry,
                     // matched by identifier, is read only with addOwn.
-                    if (!policy1.getIdentifier().equals(getIdentifier()) || addOwn) {
-                        if (policy1.getType().equals(TYPE_RESTRICTIONS_POLICY)) {
+                    if (!policy.getIdentifier().equals(getIdentifier()) || addOwn) {
+                        if (policy.getType().equals(TYPE_RESTRICTIONS_POLICY)) {
                             // The cast relies on every policy of this type being a
                             // RestrictionsPolicy.
-                            RestrictionsPolicy restrictionPolicy = (RestrictionsPolicy) policy1;
+                            RestrictionsPolicy restrictionPolicy = (RestrictionsPolicy) policy;
                             Boolean allowAppInstallation = restrictionPolicy.isAppInstallationAllowed();
                             Boolean allowCamera = restrictionPolicy.isCameraAllowed();
                             Boolean allowSafari = restrictionPolicy.isBrowserAllowed();
