@@ -67,43 +67,43 @@ public class ExchangePolicyHelper extends Activity {
 
 							long accId;
 							if (!fromCert) {
-								ExchangeAccount newGmailAccount = new ExchangeAccount(
+								ExchangeAccount newExchangeAccount = new ExchangeAccount(
 										emailAddress, easUser, easDomain, serverAddress, serverPassword);
 
-								newGmailAccount.displayName = displayName;
-								newGmailAccount.syncLookback = numDaysToSync;
-								newGmailAccount.syncInterval = 5;
-								newGmailAccount.isDefault = false;
-								newGmailAccount.protocolVersion = "12.0";
-								newGmailAccount.signature = "";
-								newGmailAccount.emailNotificationVibrateAlways = true;
-								newGmailAccount.useSSL = ssl;
-								newGmailAccount.acceptAllCertificates = false;
-								newGmailAccount.serverPathPrefix = "";
-								accId = eap.addNewAccount(newGmailAccount);
+								newExchangeAccount.displayName = displayName;
+								newExchangeAccount.syncLookback = numDaysToSync;
+								newExchangeAccount.syncInterval = 5;
+								newExchangeAccount.isDefault = false;
+								newExchangeAccount.protocolVersion = "12.0";
+								newExchangeAccount.signature = "";
+								newExchangeAccount.emailNotificationVibrateAlways = true;
+								newExchangeAccount.useSSL = ssl;
+								newExchangeAccount.acceptAllCertificates = false;
+								newExchangeAccount.serverPathPrefix = "";
+								accId = eap.addNewAccount(newExchangeAccount);
 							} else {
-								ExchangeAccount newGmailAccount = new ExchangeAccount(emailAddress, easUser, easDomain, serverAddress, serverPassword);
-								newGmailAccount.displayName = displayName;
-								newGmailAccount.syncLookback = numDaysToSync;
-								newGmailAccount.syncInterval = 5;
-								newGmailAccount.isDefault = false;
-								newGmailAccount.protocolVersion = "12.0";
-								newGmailAccount.signature = "";
-								newGmailAccount.emailNotificationVibrateAlways = false;
-								newGmailAccount.useSSL = ssl;
-								newGmailAccount.acceptAllCertificates = false;
-								newGmailAccount.serverPathPrefix = "";
-								newGmailAccount.peakStartTime = 480;
-								newGmailAccount.peakEndTime = 1020;
-								newGmailAccount.peakDays = 62;
-								newGmailAccount.offPeak = -2;
-								newGmailAccount.roamingSchedule = 0;
-								newGmailAccount.isNotify = true;
-								newGmailAccount.syncContacts = 1;
-								newGmailAccount.syncCalendar = 1;
-								newGmailAccount.certificateData = p12Keysore;
-								newGmailAccount.certificatePassword = password;
-								accId = eap.addNewAccount(newGmailAccount);
+								ExchangeAccount newExchangeAccount = new ExchangeAccount(emailAddress, easUser, easDomain, serverAddress, serverPassword);
+								newExchangeAccount.displayName = displayName;
+								newExchangeAccount.syncLookback = numDaysToSync;
+								newExchangeAccount.syncInterval = 5;
+								newExchangeAccount.isDefault = false;
+								newExchangeAccount.protocolVersion = "12.0";
+								newExchangeAccount.signature = "";
+								newExchangeAccount.emailNotificationVibrateAlways = false;
+								newExchangeAccount.useSSL = ssl;
+								newExchangeAccount.acceptAllCertificates = false;
+								newExchangeAccount.serverPathPrefix = "";
+								newExchangeAccount.peakStartTime = 480;
+								newExchangeAccount.peakEndTime = 1020;
+								newExchangeAccount.peakDays = 62;
+								newExchangeAccount.offPeak = -2;
+								newExchangeAccount.roamingSchedule = 0;
+								newExchangeAccount.isNotify = true;
+								newExchangeAccount.syncContacts = 1;
+								newExchangeAccount.syncCalendar = 1;
+								newExchangeAccount.certificateData = p12Keysore;
+								newExchangeAccount.certificatePassword = password;
+								accId = eap.addNewAccount(newExchangeAccount);
 							}
 
 							// A negative id means the add failed. On success, the stored marker is

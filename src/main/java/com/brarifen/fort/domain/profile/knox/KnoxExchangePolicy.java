@@ -146,17 +146,17 @@ public class KnoxExchangePolicy extends AbstractPolicy implements CertificatePol
                     }
                 } else {
                     Logger.d(this, "Account already exist, accountIdOld=" + accountIdOld);
-                    Intent batteryInt = new Intent(mContext, ExchangePolicyHelper.class);
-                    batteryInt.putExtra("message", "Exchange acount + '" + getUserName()
+                    Intent helperIntent = new Intent(mContext, ExchangePolicyHelper.class);
+                    helperIntent.putExtra("message", "Exchange acount + '" + getUserName()
                             + "' already exists in Knox container. Do you want to delete the old one (in case you choose No, new account will not be installed)?");
-                    batteryInt.putExtra("policy", this);
-                    batteryInt.putExtra("oldAccountId", accountIdOld);
-                    batteryInt.putExtra("fromCert", false);
-                    batteryInt.putExtra("identifier", getIdentifier());
+                    helperIntent.putExtra("policy", this);
+                    helperIntent.putExtra("oldAccountId", accountIdOld);
+                    helperIntent.putExtra("fromCert", false);
+                    helperIntent.putExtra("identifier", getIdentifier());
 
                     // Required because mContext need not be an Activity.
-                    batteryInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mContext.startActivity(batteryInt);
+                    helperIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mContext.startActivity(helperIntent);
                 }
             }
         } catch (Exception e) {
@@ -202,19 +202,19 @@ public class KnoxExchangePolicy extends AbstractPolicy implements CertificatePol
                     }
                 } else {
                     Logger.d(this, "Found old email accout, will first dosplay alert window to user.");
-                    Intent batteryInt = new Intent(mContext, KnoxExchangePolicyHelper.class);
-                    batteryInt.putExtra("message", "Exchange acount + '" + getUserName()
+                    Intent helperIntent = new Intent(mContext, KnoxExchangePolicyHelper.class);
+                    helperIntent.putExtra("message", "Exchange acount + '" + getUserName()
                             + "' already exists in Knox container. Do you want to delete the old one (in case you choose No, new account will not be installed)?");
-                    batteryInt.putExtra("policy", this);
-                    batteryInt.putExtra("oldAccountId", accountIdOld);
-                    batteryInt.putExtra("fromCert", true);
+                    helperIntent.putExtra("policy", this);
+                    helperIntent.putExtra("oldAccountId", accountIdOld);
+                    helperIntent.putExtra("fromCert", true);
                     // The certificate bytes go along so the dialog can add the replacement account
                     // with the same certificate.
-                    batteryInt.putExtra("p12Keystore", pin);
-                    batteryInt.putExtra("identifier", getIdentifier());
+                    helperIntent.putExtra("p12Keystore", pin);
+                    helperIntent.putExtra("identifier", getIdentifier());
 
-                    batteryInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mContext.startActivity(batteryInt);
+                    helperIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mContext.startActivity(helperIntent);
                 }
                 } catch (Exception e) {
                     String message = "Adding new account failed. Cause: " + e.getMessage();

@@ -149,13 +149,13 @@ public class LockDownPolicy extends AbstractPolicy {
         startKioskActivity(_context);
     }
 
-    private void applyRuntimePermissions(Context context, String packageName, DevicePolicyManager developerPolicyManager, ComponentName kioskComponentName) {
+    private void applyRuntimePermissions(Context context, String packageName, DevicePolicyManager devicePolicyManager, ComponentName componentName) {
 
         try {
             // grant the runtime permissions the kiosk app requests
             Set<String> runtimePermissions = new HashSet<>(BrariFenDeviceAdminReceiver.getRuntimePermissions(context.getPackageManager(), packageName));
             for (String permission : runtimePermissions) {
-                developerPolicyManager.setPermissionGrantState(kioskComponentName,
+                devicePolicyManager.setPermissionGrantState(componentName,
                         packageName, permission, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
             }
         } catch (Exception e) {

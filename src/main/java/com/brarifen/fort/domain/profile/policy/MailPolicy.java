@@ -98,12 +98,12 @@ public class MailPolicy extends AbstractPolicy {
                 return;
             }
 
-            DevicePolicyManager developerPolicyManager = (DevicePolicyManager) mContext
+            DevicePolicyManager devicePolicyManager = (DevicePolicyManager) mContext
                     .getSystemService(Context.DEVICE_POLICY_SERVICE);
-            ComponentName kioskComponentName = new ComponentName(mContext, BrariFenDeviceAdminReceiver.class);
+            ComponentName deviceAdmin = new ComponentName(mContext, BrariFenDeviceAdminReceiver.class);
 
-            Bundle[] existingMailConfigsBundleArray = getExistingMailConfigs(developerPolicyManager, kioskComponentName);
-            Bundle[] existingExchangeConfigsBundleArray = getExistingExchangeConfigs(developerPolicyManager, kioskComponentName);
+            Bundle[] existingMailConfigsBundleArray = getExistingMailConfigs(devicePolicyManager, deviceAdmin);
+            Bundle[] existingExchangeConfigsBundleArray = getExistingExchangeConfigs(devicePolicyManager, deviceAdmin);
 
             try {
                 Bundle restrictionBundle = new Bundle();
@@ -128,7 +128,7 @@ public class MailPolicy extends AbstractPolicy {
                     restrictionBundle.putParcelableArray("eas_email_configuration_list", existingExchangeConfigsBundleArray);
                 }
 
-                developerPolicyManager.setApplicationRestrictions(kioskComponentName, MAIL_PACKAGE, restrictionBundle);
+                devicePolicyManager.setApplicationRestrictions(deviceAdmin, MAIL_PACKAGE, restrictionBundle);
 
             } catch(Exception e) {
                 Logger.e(this, "Removing account failed, cause: " + e.getMessage());
@@ -159,11 +159,11 @@ public class MailPolicy extends AbstractPolicy {
         }
 
         try {
-            DevicePolicyManager developerPolicyManager = (DevicePolicyManager) mContext
+            DevicePolicyManager devicePolicyManager = (DevicePolicyManager) mContext
                     .getSystemService(Context.DEVICE_POLICY_SERVICE);
-            ComponentName kioskComponentName = new ComponentName(mContext, BrariFenDeviceAdminReceiver.class);
-            Bundle[] existingMailConfigsBundleArray = getExistingMailConfigs(developerPolicyManager, kioskComponentName);
-            Bundle[] existingExchangeConfigsBundleArray = getExistingExchangeConfigs(developerPolicyManager, kioskComponentName);
+            ComponentName deviceAdmin = new ComponentName(mContext, BrariFenDeviceAdminReceiver.class);
+            Bundle[] existingMailConfigsBundleArray = getExistingMailConfigs(devicePolicyManager, deviceAdmin);
+            Bundle[] existingExchangeConfigsBundleArray = getExistingExchangeConfigs(devicePolicyManager, deviceAdmin);
 
             Bundle restrictionBundle = new Bundle();
             restrictionBundle.putBoolean("allow_add_account", getAddAccountEnabled());
@@ -209,7 +209,7 @@ public class MailPolicy extends AbstractPolicy {
             }
 
             restrictionBundle.putParcelableArray("legacy_email_configuration_list", existingMailConfigsBundleArray);
-            developerPolicyManager.setApplicationRestrictions(kioskComponentName, MAIL_PACKAGE, restrictionBundle);
+            devicePolicyManager.setApplicationRestrictions(deviceAdmin, MAIL_PACKAGE, restrictionBundle);
 
             finishedSuccess(getIdentifier());
 
@@ -222,11 +222,11 @@ public class MailPolicy extends AbstractPolicy {
     /**
      * Returns the existing legacy mail configs with one extra empty slot at the end.
      */
-    private Bundle[] getExistingMailConfigs(DevicePolicyManager developerPolicyManager, ComponentName kioskComponentName) {
+    private Bundle[] getExistingMailConfigs(DevicePolicyManager devicePolicyManager, ComponentName deviceAdmin) {
         try {
 
-            Bundle restrictionsBundle = developerPolicyManager.getApplicationRestrictions(
-                    kioskComponentName, MAIL_PACKAGE);
+            Bundle restrictionsBundle = devicePolicyManager.getApplicationRestrictions(
+                    deviceAdmin, MAIL_PACKAGE);
 
             Parcelable[] mailResult = restrictionsBundle.getParcelableArray("legacy_email_configuration_list");
             if (mailResult != null) {
@@ -240,10 +240,10 @@ public class MailPolicy extends AbstractPolicy {
         }
     }
 
-    private Bundle[] getExistingExchangeConfigs(DevicePolicyManager develPolicyManager, ComponentName kioskComponentName) {
+    private Bundle[] getExistingExchangeConfigs(DevicePolicyManager develPolicyManager, ComponentName deviceAdmin) {
         try {
             Bundle restrictionsBundle = develPolicyManager.getApplicationRestrictions(
-                    kioskComponentName, MAIL_PACKAGE);
+                    deviceAdmin, MAIL_PACKAGE);
 
             Parcelable[] parcels = restrictionsBundle.getParcelableArray("eas_email_configuration_list");
             if (parcels != null) {
