@@ -353,11 +353,11 @@ public class InstalledCertificatesScreen extends Activity {
                 // Fixed path: <filesDir>/brariFenCertKeystore.p12. If the file is missing,
                 // FileInputStream throws and the warning below is logged.
                 targetFile = new File(context_home.getCanonicalPath() + "/brariFenCertKeystore" + ".p12");
-                FileInputStream localEntry = new FileInputStream(targetFile);
+                FileInputStream keystoreInput = new FileInputStream(targetFile);
                 try {
-                    ks.load(localEntry, config.getKeystorePassword().toCharArray());
+                    ks.load(keystoreInput, config.getKeystorePassword().toCharArray());
                 } finally {
-                    localEntry.close();
+                    keystoreInput.close();
                 }
                 for (Enumeration<String> eIt = ks.aliases(); eIt.hasMoreElements(); ) {
                     String alias = eIt.nextElement().toString();

@@ -202,10 +202,10 @@ public class LockDownPolicy extends AbstractPolicy {
     private void applySamsungKioskMode(String desiredApplicationId, EnterpriseDeviceManager enterpriseDeviceManager) {
         if(desiredApplicationId != null) {
             ApplicationPolicy applicationPolicy = enterpriseDeviceManager.getApplicationPolicy();
-            String[] arrayOfString = applicationPolicy.getInstalledApplicationsIDList();
+            String[] installedApplicationIds = applicationPolicy.getInstalledApplicationsIDList();
             boolean appExists = false;
-            for (String anArrayOfString : arrayOfString) {
-                if (anArrayOfString.equals(desiredApplicationId)) {
+            for (String installedApplicationId : installedApplicationIds) {
+                if (installedApplicationId.equals(desiredApplicationId)) {
                     appExists = true;
                 }
             }
