@@ -685,7 +685,7 @@ public class Home extends Activity {
                 // removePlayAccount. Its toasts are posted back to the UI thread. From API 28 on,
                 // AccountManager's own asynchronous removal is used, with accountRemoved as the
                 // callback.
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     final Home ctx = this;
                     Thread t = new Thread(new Runnable() {
                         @Override
@@ -1260,7 +1260,7 @@ public class Home extends Activity {
                 Logger.i(this, "Administration enabled!");
                 // On API 23 and up, an enabled admin triggers requests for runtime permissions and
                 // the write-settings permission.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPerms();
                     requestWriteSettingsPerms();
                 }
@@ -1453,7 +1453,7 @@ public class Home extends Activity {
 
     private void createAndroidProfile() {
         // A device owner on API level above 29 gets only a message; no provisioning is offered.
-        if (DataUtil.isDeviceOwner(this) && Build.VERSION.SDK_INT > 29) {
+        if (DataUtil.isDeviceOwner(this) && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             Toaster.longToast(this, R.string.create_wp_msg_for_os_11);
         } else {
             new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.CustomThemeDialog))

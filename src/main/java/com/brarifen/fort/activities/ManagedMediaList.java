@@ -190,7 +190,7 @@ public class ManagedMediaList extends Activity {
             // Files are looked up in Documents/BrariFen on external storage. On API 31 and above,
             // InstallMediaCommand.getStorageLocation gives the folder instead.
             File folder = new File(new File(Environment.getExternalStorageDirectory(), "Documents"), "BrariFen");
-            if (Build.VERSION.SDK_INT > 30) folder = InstallMediaCommand.getStorageLocation(this);
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) folder = InstallMediaCommand.getStorageLocation(this);
             // Each entry is shallow-copied into a MediaHashMap so it carries that class's
             // toString.
             for (HashMap<String, Object> hashMap : mManagedMediaList) {
@@ -215,7 +215,7 @@ public class ManagedMediaList extends Activity {
         if (!mManagedMediaList.isEmpty()) {
             ArrayList<MediaHashMap<String, Object>> mediaList = new ArrayList<>();
             File folder = new File(new File(Environment.getExternalStorageDirectory(), "Documents"), "BrariFen");
-            if (Build.VERSION.SDK_INT > 30) folder = InstallMediaCommand.getStorageLocation(this);
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) folder = InstallMediaCommand.getStorageLocation(this);
             for (HashMap<String, Object> hashMap : mManagedMediaList) {
                 MediaHashMap<String, Object> map = new MediaHashMap<>();
                 map.putAll(hashMap);

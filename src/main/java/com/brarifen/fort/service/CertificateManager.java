@@ -260,7 +260,7 @@ public class CertificateManager {
             // The overload that takes the full chain and flags exists only from API 28. The flags
             // make the key user-selectable and let apps request access to it. Older levels get the
             // single-certificate overload, which installs only the leaf.
-            if(android.os.Build.VERSION.SDK_INT >= 28){
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P){
                 manager.installKeyPair(admin,keyPair.getPrivate(),keystore.getCertificateChain(alias),alias,
                         DevicePolicyManager.INSTALLKEY_REQUEST_CREDENTIALS_ACCESS | DevicePolicyManager.INSTALLKEY_SET_USER_SELECTABLE);
             }else{
@@ -804,7 +804,7 @@ public class CertificateManager {
             // no effect.
             fileOutputStream.close();
 
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 Context ctx = context.createDeviceProtectedStorageContext();
                 keyStoreFile = new File(ctx.getFilesDir(), DEVICE_ID_CERT_KEYSTORE_FILENAME);
                 if (keyStoreFile.exists()) {
@@ -847,7 +847,7 @@ public class CertificateManager {
         // existing protected copy is kept even if the standard one has since changed. True is
         // returned when there is nothing to copy. False is returned below API 24, and on any
         // error.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Logger.d(this, "Storing device certificate keystore to device protected storage.");
             File filesDir = context.getFilesDir();
             Context deviceProtectedStorageContext = context.createDeviceProtectedStorageContext();
@@ -1026,7 +1026,7 @@ public class CertificateManager {
         boolean result = false;
         boolean standardStored = true, protectedStored = true;
         standardStored = context.deleteFile(DEVICE_ID_CERT_KEYSTORE_FILENAME);
-        if(android.os.Build.VERSION.SDK_INT >= 24) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             Context ctx = context.createDeviceProtectedStorageContext();
             protectedStored = ctx.deleteFile(DEVICE_ID_CERT_KEYSTORE_FILENAME);
         }
@@ -1035,7 +1035,7 @@ public class CertificateManager {
         _deviceIdCertificateKeyStore = null;
         // For example, on API 30 with the standard delete succeeding and the protected delete
         // failing, the result is false. Below API 24, only the standard file counts.
-        result = standardStored && (android.os.Build.VERSION.SDK_INT < 24 || protectedStored == true);
+        result = standardStored && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N || protectedStored == true);
         return result;
     }
 
@@ -1069,7 +1069,7 @@ public class CertificateManager {
             // readable, so the copy there is used. After unlock, the credential-encrypted copy is
             // read. On any failure the field keeps its previous value, and
             // isDeviceIdCertificateLoaded reports that value.
-            if(android.os.Build.VERSION.SDK_INT >= 24 && !_context.getSystemService(UserManager.class).isUserUnlocked()){
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && !_context.getSystemService(UserManager.class).isUserUnlocked()){
                 Context ctx = _context.createDeviceProtectedStorageContext();
                 fileInputStream = ctx.openFileInput(DEVICE_ID_CERT_KEYSTORE_FILENAME);
             }else{

@@ -278,12 +278,12 @@ public class DeviceInfoUtil {
         // Branch order matters. This EnterpriseDeviceManager path is taken only on API 29+ when
         // the app is neither device owner nor profile owner. A null, empty or all-zero serial
         // there falls back to ANDROID_ID.
-        if(DataUtil.isSamsungSafePresent() && android.os.Build.VERSION.SDK_INT >= 29 && !DataUtil.isDeviceOwner(context) && !DataUtil.isProfileOwner(context)) {
+        if(DataUtil.isSamsungSafePresent() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && !DataUtil.isDeviceOwner(context) && !DataUtil.isProfileOwner(context)) {
             serial = EnterpriseDeviceManager.getInstance(context).getDeviceInventory().getSerialNumber();
             if(serial == null || serial.isEmpty() || serial.equals("00000000000")){
                 serial = getDeviceId(context);
             }
-        } else if(DataUtil.isProfileOwner(context) && android.os.Build.VERSION.SDK_INT > 30) {
+        } else if(DataUtil.isProfileOwner(context) && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
             // On API 31+ getSerial may throw for a profile owner. The exception is swallowed and
             // ANDROID_ID is used instead, so this branch always returns a value ending in "-WP".
             try {

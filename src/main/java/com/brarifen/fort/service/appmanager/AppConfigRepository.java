@@ -629,7 +629,7 @@ public class AppConfigRepository {
             File DirPath = new File(new File(Environment.getExternalStorageDirectory(), "Documents"), "BrariFen");
             // From API 31 on, media files are looked up in the location InstallMediaCommand
             // reports instead of Documents/BrariFen on external storage.
-            if (Build.VERSION.SDK_INT > 30)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
                 DirPath = InstallMediaCommand.getStorageLocation(_context);
             ArrayList<Map> bookSet = ((ArrayList) books.get("Books"));
 

@@ -35,7 +35,7 @@ public class GetSecurityInfoCommand extends Command {
         }
         boolean hasPasscode = passcodeUpdateRequired;
         // Below API 23, hasPasscode falls back to the update flag.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             hasPasscode = isPasscodePresent(mContext);
         }
         return new GetSecurityInfoResult(id, Command.Status.ACKNOWLEDGED, deviceId, passcodeUpdateRequired, hasPasscode);

@@ -120,7 +120,7 @@ public class InstallMediaCommand extends Command {
      * The folder the media readers use: Documents/BrariFen on external storage up to API 30.
      */
     static File getMediaFolder(Context context) {
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             return getStorageLocation(context);
         }
         return new File(new File(Environment.getExternalStorageDirectory(), Key.Media.MEDIA_ROOT_FOLDER), Key.Media.MEDIA_FOLDER);

@@ -190,7 +190,7 @@ public class SettingsCommand extends Command
 		if (setting.get("Item").equals("LocationService")) {
 			// setLocationEnabled needs the device owner and exists only from API 30, hence the
 			// check of > 29.
-			if (DataUtil.isDeviceOwner(context) && android.os.Build.VERSION.SDK_INT > 29) {
+			if (DataUtil.isDeviceOwner(context) && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
 				ComponentName mAdminName = getComponentName(context);
 				DevicePolicyManager mDevicePolicyManager = getDevicePolicyManager(context);
 				if (setting.get("Enabled").equals(true)) {
@@ -276,7 +276,7 @@ public class SettingsCommand extends Command
 		// true disables backup.
 		if (Objects.equals(setting.get("Item"), "BackupService")) {
 			// Backup control here requires a device or profile owner and API 26 or later.
-			if ((DataUtil.isDeviceOwner(context) || DataUtil.isProfileOwner(context)) && android.os.Build.VERSION.SDK_INT >= 26) {
+			if ((DataUtil.isDeviceOwner(context) || DataUtil.isProfileOwner(context)) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 				ComponentName mAdminName = new ComponentName(context, BrariFenDeviceAdminReceiver.class);
 
@@ -449,7 +449,7 @@ public class SettingsCommand extends Command
 	public static void startHomeActivity(Context context)
 	{
 		if (!DataUtil.isLocationEnabled(context)) {
-			if (DataUtil.isDeviceOwner(context) && android.os.Build.VERSION.SDK_INT > 29) {
+			if (DataUtil.isDeviceOwner(context) && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
 				ComponentName mAdminName = new ComponentName(context, BrariFenDeviceAdminReceiver.class);
 				((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).setLocationEnabled(mAdminName, true);
 			} else {

@@ -661,7 +661,7 @@ public class ExchangePolicy extends AbstractPolicy implements CertificatePolicy.
 
                 // Below API 24 the raw certificate bytes are handed over. From 24 on, only the
                 // installed alias is used.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     account.certificateData = data;
                 } else {
                     account.certificateAlias = acidCert;

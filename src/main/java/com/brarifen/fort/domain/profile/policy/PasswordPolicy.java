@@ -81,7 +81,7 @@ public class PasswordPolicy extends AbstractPolicy {
             int resultComplexity = mapPasswordComplexityStringToInt(getRequiredPasswordComplexity());
             // An unknown or empty complexity string maps to -1, which sends even new devices down
             // the legacy path.
-            if(Build.VERSION.SDK_INT > 34 && resultComplexity != -1) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE && resultComplexity != -1) {
                 applyRequiredPasswordComplexity(resultComplexity);
                 applyMaxFailedAttempts();
 
@@ -101,7 +101,7 @@ public class PasswordPolicy extends AbstractPolicy {
                 applyMaxFailedAttempts();
 
                 // Settings.System.canWrite exists only from API 23, so it is guarded here.
-                if (Build.VERSION.SDK_INT >= 23 && android.provider.Settings.System.canWrite(context)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.provider.Settings.System.canWrite(context)) {
                     applyMaxInactivityTime();
                 }
 
@@ -135,7 +135,7 @@ public class PasswordPolicy extends AbstractPolicy {
         _adminComponent = getComponentName(context);
 
         try {
-            if(Build.VERSION.SDK_INT > 34 && mapPasswordComplexityStringToInt(getRequiredPasswordComplexity()) != -1) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE && mapPasswordComplexityStringToInt(getRequiredPasswordComplexity()) != -1) {
                 applyRequiredPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_NONE);
                 resetMaxFailedAttempts();
                 resetMaxInactivityTime();

@@ -144,7 +144,7 @@ public class ServerPollingPolicy extends AbstractPolicy {
                     e.printStackTrace();
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // A null policy clears any system update policy this admin set.
                     dpm.setSystemUpdatePolicy(admin, null);
                 }
@@ -292,7 +292,7 @@ public class ServerPollingPolicy extends AbstractPolicy {
 
 
                 try {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Passing null (no or unknown RemoteSoftwareUpdates) clears any existing
                         // update policy.
                         dpm.setSystemUpdatePolicy(admin, getSysUpdatePolicy());

@@ -132,7 +132,7 @@ public class WiFiPolicy extends AbstractPolicy implements CertificatePolicy.OnCe
         } else {
 
             // Below API 26 the SSID is passed under "Key" to whoever handles the cleanup action.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Intent profileIntent = new Intent();
                 profileIntent.setAction("com.brarifen.fort.intent.action.WIFI_CLEANUP");
                 profileIntent.putExtra("Key", getNetworkSsid());
