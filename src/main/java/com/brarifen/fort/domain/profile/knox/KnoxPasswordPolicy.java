@@ -3,6 +3,7 @@ package com.brarifen.fort.domain.profile.knox;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.brarifen.fort.deviceadmin.BrariFenDeviceAdminReceiver;
 import com.brarifen.fort.domain.command.CommandError;
@@ -285,9 +286,9 @@ public class KnoxPasswordPolicy extends AbstractPolicy {
         long currentPasswordExpires = basePasswordPolicy.getPasswordExpirationTimeout(_adminComponent);
 
         // A timeout of 0 means none is set, so the requested age is applied.
-        if (maxAgeL * 86400000L < currentPasswordExpires || currentPasswordExpires == 0) {
+        if (maxAgeL * DateUtils.DAY_IN_MILLIS < currentPasswordExpires || currentPasswordExpires == 0) {
             Logger.d(this, "applyMaxAge: " + maxAgeL);
-            basePasswordPolicy.setPasswordExpirationTimeout(_adminComponent, maxAgeL * 86400000L);
+            basePasswordPolicy.setPasswordExpirationTimeout(_adminComponent, maxAgeL * DateUtils.DAY_IN_MILLIS);
         }
     }
 
