@@ -46,9 +46,6 @@ public class EnrollActivity extends Activity {
 
     private String _loadingMsg;
 
-    /** The dialog shown by this screen, if any. */
-    private LoadingDialog _ownLoadingDialog;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -96,13 +93,13 @@ public class EnrollActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (_loadingDialog != null && _loadingDialog == _ownLoadingDialog) {
+        // Only the dialog this screen showed goes with it; one another screen showed stays.
+        if (_loadingDialog != null && _loadingDialog.getOwnerActivity() == this) {
             if (_loadingDialog.isShowing()) {
                 _loadingDialog.dismiss();
             }
             _loadingDialog = null;
         }
-        _ownLoadingDialog = null;
         super.onDestroy();
         _localBroadcastManager.unregisterReceiver(_resetEnrollmentBroadcastReceiver);
     }
@@ -116,7 +113,6 @@ public class EnrollActivity extends Activity {
             _loadingMsg = getResources().getString(R.string.Loading);
         }
         _loadingDialog = LoadingDialog.show(this, _loadingMsg);
-        _ownLoadingDialog = _loadingDialog;
     }
     /**
      * If a dialog is already showing, it stays and this message is dropped.
@@ -126,7 +122,6 @@ public class EnrollActivity extends Activity {
             return;
         }
         _loadingDialog = LoadingDialog.show(this, message);
-        _ownLoadingDialog = _loadingDialog;
     }
     protected void hideLoadingDialog() {
         if(isLoadingDialogShowing()){
