@@ -7,6 +7,7 @@ import android.os.Build;
 import com.brarifen.fort.domain.WiFiNetwork;
 import com.brarifen.fort.exception.WiFiException;
 import com.brarifen.fort.service.appmanager.AppConfig;
+import com.brarifen.fort.service.appmanager.AppConfigRepository;
 import com.brarifen.fort.service.appmanager.AppManager;
 import com.brarifen.fort.util.Logger;
 
@@ -233,7 +234,7 @@ public class WiFiManager
 			while(iterator.hasNext())
 			{
 				String id = iterator.next();
-				if(id.lastIndexOf(':') == networkSSID.length() && id.startsWith(networkSSID)) {
+				if(AppConfigRepository.isWifiIdOf(id, networkSSID)) {
 					iterator.remove();
 				}
 

@@ -945,17 +945,23 @@ public class AppConfigRepository {
         return getConfigPrefs().getStringSet(WIFI_IDS, new HashSet<String>());
     }
 
-    // Entries are stored as "<ssid>:<networkId>"
+    /**
+     * Entries are stored as "<ssid>:<networkId>". An entry belongs to an SSID when the part before
+     * its last colon equals the SSID exactly: "Office:12" belongs to "Office", "Office2:7" does not.
+     */
+    public static boolean isWifiIdOf(String wifiId, String ssid) {
+        int separator = wifiId.lastIndexOf(':');
+        return separator > -1 && wifiId.substring(0, separator).equals(ssid);
+    }
+
     public int getWifiIdBySsid(String ssid) {
         try {
             Set<String> ssids = getWiFiIds();
             for (String wifiIds : ssids) {
-                // The part before the last colon must equal the SSID exactly. For "Office:12",
-                // asking for "Office" returns 12. A missing or non-numeric part after the colon
-                // gives -1.
-                int separator = wifiIds.lastIndexOf(':');
-                if (wifiIds.substring(0, separator).equals(ssid)) {
-                    return Integer.valueOf(wifiIds.substring(separator + 1));
+                // For "Office:12", asking for "Office" returns 12. A missing or non-numeric part
+                // after the colon gives -1.
+                if (isWifiIdOf(wifiIds, ssid)) {
+                    return Integer.valueOf(wifiIds.substring(wifiIds.lastIndexOf(':') + 1));
                 }
             }
         } catch (Exception e) {

@@ -18,6 +18,7 @@ import com.brarifen.fort.domain.WiFiNetwork;
 import com.brarifen.fort.domain.command.CommandError;
 import com.brarifen.fort.domain.helpers.WiFiManager;
 import com.brarifen.fort.service.appmanager.AppConfig;
+import com.brarifen.fort.service.appmanager.AppConfigRepository;
 import com.brarifen.fort.service.appmanager.AppManager;
 import com.brarifen.fort.util.DataUtil;
 import com.brarifen.fort.util.Logger;
@@ -305,7 +306,7 @@ public class WiFiPolicy extends AbstractPolicy implements CertificatePolicy.OnCe
             // Drop stored ids of earlier networks with this SSID before storing the new one
             Set<String> toRemove = new HashSet<>();
             for (String wifiIdKey : WiFiIds) {
-                if (wifiIdKey.lastIndexOf(':') > -1 && wifiIdKey.substring(0, wifiIdKey.lastIndexOf(':')).equals(getNetworkSsid())) {
+                if (AppConfigRepository.isWifiIdOf(wifiIdKey, getNetworkSsid())) {
                     toRemove.add(wifiIdKey);
                 }
             }
