@@ -75,11 +75,11 @@ public class SettingsCommand extends Command
 	@Override
 	protected CommandResult doExecute(Context context) {
 		AppConfig appConfig = AppManager.getInstance(context).getAppConfig();
-		// Only the first entry selects the branch. Later entries are used only by the Wallpaper
-		// path.
 		if ((this._deviceSettingsNames == null) || (this._deviceSettingsNames.isEmpty())) {
 			return new SettingsResult(this.id, Status.ERROR, this.deviceId, this._deviceSettingsResponses);
 		}
+		// Only the first entry selects the branch. Later entries are used only by the Wallpaper
+		// path.
 		Map<String, Object> setting = this._deviceSettingsNames.get(0);
 		if (setting.get("Item").equals("ApplicationConfiguration")) {
 			if (!AccessRights.checkAccessRight(context, 4096))
@@ -175,10 +175,6 @@ public class SettingsCommand extends Command
 						CommandError.DOMAIN_MCMDM, "The MDM server is not authorised to perform this operation."));
 
 				return result;
-			}
-
-			if ((this._deviceSettingsNames == null) || (this._deviceSettingsNames.isEmpty())) {
-				return new SettingsResult(this.id, Status.ERROR, this.deviceId, this._deviceSettingsResponses);
 			}
 
 			// Applies every entry, not only the first, and collects per-setting outcomes. No later
