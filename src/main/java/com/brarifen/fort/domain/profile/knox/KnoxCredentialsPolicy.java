@@ -239,19 +239,7 @@ public class KnoxCredentialsPolicy extends AbstractPolicy implements Certificate
         {
             keyStore.store(keyStoreByteArray, password.toCharArray());
         }
-        catch (KeyStoreException e)
-        {
-            throw new IllegalStateException(e);
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
-        catch (NoSuchAlgorithmException e)
-        {
-            throw new IllegalStateException(e);
-        }
-        catch (CertificateException e)
+        catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException e)
         {
             throw new IllegalStateException(e);
         }
