@@ -181,41 +181,41 @@ public class KnoxExchangePolicy extends AbstractPolicy implements CertificatePol
 
             if (DataUtil.isEDMClassPresent(getClass().getClassLoader())) {
                 try {
-                final EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance(mContext);
-                ExchangeAccountPolicy eap = null;
-                if (DataUtil.isKnoxContainerConfigurationPresent()) {
-                    eap = ekm.getKnoxContainerManager(AppManager.getInstance(mContext).getAppConfig().getKnoxContainerId()).getExchangeAccountPolicy();
-                }
-                long accountIdOld = oldAccountId(eap);
-                if (accountIdOld == -1) {
-                    //Old account does not exist
-                    long accountIdNew = doAddExcangeAccount(eap, filename, password, pin);
-
-                    if (accountIdNew >= 0) {
-                        eap.sendAccountsChangedBroadcast();
-                        Logger.i(this, "Account created: " + accountIdNew);
-                        finishedSuccess(getIdentifier());
-                    } else {
-                        Logger.e(this, "Adding new account failed");
-                        finishedError(getIdentifier(), CommandError.createGeneralError(CommandError.DOMAIN_KNOX, "Adding new account failed"));
-
+                    final EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance(mContext);
+                    ExchangeAccountPolicy eap = null;
+                    if (DataUtil.isKnoxContainerConfigurationPresent()) {
+                        eap = ekm.getKnoxContainerManager(AppManager.getInstance(mContext).getAppConfig().getKnoxContainerId()).getExchangeAccountPolicy();
                     }
-                } else {
-                    Logger.d(this, "Found old email accout, will first dosplay alert window to user.");
-                    Intent helperIntent = new Intent(mContext, KnoxExchangePolicyHelper.class);
-                    helperIntent.putExtra("message", "Exchange acount + '" + getUserName()
-                            + "' already exists in Knox container. Do you want to delete the old one (in case you choose No, new account will not be installed)?");
-                    helperIntent.putExtra("policy", this);
-                    helperIntent.putExtra("oldAccountId", accountIdOld);
-                    helperIntent.putExtra("fromCert", true);
-                    // The certificate bytes go along so the dialog can add the replacement account
-                    // with the same certificate.
-                    helperIntent.putExtra("p12Keystore", pin);
-                    helperIntent.putExtra("identifier", getIdentifier());
+                    long accountIdOld = oldAccountId(eap);
+                    if (accountIdOld == -1) {
+                        //Old account does not exist
+                        long accountIdNew = doAddExcangeAccount(eap, filename, password, pin);
 
-                    helperIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mContext.startActivity(helperIntent);
-                }
+                        if (accountIdNew >= 0) {
+                            eap.sendAccountsChangedBroadcast();
+                            Logger.i(this, "Account created: " + accountIdNew);
+                            finishedSuccess(getIdentifier());
+                        } else {
+                            Logger.e(this, "Adding new account failed");
+                            finishedError(getIdentifier(), CommandError.createGeneralError(CommandError.DOMAIN_KNOX, "Adding new account failed"));
+
+                        }
+                    } else {
+                        Logger.d(this, "Found old email accout, will first dosplay alert window to user.");
+                        Intent helperIntent = new Intent(mContext, KnoxExchangePolicyHelper.class);
+                        helperIntent.putExtra("message", "Exchange acount + '" + getUserName()
+                                + "' already exists in Knox container. Do you want to delete the old one (in case you choose No, new account will not be installed)?");
+                        helperIntent.putExtra("policy", this);
+                        helperIntent.putExtra("oldAccountId", accountIdOld);
+                        helperIntent.putExtra("fromCert", true);
+                        // The certificate bytes go along so the dialog can add the replacement account
+                        // with the same certificate.
+                        helperIntent.putExtra("p12Keystore", pin);
+                        helperIntent.putExtra("identifier", getIdentifier());
+
+                        helperIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mContext.startActivity(helperIntent);
+                    }
                 } catch (Exception e) {
                     String message = "Adding new account failed. Cause: " + e.getMessage();
                     Logger.e(this, message, e);
