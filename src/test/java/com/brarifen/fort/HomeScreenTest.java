@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,12 +175,21 @@ public class HomeScreenTest {
         assertEquals("package:" + app().getPackageName(), writeSettings.getDataString());
 
         // The system's permission dialog answers that one was denied: Home asks again.
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
                         new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         shadowOf(home).receiveResult(permissionDialog, Activity.RESULT_OK, answer);
         assertNotSame(permissions, shadowOf(home).getLastRequestedPermission());
+
+        // Denied with "don't ask again", or cancelled: Home does not ask once more.
+        permissions = shadowOf(home).getLastRequestedPermission();
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        home.onRequestPermissionsResult(0, permissions.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        home.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertSame(permissions, shadowOf(home).getLastRequestedPermission());
     }
 
     @Test

@@ -607,7 +607,7 @@ public class Home extends Activity {
         }
         // Dynamic account items are matched by their small integer ids. An id that is not in the
         // add map is treated as a remove entry.
-        if (item.getItemId() <= _menuAddAndroidAccounts.size() + _menuRemoveAndroidAccounts.size()) {
+        if (item.getItemId() < _menuAddAndroidAccounts.size() + _menuRemoveAndroidAccounts.size()) {
             if (_menuAddAndroidAccounts.containsKey(item.getItemId()))
                 addAccountCheck(_menuAddAndroidAccounts.get(item.getItemId()));
             else
@@ -1335,11 +1335,12 @@ public class Home extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // An empty result array, as after an interrupted request, counts as denied. Any denial
-        // asks for the whole list again.
-        boolean requestAgain = grantResults.length == 0;
-        for (int g : grantResults) {
-            if (g != PackageManager.PERMISSION_GRANTED)
+        // An empty result array, as after an interrupted request or for an empty list, is a
+        // cancellation. A denial asks for the whole list again, unless the user chose not to be
+        // asked again.
+        boolean requestAgain = false;
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED && shouldShowRequestPermissionRationale(permissions[i]))
                 requestAgain = true;
         }
         if (requestAgain)
