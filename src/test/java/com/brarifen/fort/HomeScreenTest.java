@@ -426,6 +426,12 @@ public class HomeScreenTest {
         assertTrue(TestDevice.await(() -> config.getAndroidAccount("com.example.account.work") == null, 5000));
         assertEquals(0, AccountManager.get(app()).getAccounts().length);
         assertEquals(app().getString(R.string.account_successful_remove), ShadowToast.getTextOfLatestToast());
+
+        // Once the profile is gone, the menu prepared again has no account item left.
+        server.queue(udid, "RemoveProfile", Collections.singletonMap("Identifier", "com.example.account"));
+        assertTrue(TestDevice.poll());
+        home.onPrepareOptionsMenu(menu);
+        assertNull(menu.findItem(0));
     }
 
     /** Home and the licence receiver time the wait with System.currentTimeMillis: on the host's clock here. */

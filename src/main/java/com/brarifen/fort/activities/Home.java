@@ -531,10 +531,10 @@ public class Home extends Activity {
             refreshAddAndroidAccountItems();
             refreshRemoveAndroidAccountItems();
             // Account menu items use ids 0 to n-1, where n is the combined size of both maps.
-            // Items with these ids from the previous preparation are removed first, so they are
-            // not added twice. Example: 2 add entries and 1 remove entry give ids 0 and 1 for
-            // "add" and id 2 for "remove".
-            for (int i = 0; i < _menuAddAndroidAccounts.size() + _menuRemoveAndroidAccounts.size(); i++) {
+            // The items of the previous preparation, ids 0 up however many there were, are
+            // removed first, so they are not added twice. Example: 2 add entries and 1 remove
+            // entry give ids 0 and 1 for "add" and id 2 for "remove".
+            for (int i = 0; menu.findItem(i) != null; i++) {
                 menu.removeItem(i);
             }
             for (int i = 0; i < _menuAddAndroidAccounts.size() + _menuRemoveAndroidAccounts.size(); i++) {
