@@ -357,7 +357,7 @@ public class ProfilePayloadsTest {
                         "Host", "eas.corp.example", "Password", "pw", "SSL", true),
                 payload("com.apple.mail.managed", "EmailAddress", "bob@corp.example", "EmailAccountType", "EmailTypeIMAP",
                         "IncomingMailServerHostName", "imap.corp.example", "IncomingMailServerPortNumber", 993,
-                        "IncomingMailServerUsername", "bob"))));
+                        "IncomingMailServerUsername", "bob", "IncomingMailServerUseSSL", true))));
         Bundle config = dpm.getApplicationRestrictions(TestDevice.admin(), email);
         Bundle exchange = (Bundle) config.getParcelableArray("eas_email_configuration_list")[0];
         assertEquals("alice@corp.example eas.corp.example alice CORP", exchange.getString("eas_email_address") + " "
@@ -366,6 +366,7 @@ public class ProfilePayloadsTest {
         assertEquals("bob@corp.example imap imap.corp.example 993 bob", mail.getString("legacy_email_address") + " "
                 + mail.getString("legacy_protocol") + " " + mail.getString("legacy_receive_host") + " " + mail.getInt("legacy_receive_port")
                 + " " + mail.getString("legacy_user_name"));
+        assertEquals("ssl none", mail.getString("legacy_receive_security") + " " + mail.getString("legacy_send_security"));
 
         assertEquals("Acknowledged", outcome(remove()));
         config = dpm.getApplicationRestrictions(TestDevice.admin(), email);

@@ -36,6 +36,8 @@ import java.util.Map;
  * <string>mail.example.com</string>
  * <key>IncomingMailServerPortNumber</key>
  * <integer>993</integer>
+ * <key>IncomingMailServerUseSSL</key>
+ * <true/>
  * <key>IncomingMailServerAuthentication</key>
  * <string>EmailAuthPassword</string>
  * <key>IncomingMailServerUsername</key>
@@ -46,6 +48,8 @@ import java.util.Map;
  * <string>mail.example.com</string>
  * <key>OutgoingMailServerPortNumber</key>
  * <integer>587</integer>
+ * <key>OutgoingMailServerUseSSL</key>
+ * <true/>
  * <key>OutgoingMailServerAuthentication</key>
  * <string>EmailAuthPassword</string>
  * <key>OutgoingMailServerUsername</key>
@@ -185,9 +189,9 @@ public class MailPolicy extends AbstractPolicy {
 
             // OUTGOING
             legacyConfig.putString("legacy_send_host", getOutgoingMailServerHostName());
-            legacyConfig.putString("legacy_send_security", "none");
+            legacyConfig.putString("legacy_send_security", getOutgoingMailServerUseSSL() ? "ssl" : "none");
             // INCOMING
-            legacyConfig.putString("legacy_receive_security", "none");
+            legacyConfig.putString("legacy_receive_security", getIncomingMailServerUseSSL() ? "ssl" : "none");
 
             legacyConfig.putInt("legacy_send_port", getOutgoingMailServerPortNumber());
 
@@ -333,6 +337,10 @@ public class MailPolicy extends AbstractPolicy {
         return getStringValue("IncomingMailServerUsername");
     }
 
+    private boolean getIncomingMailServerUseSSL() {
+        return getBooleanValue("IncomingMailServerUseSSL");
+    }
+
     private String getIncomingPassword() {
         return getStringValue("IncomingPassword");
     }
@@ -351,6 +359,10 @@ public class MailPolicy extends AbstractPolicy {
 
     private String getOutgoingMailServerUsername() {
         return getStringValue("OutgoingMailServerUsername");
+    }
+
+    private boolean getOutgoingMailServerUseSSL() {
+        return getBooleanValue("OutgoingMailServerUseSSL");
     }
 
     private String getOutgoingPassword() {
