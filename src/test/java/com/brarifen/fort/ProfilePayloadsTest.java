@@ -428,6 +428,12 @@ public class ProfilePayloadsTest {
         assertEquals(-1, config.getServerPoolingIntervalInMinutes());
         assertEquals(Collections.singletonList("com.brarifen.fort"), Arrays.asList(dpm.getLockTaskPackages(TestDevice.admin())));
         assertFalse(dpm.getApplicationRestrictions(TestDevice.admin(), "com.android.chrome").getBoolean("ForceGoogleSafeSearch"));
+
+        // A shorter interval already in use is kept, and the rest of the payload still applies.
+        config.setServerPoolingIntervalInMinutes(45);
+        assertEquals("Acknowledged", outcome(install(payload("com.brarifen.agent", "PoolingIntervalHours", 2, "SafeSearchEnabled", true))));
+        assertEquals(45, config.getServerPoolingIntervalInMinutes());
+        assertTrue(dpm.getApplicationRestrictions(TestDevice.admin(), "com.android.chrome").getBoolean("ForceGoogleSafeSearch"));
     }
 
     @Test

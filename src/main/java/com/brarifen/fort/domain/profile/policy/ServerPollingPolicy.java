@@ -144,9 +144,13 @@ public class ServerPollingPolicy extends AbstractPolicy {
                     e.printStackTrace();
                 }
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    // A null policy clears any system update policy this admin set.
-                    dpm.setSystemUpdatePolicy(admin, null);
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        // A null policy clears any system update policy this admin set.
+                        dpm.setSystemUpdatePolicy(admin, null);
+                    }
+                } catch (SecurityException e) {
+                    e.printStackTrace();
                 }
 
                 // Lock screen info is a device-owner-only call and needs API 24 (N). Profile
@@ -200,21 +204,16 @@ public class ServerPollingPolicy extends AbstractPolicy {
                 int CurrentValue = appManager.getAppConfig().getServerPoolingIntervalInMinutes();
                 // Example: a stored value of 30 minutes with a policy of 2 hours (120 minutes) is
                 // kept, because the shorter interval wins. A stored -1 or 0 is always overwritten.
-                if (CurrentValue > 0) {
-                    if (CurrentValue < 60 * interval) {
-                        Logger.d(this, "Current value is smaller then one in the policy, skipping. CurrentValue:" + CurrentValue + "; Interval:" + 60 * interval);
-
-                        // This returns success right away. The Samsung and device-owner settings
-                        // below are then not applied for this call.
-                        finishedSuccess(getIdentifier());
-                        return;
+                if (CurrentValue > 0 && CurrentValue < 60 * interval) {
+                    // Only the interval is skipped. The Samsung and device-owner settings below
+                    // are still applied.
+                    Logger.d(this, "Current value is smaller then one in the policy, skipping. CurrentValue:" + CurrentValue + "; Interval:" + 60 * interval);
+                } else {
+                    if (!appManager.getAppConfig().setServerPoolingIntervalInMinutes(interval * 60)) {
+                        throw new RuntimeException("Could not save server pooling interval to config store. Cause: API call failed");
                     }
+                    appManager.schedulePeriodicServerPooling();
                 }
-
-                if (!appManager.getAppConfig().setServerPoolingIntervalInMinutes(interval * 60)) {
-                    throw new RuntimeException("Could not save server pooling interval to config store. Cause: API call failed");
-                }
-                appManager.schedulePeriodicServerPooling();
             }
 
             if (DataUtil.isSamsungSafePresent()) {
@@ -422,7 +421,7 @@ public class ServerPollingPolicy extends AbstractPolicy {
     private ArrayList<String> getLockList() {
         ArrayList<String> response;
         if (propertyMap.get("TaskLockWhitelist") != null) {
-            response = (ArrayList<String>) propertyMap.get("TaskLockWhitelist");
+            response = new ArrayList<>((ArrayList<String>) propertyMap.get("TaskLockWhitelist"));
         } else {
             response = new ArrayList<>();
         }
