@@ -581,6 +581,12 @@ public class ProfilePayloadsTest {
                         payload("com.apple.webClip.managed", "Label", "Intranet", "Icon", new byte[]{1}),
                         payload("com.brarifen.agent", "PoolingIntervalHours", -1))));
         assertEquals(-1, AppManager.getInstance(app()).getAppConfig().getServerPoolingIntervalInMinutes());
+
+        // A refused new version of an installed profile leaves the installed one in place.
+        assertEquals("Acknowledged", outcome(install(payload("com.brarifen.agent", "PoolingIntervalHours", 2))));
+        assertEquals("Error: General Polling interval is invalid.", outcome(install(payload("com.brarifen.agent", "PoolingIntervalHours", -1))));
+        assertEquals(120, AppManager.getInstance(app()).getAppConfig().getServerPoolingIntervalInMinutes());
+        assertTrue(ConfigProfileManager.getInstance(app()).getProfileIds().contains(PROFILE_ID));
     }
 
     @Test

@@ -110,10 +110,10 @@ public class ConfigProfileManager {
     }
 
     /**
-     * Applies every policy of the enrollment profile; a failing policy is logged and does not stop
-     * the others.
+     * Applies every policy of the enrollment profile, or of a profile put back; a failing policy
+     * is logged and does not stop the others.
      */
-    public void applyAllPolicies(InitialDeviceProfile profile) {
+    public void applyAllPolicies(Profile profile) {
         for (Policy policy : profile.getAllPolicies()) {
             applyPolicy(policy);
         }

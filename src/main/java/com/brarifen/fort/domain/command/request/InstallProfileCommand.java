@@ -10,6 +10,7 @@ import com.brarifen.fort.domain.command.result.CommandResult;
 import com.brarifen.fort.domain.command.result.InstallProfileResult;
 import com.brarifen.fort.domain.helpers.PolicyLifecycleListener;
 import com.brarifen.fort.domain.profile.ConfigProfile;
+import com.brarifen.fort.domain.profile.Profile;
 import com.brarifen.fort.domain.profile.policy.CertificatePolicy;
 import com.brarifen.fort.domain.profile.policy.CertificatePolicyType;
 import com.brarifen.fort.domain.profile.policy.Policy;
@@ -61,6 +62,7 @@ public class InstallProfileCommand extends Command {
 
             String identifier = profile.getIdentifier();
             ConfigProfileManager profileManager = ConfigProfileManager.getInstance(context);
+            Profile replaced = profileManager.getConfigProfile(identifier);
             if (profileManager.getProfileIds().contains(identifier)) {
                 Logger.i(this, "Replacing installed profile " + identifier);
                 profileManager.uninstallProfile(identifier, true);
@@ -103,8 +105,13 @@ public class InstallProfileCommand extends Command {
             }
             isApplying.set(false);
             if (result.hasErrors()) {
-                // A refused profile is not kept: what it applied is undone.
+                // A refused profile is not kept: what it applied is undone, and the installed
+                // profile that it was to replace is put back.
                 profileManager.uninstallProfile(identifier, true);
+                if (replaced instanceof ConfigProfile) {
+                    profileManager.saveProfile(ConfigProfile.Converters.toXmlForStorage((ConfigProfile) replaced), identifier);
+                    profileManager.applyAllPolicies(replaced);
+                }
             }
 
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("profile-list-refresh"));
