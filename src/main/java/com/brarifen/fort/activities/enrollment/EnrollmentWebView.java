@@ -377,11 +377,13 @@ public class EnrollmentWebView extends EnrollActivity {
 	private void installServerRootCertificate(String rootCaCertificateBase64String) {
 		byte[] rootCaCertificate = _certificateManager.getCertificateFromBase64String(rootCaCertificateBase64String);
 		AppConfig _appConfig = AppManager.getInstance(getApplicationContext()).getAppConfig();
+		String rootCaName = null;
 
 		try {
 			// Extract certificate serial number
 			CertificateFactory certFactory = new CertificateFactory();
 			X509Certificate x509 = (X509Certificate) certFactory.engineGenerateCertificate(new ByteArrayInputStream(rootCaCertificate));
+			rootCaName = CertificateManager.extractCN(x509);
 			String serialNumber = x509.getSerialNumber().toString();
 			_appConfig.setRootCaCertificateSerialNumber(serialNumber);
 		} catch (Exception e) {
@@ -403,10 +405,18 @@ public class EnrollmentWebView extends EnrollActivity {
 		} else {
 			DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 			ComponentName mComponentName = new ComponentName(this, BrariFenDeviceAdminReceiver.class);
+			int result = Activity.RESULT_OK;
 			if(DataUtil.isDeviceOwner(EnrollmentWebView.this) || DataUtil.isProfileOwner(EnrollmentWebView.this)) {
 						mDevicePolicyManager.installCaCert(mComponentName,rootCaCertificate);
+			} else {
+				try {
+					_certificateManager.saveSafeCertificateToKeystore(rootCaName, rootCaCertificate, false);
+				} catch (Exception e) {
+					Logger.e(this, "Could not install the server certificate to SAFE.", e);
+					result = Activity.RESULT_CANCELED;
+				}
 			}
-			this.onActivityResult(EnrollmentWebView.CERTIFICATE_VALIDATION_RESPONSE,Activity.RESULT_OK,null);
+			this.onActivityResult(EnrollmentWebView.CERTIFICATE_VALIDATION_RESPONSE,result,null);
 			
 		}
 	}
