@@ -234,7 +234,7 @@ public class CredentialsPolicy extends AbstractPolicy implements CertificatePoli
                 InputStream in = new ByteArrayInputStream(certBytes);
                 X509Certificate rootCert = (X509Certificate) factory.engineGenerateCertificate(in);
                 // The root certificate configured for the app is never uninstalled here.
-                if (AppManager.getInstance(context).getAppConfig().getRootCertificateSerialNumber().equals(rootCert.getSerialNumber())) {
+                if (AppManager.getInstance(context).getAppConfig().getRootCertificateSerialNumber().equals(rootCert.getSerialNumber().toString())) {
                     Logger.i(this, "Will not uninistall rootCA");
                     finishedSuccess(getIdentifier());
                     return;
