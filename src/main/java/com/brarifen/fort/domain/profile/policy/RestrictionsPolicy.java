@@ -660,12 +660,14 @@ public class RestrictionsPolicy extends AbstractPolicy {
     @Override
     public void applyPolicy(Context context) {
         try {
+            // parseRestrictionProfiles reads _context to reach the profile store, so it has to be
+            // set before that call.
+            _context = context;
             // With addOwn set, this payload's values are merged with those of every other stored
             // restrictions policy. The device therefore gets the strictest result across all of
             // them, not just what this payload says.
             parseRestrictionProfiles(true);
 
-            _context = context;
             // Must be set before any helper runs. disableApp, enableApp, the suspension list
             // methods and the URL methods all read these fields.
             adminComponent = getComponentName(context);
