@@ -471,7 +471,7 @@ public class Key {
                 public static final String USERNAME = "UserName";
                 public static final String ACCEPT_EAP_TYPES = "AcceptEAPTypes";
                 public static final String INNER_AUTH = "TLSInnerAuthentication";
-                public static final String TLS_TRUSTED_SERVEES = "TLSTTrustedServerNames";
+                public static final String TLS_TRUSTED_SERVEES = "TLSTrustedServerNames";
                 public static final String EAP_FAST_USE_PAC = "EAPFASTUsePAC";
                 public static final String EAP_FAST_PROVISION_PAC = "EAPFASTProvisionPAC";
                 public static final String EAP_FAST_PROVISION_PAC_ANONYMUOUSLY = "EAPFASTProvisionPACAnonymously";
