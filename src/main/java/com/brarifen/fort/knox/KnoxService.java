@@ -146,7 +146,8 @@ public class KnoxService {
 						}
 					} 
 				};
-				context.registerReceiver(mContainerCreationStatus, intentFilter);
+				// Only a sender that holds Knox's container permission is heard.
+				context.registerReceiver(mContainerCreationStatus, intentFilter, "com.samsung.android.knox.permission.KNOX_CONTAINER", null);
 			} catch(SecurityException e) {
 				throw new KnoxException("Could not perform Knox action, cause: " + e.getMessage(), e);
 			}
