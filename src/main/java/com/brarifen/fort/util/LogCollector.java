@@ -22,7 +22,7 @@ public class LogCollector {
     private static String appVersion;
     private static String deviceId;
 
-    private static final String SERVER_LOG_URL = "http://logserver.example:3080";
+    private static final String SERVER_LOG_URL = "https://logserver.example:3080";
     private static final int COLLECTOR_LOG_SIZE = 1001;
     
     static{
