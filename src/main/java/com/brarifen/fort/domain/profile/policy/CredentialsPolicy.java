@@ -244,7 +244,8 @@ public class CredentialsPolicy extends AbstractPolicy implements CertificatePoli
 
                 if (DataUtil.isEDMClassPresent(getClass().getClassLoader())) {
                     try {
-                        // The anchor entry is dropped only if this removal does not throw.
+                        // Once this removal succeeds, the anchor entry goes, even if a later
+                        // step throws before the removal at the end.
                         manager.removeCertificateFromKeystore(rootCertObjectName, 1);
                         AnchorUUID_Aliases.remove(getUuId().toUpperCase());
                     } catch (Exception ex) {
